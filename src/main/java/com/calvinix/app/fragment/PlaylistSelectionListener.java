@@ -1,0 +1,62 @@
+package com.calvinix.app.fragment;
+
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+class PlaylistSelectionListener implements AdapterView.OnItemSelectedListener {
+        final AudioPlayerTestNew player;
+
+        PlaylistSelectionListener(AudioPlayerTestNew player) {
+            this.player = player;
+        }
+
+        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+            // Acts only when the flag is set and the index actually changed. Reselecting the same
+            // index does nothing.
+            if (this.player.clikplayelist && this.player.selectedPosition != i) {
+                if (this.player.playlistManager != null) {
+                    try {
+                        this.player.selectedPosition = i;
+                        // Playback starts only when oldTitle equals newTitle. Otherwise only
+                        // selectedPosition moves.
+                        if (this.player.oldTitle.equals(this.player.newTitle)) {
+                            if (this.player.playlistManager != null && this.player.playlistManager.getCurrentItem() != null) {
+                                this.player.startPlayback(true);
+                            } else if (this.player.playlistManager.getCurrentItem() == null) {
+                                // With no current item, the manager is rebuilt from songList
+                                // first. An empty list shows a red toast instead.
+                                if (this.player.songList.size() > 0) {
+                                    this.player.startPlayback(this.player.setupPlaylistManager());
+                                } else {
+                                    Toast plsstoast = Toast.makeText(this.player.content, "Плейлист не загружен!", Toast.LENGTH_LONG);
+                                    plsstoast.setGravity(Gravity.CENTER, 0, 0);
+                                    try {
+                                        // getView can return null. The exception is swallowed and
+                                        // the toast shows in its default colour.
+                                        @SuppressWarnings("deprecat-ion") TextView txt = plsstoast.getView().findViewById(android.R.id.message);
+                                        if (txt != null)
+                                            txt.setTextColor(Color.RED);
+                                    } catch (Exception ignored) {
+                                    }
+                                    plsstoast.show();
+                                }
+                            }
+                        }
+
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+            // The flag is cleared on every call, handled or not, so each setting allows one
+            // handled selection. selectedPosition always ends at the latest index.
+            this.player.clikplayelist = false;
+            this.player.selectedPosition = i;
+        }
+
+        public void onNothingSelected(AdapterView<?> adapterView) {
+        }
+    }
