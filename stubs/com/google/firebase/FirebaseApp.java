@@ -1,0 +1,34 @@
+package com.google.firebase;
+
+import android.content.Context;
+
+/**
+ * Stand-in for FirebaseApp (Firebase is not served here): the default app is the one
+ * {@link #initializeApp} made.
+ */
+public class FirebaseApp {
+    private static FirebaseApp defaultApp;
+    private final Context context;
+
+    private FirebaseApp(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (defaultApp == null) {
+            defaultApp = new FirebaseApp(context.getApplicationContext());
+        }
+        return defaultApp;
+    }
+
+    public static synchronized FirebaseApp getInstance() {
+        if (defaultApp == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+        }
+        return defaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return context;
+    }
+}

@@ -1,0 +1,37 @@
+package com.google.firebase.firestore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firestore's document snapshot: a copy of a document's fields as they were read.
+ */
+public class DocumentSnapshot {
+    private final DocumentReference reference;
+    private final Map<String, Object> data;
+
+    DocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
+        this.reference = reference;
+        this.data = data == null ? null : new HashMap<>(data);
+    }
+
+    public boolean exists() {
+        return data != null;
+    }
+
+    public String getId() {
+        return reference.getId();
+    }
+
+    public DocumentReference getReference() {
+        return reference;
+    }
+
+    public Map<String, Object> getData() {
+        return data == null ? null : new HashMap<>(data);
+    }
+
+    public <T> T toObject(Class<T> valueType) {
+        return data == null ? null : Beans.toObject(data, valueType);
+    }
+}
