@@ -1,19 +1,17 @@
 package com.calvinix.app;
 
-import android.os.Looper;
-
-import org.robolectric.shadows.ShadowLooper;
+import android.support.v4.app.Fragment;
 
 import java.util.concurrent.Callable;
 
+import standin.device.Device;
 import standin.site.SiteServer;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 /**
- * Shared set-up of the app's tests: the site stand-in on loopback, and waiting for the app's
- * background work while the main looper runs.
+ * Shared set-up of the app's tests: the site stand-in on loopback, and the app started from its
+ * launcher with the device's part done by {@link Device}.
  */
 public final class AppTestSupport {
     private AppTestSupport() {
@@ -23,17 +21,20 @@ public final class AppTestSupport {
         SiteServer.start();
     }
 
-    /** Runs the main looper (its clock advancing) until the condition holds, for up to 20 s of real time. */
-    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            main.idleFor(java.time.Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("Timed out waiting for " + what);
+    /** Starts the app from its splash and waits for the main screen. */
+    public static Device startApp() throws Exception {
+        Device device = new Device(null);
+        device.launch(SplashActivity.class);
+        waitUntil(device, "the main screen", () -> device.current() instanceof MainActivity);
+        return device;
+    }
+
+    public static void waitUntil(Device device, String what, Callable<Boolean> condition) throws Exception {
+        assertTrue("Timed out waiting for " + what, device.waitUntil(condition));
+    }
+
+    /** The fragment shown in the main screen's container. */
+    public static Fragment shown(Device device) {
+        return ((MainActivity) device.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_first);
     }
 }

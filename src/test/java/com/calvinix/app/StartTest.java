@@ -1,21 +1,26 @@
 package com.calvinix.app;
 
-import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import com.calvinix.app.fragment.ListNewBooks;
+import com.calvinix.app.fragment.listBook;
+import com.calvinix.app.fragment.mainFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import standin.device.Device;
 
+import static com.calvinix.app.AppTestSupport.shown;
+import static com.calvinix.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,19 +29,32 @@ public class StartTest {
         AppTestSupport.startSite();
     }
 
-    @Test
-    public void splashOpensMainScreenWithGenresFromSite() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        RecyclerView genres = main.get().findViewById(R.id.new_razdel);
-        AppTestSupport.waitUntil("genres", () -> genres.getAdapter() != null && genres.getAdapter().getItemCount() == 6);
-        genres.measure(0, 0);
-        genres.layout(0, 0, 1080, 1920);
-        assertEquals("Фантастика, фэнтези", ((TextView) genres.getChildAt(0).findViewById(R.id.razdel_item_title)).getText().toString());
+    @Test
+    public void startsToGenresFromSite() throws Exception {
+        Device device = AppTestSupport.startApp();
+        assertTrue(shown(device) instanceof mainFragment);
+        RecyclerView genres = device.current().findViewById(R.id.new_razdel);
+        waitUntil(device, "genres", () -> genres.getAdapter() != null && genres.getAdapter().getItemCount() == 6);
+        assertEquals("Фантастика, фэнтези",
+                ((TextView) genres.getChildAt(0).findViewById(R.id.razdel_item_title)).getText().toString());
+    }
+
+    @Test
+    public void startsToNewBooksWhenPushesCountedBooks() throws Exception {
+        prefs().edit().putInt("Book_count", 2).putString("NewBooks", "A\nB")
+                .putString("lastreadingtitle", "T").putString("lastreadinghttp", "https://m.knigavuhe.ru/book/kniga-101/").commit();
+        Device device = AppTestSupport.startApp();
+        waitUntil(device, "the new books", () -> shown(device) instanceof ListNewBooks);
+    }
+
+    @Test
+    public void startsToPlayedListWhenALastBookIsStored() throws Exception {
+        prefs().edit().putString("lastreadingtitle", "T").putString("lastreadinghttp", "https://m.knigavuhe.ru/book/kniga-101/").commit();
+        Device device = AppTestSupport.startApp();
+        waitUntil(device, "the played list", () -> shown(device) instanceof listBook);
     }
 }
