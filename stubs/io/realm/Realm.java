@@ -37,7 +37,13 @@ public class Realm {
     }
 
     public static synchronized void init(Context context) {
-        Realm.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (app != Realm.context) {
+            synchronized (STORES) {
+                STORES.clear();
+            }
+        }
+        Realm.context = app;
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {

@@ -111,15 +111,15 @@ public class ListPopularBooks extends Fragment {
                     break;
                 case 1:
                     http = "https://m.knigavuhe.ru/popular/?w=week";
-                    title = "за неделю";
+                    title = " за неделю";
                     break;
                 case 2:
                     http = "https://m.knigavuhe.ru/popular/?w=month";
-                    title = "за месяц";
+                    title = " за месяц";
                     break;
                 case 3:
                     http = "https://m.knigavuhe.ru/popular/?w=alltime";
-                    title = "за все время";
+                    title = " за все время";
                     break;
             }
         } else {

@@ -112,15 +112,15 @@ public class ListTopBooks extends Fragment {
                     break;
                 case 1:
                     http = "https://m.knigavuhe.ru/rating/?w=week";
-                    title = "за неделю";
+                    title = " за неделю";
                     break;
                 case 2:
                     http = "https://m.knigavuhe.ru/rating/?w=month";
-                    title = "за месяц";
+                    title = " за месяц";
                     break;
                 case 3:
                     http = "https://m.knigavuhe.ru/rating/?w=alltime";
-                    title = "за все время";
+                    title = " за все время";
                     break;
             }
         } else {

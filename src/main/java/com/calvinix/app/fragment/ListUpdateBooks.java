@@ -213,7 +213,7 @@ public class ListUpdateBooks extends Fragment {
             // Only pages after the first get the page suffix, and only within the known page
             // count. The first request always uses the bare address.
             if (currentPage > 1 && page > 1 && (currentPage <= page)) {
-                url = httpcat + "&page=" + currentPage;
+                url = httpcat + "?page=" + currentPage;
             } else {
                 url = httpcat;
             }

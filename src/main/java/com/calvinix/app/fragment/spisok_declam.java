@@ -421,9 +421,9 @@ public class spisok_declam extends Fragment {
                                 page = 1;
                             }
                         }
-                        // A missing authors list is reported without logging
+                        // A missing readers list is reported without logging
                         try {
-                            Elements linkhttps = link.select("div#authors_list").first().select("a.author_item");
+                            Elements linkhttps = link.select("div#readers_list").first().select("a.author_item");
                             if (linkhttps != null && !linkhttps.isEmpty()) {
                                 for (Element links : linkhttps) {
                                     String hrev = "", title = "";
