@@ -94,6 +94,8 @@ public class DeviceConsole {
 
     @Test
     public void run() throws Exception {
+        // The console owns standard output; what the libraries print goes to standard error.
+        System.setOut(System.err);
         SiteServer.start();
         out.println("Site stand-in running on 127.0.0.1:443. Starting the app...");
         device = new Device(out);
@@ -186,8 +188,16 @@ public class DeviceConsole {
             case "select": {
                 String[] parts = arg.split("\\s+");
                 AdapterView<?> list = (AdapterView<?>) find(parts[0]);
-                list.setSelection(Integer.parseInt(parts[1]));
-                out.println("* selected " + list.getItemAtPosition(Integer.parseInt(parts[1])));
+                int position = Integer.parseInt(parts[1]);
+                View row = ((android.widget.SpinnerAdapter) list.getAdapter()).getDropDownView(position, null, list);
+                View target = withClickListener(row);
+                if (target != null) {
+                    target.performClick();
+                    out.println("* picked " + describe(target));
+                } else {
+                    list.setSelection(position);
+                    out.println("* selected " + list.getItemAtPosition(position));
+                }
                 break;
             }
             case "scroll": {
@@ -216,7 +226,12 @@ public class DeviceConsole {
                 out.println("* picked " + arg + " in the menu");
                 break;
             case "back":
-                activity.onBackPressed();
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
                 out.println("* back");
                 break;
             case "menukey":
@@ -264,14 +279,19 @@ public class DeviceConsole {
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
-    private View topWindow() {
+    private Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i).getWindow().getDecorView();
+                return dialogs.get(i);
             }
         }
-        return device.current().getWindow().getDecorView();
+        return null;
+    }
+
+    private View topWindow() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : device.current().getWindow().getDecorView();
     }
 
     /** A shown view with this id name, or else whose text is (or contains) the argument. */
@@ -305,6 +325,22 @@ public class DeviceConsole {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = findText(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row itself or its first descendant that reacts to a tap. */
+    private View withClickListener(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withClickListener(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

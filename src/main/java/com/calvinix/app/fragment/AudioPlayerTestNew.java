@@ -319,7 +319,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             } else {
                                 if (songList != null && songList.size() > 0) {
                                     try {
-                                        subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition) + " из " + songList.size() + ")");
+                                        subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition + 1) + " из " + songList.size() + ")");
                                     } catch (Exception ignore) {
                                     }
                                 }
@@ -327,7 +327,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         } else {
                             if (songList != null && songList.size() > 0) {
                                 try {
-                                    subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition) + " из " + songList.size() + ")");
+                                    subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition + 1) + " из " + songList.size() + ")");
                                 } catch (Exception ignore) {
                                 }
                             }
@@ -703,7 +703,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 } else if (urlImage != null && !urlImage.isEmpty() && urlImage.startsWith("http")) {
                     id = "book" + urlImage.substring(urlImage.indexOf("/covers/") + 8, urlImage.lastIndexOf("/")).trim();
                     if (!id.isEmpty()) {
-                        bookFolder = "book" + id;
+                        bookFolder = id;
                     }
                 } else if (http != null && !http.isEmpty()) {
                     if (http.startsWith("https://m.knigavuhe.ru/book/")) {
@@ -826,7 +826,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 } else if (urlImage != null && !urlImage.isEmpty() && urlImage.startsWith("http")) {
                     id = "book" + urlImage.substring(urlImage.indexOf("/covers/") + 8, urlImage.lastIndexOf("/")).trim();
                     if (!id.isEmpty()) {
-                        bookFolder = "book" + id;
+                        bookFolder = id;
                     }
                 } else if (http != null && !http.isEmpty()) {
                     if (http.startsWith("https://m.knigavuhe.ru/book/")) {
@@ -1090,7 +1090,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (!oldTitle.equals(newTitle) && (playlistManager.getCurrentItem() != null)) {
                 if (songList != null && songList.size() > 0) {
                     try {
-                        subtitleTextView.setText(songList.get(0).getTitle() + " (" + (selectedPosition) + " из " + songList.size() + ")");
+                        subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition + 1) + " из " + songList.size() + ")");
                     } catch (Exception ignore) {
                     }
                     // Before the other book's audio is stopped, its position, track index and
@@ -1135,7 +1135,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
                         }
                         try {
-                            subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition) + " из " + songList.size() + ")");
+                            subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition + 1) + " из " + songList.size() + ")");
                         } catch (Exception ignore) {
                         }
                         if (sPref.contains(bookFolder + "_songPosit")) {
@@ -1337,6 +1337,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     String text2 = content.getResources().getString(R.string.shutdownPlayer);
                     TextTimer.setText(text2);
                     timerOpen = false;
+                    timebutton.setColorFilter(Color.WHITE);
                     if (playlistManager.getAudioApi() != null)
                         playlistManager.getAudioApi().pause();
                     if (sPref != null) {
@@ -1727,6 +1728,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             forward.setTag("YES");
         } else {
             forward.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+            forward.setTag("NO");
         }
         // With "savespeed" on, this book's saved speed is shown at once. It is applied to the
         // player on the first PLAYING event.
@@ -2250,61 +2252,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                             final SpinAdapter adapterSpin = new SpinAdapter(content, books_sapisok_sring);
                                             SpinnerPlaylist.setAdapter(adapterSpin);
 
-                                            SpinnerPlaylist.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                                                @Override
-                                                public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int i, long id) {
-
-                                                    // Only a selection made after the playlist button
-                                                    // set clikplayelist, and to a different index,
-                                                    // changes the track. Programmatic setSelection
-                                                    // calls, such as the one in onPlaylistItemChanged,
-                                                    // only update selectedPosition. With no current
-                                                    // item, the list is loaded first through
-                                                    // setupPlaylistManager.
-                                                    if (clikplayelist && selectedPosition != i) {
-                                                        if (playlistManager != null) {
-                                                            try {
-
-                                                                selectedPosition = i;
-                                                                if (oldTitle.equals(newTitle)) {
-                                                                    if (playlistManager != null && playlistManager.getCurrentItem() != null) {
-                                                                        startPlayback(true);
-                                                                    } else {
-                                                                        if (playlistManager.getCurrentItem() == null) {
-                                                                            if (songList.size() > 0) {
-                                                                                startPlayback(setupPlaylistManager());
-                                                                            } else {
-                                                                                Toast toast = Toast.makeText(content, "Плейлист не загружен!", Toast.LENGTH_LONG);
-                                                                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                                                                try {
-                                                                                    TextView v = toast.getView().findViewById(android.R.id.message);
-                                                                                    if (v != null) {
-                                                                                        v.setTextColor(Color.RED);
-                                                                                    }
-                                                                                } catch (Exception ignored) {
-                                                                                }
-                                                                                toast.show();
-                                                                            }
-
-                                                                        }
-                                                                    }
-                                                                }
-                                                            } catch (Exception ignore) {
-                                                            }
-                                                        }
-                                                    }
-                                                    // The flag is cleared on every selection, so one
-                                                    // button press allows exactly one user-driven
-                                                    // change.
-                                                    clikplayelist = false;
-                                                    selectedPosition = i;
-                                                }
-
-                                                @Override
-                                                public void onNothingSelected(AdapterView<?> parentView) {
-
-                                                }
-                                            });
+                                            SpinnerPlaylist.setOnItemSelectedListener(new PlaylistSelectionListener(AudioPlayerTestNew.this));
                                         }
                                     } else {
                                         // A cached book with no tracks is fetched from the network
@@ -2732,7 +2680,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         } else {
             if (songList != null && songList.size() > 0) {
                 try {
-                    subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition) + " из " + songList.size() + ")");
+                    subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition + 1) + " из " + songList.size() + ")");
                 } catch (Exception ignore) {
                 }
             }
@@ -3516,7 +3464,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 try {
                     if (songList != null && songList.size() > 0) {
                         try {
-                            subtitleTextView.setText(songList.get(0).getTitle() + " (" + (selectedPosition) + " из " + songList.size() + ")");
+                            subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition + 1) + " из " + songList.size() + ")");
                         } catch (Exception ignore) {
                         }
                         final ArrayList<String> books_sapisok_sring = new ArrayList<>();
@@ -3527,57 +3475,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             final SpinAdapter adapterSpin = new SpinAdapter(content, books_sapisok_sring);
                             SpinnerPlaylist.setAdapter(adapterSpin);
 
-                            SpinnerPlaylist.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                                @Override
-                                public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int i, long id) {
-
-
-                                    // Same rule as the spinner filled from Realm: only a change
-                                    // made after the playlist button was pressed restarts
-                                    // playback.
-                                    if (clikplayelist && selectedPosition != i) {
-                                        if (playlistManager != null) {
-                                            try {
-
-                                                selectedPosition = i;
-                                                if (oldTitle.equals(newTitle)) {
-                                                    if (playlistManager != null && playlistManager.getCurrentItem() != null) {
-                                                        startPlayback(true);
-                                                    } else {
-                                                        if (playlistManager.getCurrentItem() == null) {
-                                                            if (songList.size() > 0) {
-                                                                startPlayback(setupPlaylistManager());
-                                                            } else {
-                                                                Toast toast = Toast.makeText(content, "Плейлист не загружен!", Toast.LENGTH_LONG);
-                                                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                                                try {
-                                                                    TextView v = toast.getView().findViewById(android.R.id.message);
-                                                                    if (v != null) {
-                                                                        v.setTextColor(Color.RED);
-                                                                    }
-                                                                } catch (Exception ignored) {
-                                                                }
-                                                                toast.show();
-                                                            }
-
-                                                        }
-                                                    }
-                                                }
-                                            } catch (Exception ignore) {
-                                            }
-                                        }
-
-                                    }
-
-                                    clikplayelist = false;
-                                    selectedPosition = i;
-                                }
-
-                                @Override
-                                public void onNothingSelected(AdapterView<?> parentView) {
-
-                                }
-                            });
+                            SpinnerPlaylist.setOnItemSelectedListener(new PlaylistSelectionListener(AudioPlayerTestNew.this));
                         }
 
                     }

@@ -676,7 +676,7 @@ public class ListNewBooks extends Fragment {
                         continue;
                     }
                     try {
-                        adapter.notifyItemInserted(listItems.size());
+                        adapter.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception ignored) {}
                 }
                 // This lets the adapter fire the load-more listener again.
@@ -695,7 +695,7 @@ public class ListNewBooks extends Fragment {
                             continue;
                         }
                         try {
-                            adapter.notifyItemInserted(listItems.size());
+                            adapter.notifyItemInserted(listItems.size() - 1);
                         } catch (Exception ignored) {}
                     }
                     // The first page hands the whole list to the adapter and attaches it to the

@@ -622,7 +622,7 @@ public class ListPopularBooks extends Fragment {
                     }
 
                     try {
-                        mAdapter2.notifyItemInserted(listItems.size());
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception ignored) {
                     }
                 }
@@ -643,7 +643,7 @@ public class ListPopularBooks extends Fragment {
                     }
 
                     try {
-                        mAdapter2.notifyItemInserted(listItems.size());
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception ignored) {
                     }
                 }

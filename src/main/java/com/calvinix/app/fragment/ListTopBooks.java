@@ -637,7 +637,7 @@ public class ListTopBooks extends Fragment {
                     }
 
                     try {
-                        mAdapter2.notifyItemInserted(listItems.size());
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception ignored) {
                     }
                 }
@@ -681,7 +681,7 @@ public class ListTopBooks extends Fragment {
                         }
 
                         try {
-                            mAdapter2.notifyItemInserted(listItems.size());
+                            mAdapter2.notifyItemInserted(listItems.size() - 1);
                         } catch (Exception ignored) {
                         }
                     }

@@ -493,7 +493,7 @@ public class ListUpdateBooks extends Fragment {
                         continue;
                     }
                     try {
-                        mAdapter2.notifyItemInserted(listItems.size());
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception ignore) {
                     }
                 }
@@ -518,7 +518,7 @@ public class ListUpdateBooks extends Fragment {
                             continue;
                         }
                         try {
-                            mAdapter2.notifyItemInserted(listItems.size());
+                            mAdapter2.notifyItemInserted(listItems.size() - 1);
                         } catch (Exception ignore) {
                         }
                     }

@@ -426,7 +426,7 @@ public class detailFragment extends Fragment {
 						continue;
 					}
 					try {
-						mAdapter2.notifyItemInserted(listItems.size());
+						mAdapter2.notifyItemInserted(listItems.size() - 1);
 					} catch (Exception ignored) {}
 				}
 				// Lets the adapter fire the load-more callback again.
@@ -444,7 +444,7 @@ public class detailFragment extends Fragment {
 						continue;
 					}
 					try {
-						mAdapter2.notifyItemInserted(listItems.size());
+						mAdapter2.notifyItemInserted(listItems.size() - 1);
 					} catch (Exception ignored) {}
 				}
 				// The first page replaces the adapter's data wholesale instead of relying on the

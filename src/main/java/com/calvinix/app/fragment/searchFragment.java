@@ -513,7 +513,7 @@ public class searchFragment extends Fragment {
                         continue;
                     }
                     try {
-                        mAdapter.notifyItemInserted(listItems.size());
+                        mAdapter.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception ignored) {
                     }
                 }
@@ -534,7 +534,7 @@ public class searchFragment extends Fragment {
                         continue;
                     }
                     try {
-                        mAdapter.notifyItemInserted(listItems.size());
+                        mAdapter.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception ignored) {
                     }
                 }

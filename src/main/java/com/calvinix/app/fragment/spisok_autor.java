@@ -463,7 +463,7 @@ public class spisok_autor extends Fragment {
                             try {
                             // Insert notifications are wrapped so that an adapter error cannot
                             // stop the rest of the page from being added.
-                            mAdapter2.notifyItemInserted(listItems.size());}catch (Exception ignored){}
+                            mAdapter2.notifyItemInserted(listItems.size() - 1);}catch (Exception ignored){}
                         }
 
             //скрываем кнопку полного списка
@@ -495,7 +495,7 @@ public class spisok_autor extends Fragment {
                     Crashlytics.logException(e);
                     continue;}
         try {
-        mAdapter2.notifyItemInserted(listItems.size());}catch (Exception ignored){}
+        mAdapter2.notifyItemInserted(listItems.size() - 1);}catch (Exception ignored){}
             }
 
 
@@ -674,7 +674,7 @@ public class spisok_autor extends Fragment {
                         Crashlytics.logException(e);
                         continue;}
                     try {
-                        mAdapter2.notifyItemInserted(listItems.size());}catch (Exception ignored){}
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);}catch (Exception ignored){}
                 }
 
                 //показываем кнопку полного списка
@@ -706,7 +706,7 @@ public class spisok_autor extends Fragment {
                         Crashlytics.logException(e);
                         continue;}
                     try {
-                        mAdapter2.notifyItemInserted(listItems.size());}catch (Exception ignored){}
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);}catch (Exception ignored){}
                 }
 
 

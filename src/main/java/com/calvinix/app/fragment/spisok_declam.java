@@ -322,7 +322,7 @@ public class spisok_declam extends Fragment {
                         Crashlytics.logException(e);
                         continue;
                     }
-                    try{mAdapter2.notifyItemInserted(listItems.size());}catch (Exception ignored){}
+                    try{mAdapter2.notifyItemInserted(listItems.size() - 1);}catch (Exception ignored){}
                 }
                 // Search results are on screen, so the button that returns to the full list is
                 // shown.
@@ -348,7 +348,7 @@ public class spisok_declam extends Fragment {
                         Crashlytics.logException(e);
                         continue;
                     }
-                    try{mAdapter2.notifyItemInserted(listItems.size());}catch (Exception ignored){}
+                    try{mAdapter2.notifyItemInserted(listItems.size() - 1);}catch (Exception ignored){}
                 }
                 listAll.setVisibility(View.VISIBLE);
                 mAdapter2.setLoaded();
@@ -487,7 +487,7 @@ public class spisok_declam extends Fragment {
                         Crashlytics.logException(e);
                         continue;
                     }
-                    try{mAdapter2.notifyItemInserted(listItems.size());}catch (Exception ignored){}
+                    try{mAdapter2.notifyItemInserted(listItems.size() - 1);}catch (Exception ignored){}
                 }
                 // The full list is on screen, so the button back to it is hidden.
                 listAll.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class spisok_declam extends Fragment {
                         Crashlytics.logException(e);
                         continue;
                     }
-                    try{mAdapter2.notifyItemInserted(listItems.size());}catch (Exception ignored){}
+                    try{mAdapter2.notifyItemInserted(listItems.size() - 1);}catch (Exception ignored){}
                 }
                 listAll.setVisibility(View.GONE);
                 mAdapter2.setLoaded();
