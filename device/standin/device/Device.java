@@ -33,10 +33,17 @@ public class Device {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final PrintStream out;
+    private final boolean realTime;
     private int startId;
 
-    public Device(PrintStream out) {
+    /**
+     * @param out      where to tell what happens outside the screen, or null
+     * @param realTime whether the app's clock keeps pace with real time (a person at the console);
+     *                 otherwise it runs ahead while the background work gets a few ms a step
+     */
+    public Device(PrintStream out, boolean realTime) {
         this.out = out;
+        this.realTime = realTime;
     }
 
     public <T extends Activity> T launch(Class<T> activity) {
@@ -85,7 +92,7 @@ public class Device {
 
     public void step() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Thread.sleep(5);
+        Thread.sleep(realTime ? 100 : 5);
         dispatch();
     }
 

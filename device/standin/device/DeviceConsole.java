@@ -98,7 +98,7 @@ public class DeviceConsole {
         System.setOut(System.err);
         SiteServer.start();
         out.println("Site stand-in running on 127.0.0.1:443. Starting the app...");
-        device = new Device(out);
+        device = new Device(out, true);
         device.launch(SplashActivity.class);
         device.waitFor(Duration.ofSeconds(2));
         device.waitUntil(() -> device.current() != null && !(device.current() instanceof SplashActivity));

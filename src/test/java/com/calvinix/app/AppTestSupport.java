@@ -23,7 +23,7 @@ public final class AppTestSupport {
 
     /** Starts the app from its splash and waits for the main screen. */
     public static Device startApp() throws Exception {
-        Device device = new Device(null);
+        Device device = new Device(null, false);
         device.launch(SplashActivity.class);
         waitUntil(device, "the main screen", () -> device.current() instanceof MainActivity);
         return device;

@@ -2931,7 +2931,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 Thread.sleep(1000L);
                             } catch (Exception ignored) {
                             }
-                            downloadTracker.toggleDownload(track.getTitle(), url, "mp3");
+                            downloadTracker.toggleDownload(title + "(" + track.getTitle() + ")", url, "mp3");
                         }
                     }
                 }
