@@ -143,14 +143,15 @@ public class DeviceConsole {
                 return;
             case "tap": {
                 View view = find(arg);
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                while (view != null && !view.isClickable() && !(view.getParent() instanceof AdapterView)
+                        && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
                 if (view == null) {
                     out.println("! nothing to tap: " + arg);
                     return;
                 }
-                if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+                if (!view.isClickable() && view.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     int position = list.getPositionForView(view);
                     list.performItemClick(view, position, list.getItemIdAtPosition(position));

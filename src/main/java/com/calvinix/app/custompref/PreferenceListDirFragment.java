@@ -71,6 +71,8 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
         else {
             if ( fileDir != null ) actual = fileDir.getAbsolutePath();
         }
+        // Navigation below appends names after a trailing "/".
+        if (actual != null && !actual.endsWith("/")) actual += "/";
 
         dirs = view.findViewById(R.id.dirList);
         dirs_path = view.findViewById(R.id.dirBreadcrumb);

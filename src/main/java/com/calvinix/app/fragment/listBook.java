@@ -251,7 +251,7 @@ public class listBook extends Fragment {
                                         default:
                                             try {
                                                 if (!e.getDeklamator1().contains("Гринцевич") && !e.getDeklamator1().contains("Оргин") && !e.getAutor1().contains("Кароль")) {
-                                                    listItems.add(new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook()));
+                                                    listItems.add(new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook()));
                                                 }
                                             } catch (Exception l) {
                                                 Crashlytics.logException(l);
@@ -298,7 +298,7 @@ public class listBook extends Fragment {
                                                     // last one visited wins.
                                                     if (pm.contains("lastreadinghttp") && pm.getString("lastreadinghttp","").equals(e.getUrlBook())) {
                                                         try {
-                                                            temp = new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook());
+                                                            temp = new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook());
                                                         } catch (Exception e3) {
                                                         }
                                                         break;
@@ -309,7 +309,7 @@ public class listBook extends Fragment {
                                                 }
 
                                                 try {
-                                                    listItems.add(new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook()));
+                                                    listItems.add(new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook()));
                                                 } catch (Exception e1) {
                                                 }
                                             }
@@ -346,7 +346,7 @@ public class listBook extends Fragment {
                                                     }
                                                     if (pm.contains("lastreadinghttp") && pm.getString("lastreadinghttp","").equals(e.getUrlBook())) {
                                                         try {
-                                                            temp = new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook());
+                                                            temp = new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook());
                                                         } catch (Exception e3) {
                                                         }
                                                         break;
@@ -357,7 +357,7 @@ public class listBook extends Fragment {
                                                 }
 
                                                 try {
-                                                    listItems.add(new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook()));
+                                                    listItems.add(new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook()));
                                                 } catch (Exception e2) {
                                                 }
                                             }

@@ -134,7 +134,7 @@ public class listdownload extends Fragment{
                                         listItems1.add(new RecyclerItem(new_list1.getCountPlus(), new_list1.getTime(),
                                                 new_list1.getAutor1Href(), new_list1.getAutor2Href(),
                                                 new_list1.getDeklamator1Href(), new_list1.getDeklamator2Href(),
-                                                new_list1.getId(), new_list1.getCategoryBook(), new_list1.getUrlBook(),
+                                                new_list1.getId(), new_list1.getCategoryBook(), new_list1.getUrlCategoryBook(),
                                                 new_list1.getAutor1(), new_list1.getAutor2(), new_list1.getKratkoeOpisanie(),
                                                 new_list1.getDeklamator1(), new_list1.getDeklamator2(), new_list1.getUrlImage(),
                                                 new_list1.getUrlBook(), new_list1.getTitleBook()));
