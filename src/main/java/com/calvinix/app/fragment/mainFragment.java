@@ -79,19 +79,18 @@ public class mainFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_main2, container, false);
         content = getActivity();
         buttonreload = view.findViewById(R.id.buttonReload);
-        // This is the default bar colour. The theme colour below replaces it only when pm was set
-        // by an earlier onCreateView on this same instance, because pm is assigned after this
-        // check.
+        if (content != null) {
+            pm = PreferenceManager.getDefaultSharedPreferences(content);
+            content.setTitle(content.getString(R.string.book_new));
+        }
+
+        // This is the default row colour, replaced by the theme colour when the preferences are
+        // available.
         int strores = 0xFF272A38;
 
         if (pm != null) {
             int[] col = ThemeColors.getColors(pm);
             strores = col[1];
-        }
-
-        if (content != null) {
-            pm = PreferenceManager.getDefaultSharedPreferences(content);
-            content.setTitle(content.getString(R.string.book_new));
         }
         if (pm != null) {
             // The shared MainActivity.colors is refreshed from preferences every time the view is
