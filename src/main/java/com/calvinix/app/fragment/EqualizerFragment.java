@@ -186,8 +186,9 @@ public class EqualizerFragment extends DialogFragment
             }
             // Maps a band level onto the 0..100 slider with 0 at the midpoint. For a range of
             // -1500..1500, level 750 gives 750*100/3000+50 = 75. It is the inverse of the formula
-            // in onProgressChanged only when min_level equals -max_level.
-            int pos = level * 100 / (max_level - min_level) + 50;
+            // in onProgressChanged only when min_level equals -max_level. An empty range leaves the
+            // slider at the midpoint.
+            int pos = max_level > min_level ? level * 100 / (max_level - min_level) + 50 : 50;
             try {
                 // setProgress also fires onProgressChanged, so the level read here is written back
                 // to the equalizer through the slider mapping.
