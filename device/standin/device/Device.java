@@ -119,6 +119,13 @@ public class Device {
             finished.pause().stop().destroy();
             say("closed " + finished.get().getClass().getSimpleName());
             if (!activities.isEmpty()) {
+                Activity below = activities.peek().get();
+                try {
+                    shadowOf(below).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
+                            shadowOf(finished.get()).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // the finished activity was not started for a result
+                }
                 activities.peek().restart().resume();
             }
         }

@@ -70,7 +70,7 @@ public class DeviceConsole {
             "search <text>           search books from the toolbar",
             "select <id> <n>         pick entry n (from 0) of a drop-down list",
             "scroll <id>             scroll a list to its end",
-            "seek <id> <value>       move a slider",
+            "seek <id> <value>       move a slider or set a rating",
             "drawer <id>             pick a drawer item, e.g. drawer new_book",
             "menu <id>               pick an options-menu item, e.g. menu action_settings",
             "back | menukey          press back | the menu key",
@@ -209,6 +209,11 @@ public class DeviceConsole {
             }
             case "seek": {
                 String[] parts = arg.split("\\s+");
+                if (find(parts[0]) instanceof android.widget.RatingBar) {
+                    ((android.widget.RatingBar) find(parts[0])).setRating(Float.parseFloat(parts[1]));
+                    out.println("* rated " + parts[1]);
+                    break;
+                }
                 SeekBar bar = (SeekBar) find(parts[0]);
                 shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
                 bar.setProgress(Integer.parseInt(parts[1]));
@@ -277,7 +282,8 @@ public class DeviceConsole {
 
     private int id(String name) {
         Context context = RuntimeEnvironment.getApplication();
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+        return id != 0 ? id : context.getResources().getIdentifier(name, "id", "android");
     }
 
     private Dialog topDialog() {
@@ -367,6 +373,8 @@ public class DeviceConsole {
         }
         if (view instanceof CompoundButton) {
             text.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+        } else if (view instanceof android.widget.RatingBar) {
+            text.append(" ").append(((android.widget.RatingBar) view).getRating()).append(" stars");
         } else if (view instanceof SeekBar) {
             text.append(" ").append(((SeekBar) view).getProgress()).append('/').append(((SeekBar) view).getMax());
         } else if (view instanceof ProgressBar) {
