@@ -160,12 +160,18 @@ public class CalvinixOnlineNotificationService extends NotificationExtenderServi
         };
         // A push is shown when the "notificationnew" preference is on. The
         // "ДляпользователейАудиокниги!" title is shown even with that preference off, and
-        // "блоккниг" is never shown.
+        // "блоккниг" is never shown. A push that is not shown still runs the extender, which
+        // stores the blocked books and counts new ones.
         boolean isSetting = mSettings != null && mSettings.getBoolean("notificationnew", false);
+        boolean shown = false;
         if (isSetting || (title != null && !title.isEmpty() && title.equals("ДляпользователейАудиокниги!"))) {
-            if (!title.equals("блоккниг")) {
+            if (!"блоккниг".equals(title)) {
                 displayNotification(overrideSettings);
+                shown = true;
             }
+        }
+        if (!shown) {
+            overrideSettings.extender.extend(new NotificationCompat.Builder(context, "push"));
         }
         return true;
     }
