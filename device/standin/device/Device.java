@@ -35,6 +35,7 @@ public class Device {
     private final PrintStream out;
     private final boolean realTime;
     private int startId;
+    private android.graphics.Bitmap frame;
 
     /**
      * @param out      where to tell what happens outside the screen, or null
@@ -94,6 +95,21 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Thread.sleep(realTime ? 100 : 5);
         dispatch();
+        drawFrame();
+    }
+
+    /** Draws the screen once, as the display does every frame; scrolling and sliding views move on then. */
+    private void drawFrame() {
+        if (activities.isEmpty()) {
+            return;
+        }
+        android.view.View screen = activities.peek().get().getWindow().getDecorView();
+        if (screen.getWidth() > 0 && screen.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
+                frame = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            }
+            screen.draw(new android.graphics.Canvas(frame));
+        }
     }
 
     /** Hands on what the app asked of the system since the last step. */

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.NavigationView;
+import android.support.v4.media.CarBrowser;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
@@ -27,6 +29,7 @@ import com.calvinix.app.MainActivity;
 import com.calvinix.app.R;
 import com.calvinix.app.SplashActivity;
 import com.calvinix.app.service.CalvinixOnlineNotificationService;
+import com.calvinix.app.service.MediaService;
 import com.onesignal.NotificationExtenderService;
 
 import org.junit.Test;
@@ -77,6 +80,8 @@ public class DeviceConsole {
             "wait <seconds>          let time pass",
             "shot <file.png>         save a screenshot",
             "push <title>|<body>|<url>  deliver a push message",
+            "browse [id]             as a car: list the media browser's root, or the children of an id",
+            "voice <text>            as a car: play what a voice search asks for",
             "notifications           list the notifications shown",
             "open <n>                open notification n",
             "quit");
@@ -264,6 +269,25 @@ public class DeviceConsole {
                 out.println("* push delivered: " + parts[0]);
                 break;
             }
+            case "browse": {
+                CarBrowser car = new CarBrowser(mediaService());
+                String parent = arg.isEmpty() ? car.root() : arg;
+                List<MediaBrowserCompat.MediaItem>[] children = car.children(parent);
+                device.waitUntil(() -> children[0] != null);
+                out.println("* children of " + parent + ":");
+                if (children[0] != null) {
+                    for (MediaBrowserCompat.MediaItem item : children[0]) {
+                        out.println("  " + item.getMediaId() + " | " + item.getDescription().getTitle() + " | "
+                                + item.getDescription().getSubtitle() + (item.isPlayable() ? " [playable]" : ""));
+                    }
+                }
+                break;
+            }
+            case "voice": {
+                mediaService().search(arg);
+                out.println("* asked to play \"" + arg + "\"");
+                break;
+            }
             case "notifications":
                 printNotifications();
                 return;
@@ -278,6 +302,14 @@ public class DeviceConsole {
         }
         device.waitFor(Duration.ofMillis(500));
         printScreen();
+    }
+
+    /** The media browser service, started as a car connecting to it would. */
+    private MediaService mediaService() {
+        if (device.service(MediaService.class) == null) {
+            device.startService(new Intent(RuntimeEnvironment.getApplication(), MediaService.class));
+        }
+        return device.service(MediaService.class);
     }
 
     private int id(String name) {

@@ -685,7 +685,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         }  else if (!onBack && getPlaylistManager().getMediaItems()!=null && getPlaylistManager().getMediaItems().size()>0) {
             try {   result.detach(); } catch (Exception ignored) { }
             result.sendResult(getMediaItemsBook());
-        }  else if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage<page && page>1 && !onepage) {
+        }  else if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage<=page && page>1 && !onepage) {
             String url=tempul;
             try {   result.detach(); } catch (Exception ignored) { }
             if(currentPage>1 && page>1 && currentPage<=page){
