@@ -2,7 +2,6 @@ package com.calvinix.app;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -45,12 +44,7 @@ public class CommentsTest {
     /** Opens the book's player and its comments. */
     private Dialog openComments(String title) throws Exception {
         device = AppTestSupport.startApp();
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) device.current().findViewById(R.id.toolbar))
-                .getMenu().findItem(R.id.menu_search).getActionView();
-        search.setQuery(title, true);
-        waitUntil(device, "the card", () -> device.current().findViewById(R.id.new_razdel10) != null
-                && ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildCount() == 1);
-        ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildAt(0).performClick();
+        AppTestSupport.tapFoundBook(device, title);
         waitUntil(device, "the book", () -> shown(device) instanceof AudioPlayerTestNew
                 && ((android.widget.Spinner) device.current().findViewById(R.id.spinnerPlaylist)).getCount() > 0);
         return reopenComments();

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,16 +56,7 @@ public class DownloadTest {
 
     private void openBook(String title, int tracks) throws Exception {
         device = AppTestSupport.startApp();
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) device.current().findViewById(R.id.toolbar))
-                .getMenu().findItem(R.id.menu_search).getActionView();
-        search.setQuery(title, true);
-        waitUntil(device, "the card", () -> {
-            RecyclerView list = device.current().findViewById(R.id.new_razdel10);
-            return list != null && list.getChildCount() == 1;
-        });
-        ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildAt(0).performClick();
-        waitUntil(device, "the tracks", () -> shown(device) instanceof AudioPlayerTestNew
-                && ((android.widget.Spinner) device.current().findViewById(R.id.spinnerPlaylist)).getCount() == tracks);
+        AppTestSupport.openBook(device, title, tracks);
         device.current().findViewById(R.id.imageButtonDownload).performClick();
         device.waitFor(Duration.ofMillis(300));
     }

@@ -6,12 +6,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
-import com.calvinix.app.fragment.AudioPlayerTestNew;
 import com.calvinix.app.playlistcore.data.PlaybackState;
 
 import org.junit.Before;
@@ -26,7 +23,6 @@ import java.time.Duration;
 
 import standin.device.Device;
 
-import static com.calvinix.app.AppTestSupport.shown;
 import static com.calvinix.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,14 +47,7 @@ public class EqualizerTest {
 
     private void playBook() throws Exception {
         device = AppTestSupport.startApp();
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) device.current().findViewById(R.id.toolbar))
-                .getMenu().findItem(R.id.menu_search).getActionView();
-        search.setQuery("Мост старого маяка", true);
-        waitUntil(device, "the card", () -> device.current().findViewById(R.id.new_razdel10) != null
-                && ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildCount() == 1);
-        ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildAt(0).performClick();
-        waitUntil(device, "the tracks", () -> shown(device) instanceof AudioPlayerTestNew
-                && ((android.widget.Spinner) device.current().findViewById(R.id.spinnerPlaylist)).getCount() == 3);
+        AppTestSupport.openBook(device, "Мост старого маяка", 3);
         device.current().findViewById(R.id.audio_player_play_pause).performClick();
         waitUntil(device, "playing", () -> app.getPlaylistManager().getCurrentPlaybackState() == PlaybackState.PLAYING);
     }

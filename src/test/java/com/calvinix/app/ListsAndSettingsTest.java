@@ -3,16 +3,13 @@ package com.calvinix.app;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvinix.app.custompref.PreferenceListDirFragment;
 import com.calvinix.app.fragment.AudioPlayerTestNew;
 import com.calvinix.app.fragment.PreferencesFragment;
 import com.calvinix.app.fragment.listBook;

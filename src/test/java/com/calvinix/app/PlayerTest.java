@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -67,15 +65,7 @@ public class PlayerTest {
     /** Starts the app, finds the book with the toolbar search and opens it from its card. */
     private void openBook() throws Exception {
         device = AppTestSupport.startApp();
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) device.current().findViewById(R.id.toolbar))
-                .getMenu().findItem(R.id.menu_search).getActionView();
-        search.setQuery(BOOK, true);
-        waitUntil(device, "the card", () -> {
-            RecyclerView list = device.current().findViewById(R.id.new_razdel10);
-            return list != null && list.getChildCount() == 1;
-        });
-        ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildAt(0).performClick();
-        waitUntilTracks();
+        AppTestSupport.openBook(device, BOOK, 3);
     }
 
     private void waitUntilTracks() throws Exception {

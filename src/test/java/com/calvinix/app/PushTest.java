@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 
 import com.calvinix.app.fragment.AudioPlayerTestNew;
 import com.calvinix.app.service.CalvinixOnlineNotificationService;
@@ -68,12 +66,7 @@ public class PushTest {
         deliver(device, push("блоккниг", "Пётр Гринцевич, Иван Кароль", "https://m.knigavuhe.ru/"));
         assertEquals("Пётр Гринцевич, Иван Кароль", prefs.getString("blockbook", ""));
         assertNull(shadowOf(notifications).getNotification(117));
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) device.current().findViewById(R.id.toolbar))
-                .getMenu().findItem(R.id.menu_search).getActionView();
-        search.setQuery("Гринцевич", true);
-        waitUntil(device, "the card", () -> device.current().findViewById(R.id.new_razdel10) != null
-                && ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildCount() == 1);
-        ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildAt(0).performClick();
+        AppTestSupport.tapFoundBook(device, "Гринцевич");
         waitUntil(device, "the refusal", () -> shown(device) instanceof AudioPlayerTestNew
                 && "Доступ к аудиокниге ограничен по просьбе правообладателя.".equals(ShadowToast.getTextOfLatestToast()));
     }
