@@ -201,5 +201,10 @@ public class PlayerTest {
         assertEquals(3, media.actions.length);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitUntil(device, "paused", () -> manager().getCurrentPlaybackState() == PlaybackState.PAUSED);
+        // The notification's own buttons: play/pause, then next.
+        device.startService(shadowOf(media.actions[1].actionIntent).getSavedIntent());
+        waitUntil(device, "playing again", () -> manager().getCurrentPlaybackState() == PlaybackState.PLAYING);
+        device.startService(shadowOf(media.actions[2].actionIntent).getSavedIntent());
+        waitUntil(device, "the next track", () -> manager().getCurrentPosition() == 1);
     }
 }
