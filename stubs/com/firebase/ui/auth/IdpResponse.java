@@ -8,11 +8,9 @@ import android.content.Intent;
 public class IdpResponse {
     static final String EXTRA_EMAIL = "extra_idp_response_email";
     static final String EXTRA_ERROR = "extra_idp_response_error";
-    private final String email;
     private final FirebaseUiException error;
 
-    private IdpResponse(String email, FirebaseUiException error) {
-        this.email = email;
+    private IdpResponse(FirebaseUiException error) {
         this.error = error;
     }
 
@@ -21,13 +19,9 @@ public class IdpResponse {
             return null;
         }
         if (resultIntent.hasExtra(EXTRA_ERROR)) {
-            return new IdpResponse(null, new FirebaseUiException(resultIntent.getIntExtra(EXTRA_ERROR, ErrorCodes.UNKNOWN_ERROR)));
+            return new IdpResponse(new FirebaseUiException(resultIntent.getIntExtra(EXTRA_ERROR, ErrorCodes.UNKNOWN_ERROR)));
         }
-        return resultIntent.hasExtra(EXTRA_EMAIL) ? new IdpResponse(resultIntent.getStringExtra(EXTRA_EMAIL), null) : null;
-    }
-
-    public String getEmail() {
-        return email;
+        return resultIntent.hasExtra(EXTRA_EMAIL) ? new IdpResponse(null) : null;
     }
 
     public FirebaseUiException getError() {

@@ -37,8 +37,4 @@ public class FirebaseAuth {
         prefs.edit().putString("email", email.trim()).putString("uid", uid).apply();
         return getCurrentUser();
     }
-
-    public void signOut() {
-        prefs.edit().clear().apply();
-    }
 }

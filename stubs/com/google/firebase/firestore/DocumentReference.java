@@ -14,10 +14,6 @@ public class DocumentReference {
         this.path = path;
     }
 
-    public String getId() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     public CollectionReference collection(String name) {
         return new CollectionReference(firestore, path + "/" + name);
     }
@@ -30,7 +26,7 @@ public class DocumentReference {
     }
 
     DocumentSnapshot snapshot() {
-        return new DocumentSnapshot(this, firestore.document(path));
+        return new DocumentSnapshot(firestore.document(path));
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {

@@ -7,24 +7,14 @@ import java.util.Map;
  * Stand-in for Firestore's document snapshot: a copy of a document's fields as they were read.
  */
 public class DocumentSnapshot {
-    private final DocumentReference reference;
     private final Map<String, Object> data;
 
-    DocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
-        this.reference = reference;
+    DocumentSnapshot(Map<String, Object> data) {
         this.data = data == null ? null : new HashMap<>(data);
     }
 
     public boolean exists() {
         return data != null;
-    }
-
-    public String getId() {
-        return reference.getId();
-    }
-
-    public DocumentReference getReference() {
-        return reference;
     }
 
     public Map<String, Object> getData() {

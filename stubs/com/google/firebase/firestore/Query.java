@@ -39,7 +39,7 @@ public class Query {
         List<DocumentSnapshot> documents = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> entry : firestore.documentsIn(path).entrySet()) {
             if (orderField == null || entry.getValue().get(orderField) != null) {
-                documents.add(new DocumentSnapshot(new DocumentReference(firestore, entry.getKey()), entry.getValue()));
+                documents.add(new DocumentSnapshot(entry.getValue()));
             }
         }
         if (orderField != null) {

@@ -152,10 +152,6 @@ public final class DownloadManager {
         listeners.remove(listener);
     }
 
-    public boolean isInitialized() {
-        return initialized;
-    }
-
     public boolean isIdle() {
         return initialized && tasks.isEmpty();
     }
