@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.media.CarBrowser;
 import android.support.v4.media.MediaBrowserCompat;
@@ -73,7 +74,7 @@ public class DeviceConsole {
             "search <text>           search books from the toolbar",
             "select <id> <n>         pick entry n (from 0) of a drop-down list",
             "scroll <id>             scroll a list to its end",
-            "seek <id> <value>       move a slider or set a rating",
+            "seek <id> <value>       move a slider with a finger, or set a rating",
             "drawer <id>             pick a drawer item, e.g. drawer new_book",
             "menu <id>               pick an options-menu item, e.g. menu action_settings",
             "back | menukey          press back | the menu key",
@@ -82,8 +83,10 @@ public class DeviceConsole {
             "push <title>|<body>|<url>  deliver a push message",
             "browse [id]             as a car: list the media browser's root, or the children of an id",
             "voice <text>            as a car: play what a voice search asks for",
-            "notifications           list the notifications shown",
+            "notifications           list the notifications shown and their buttons",
             "open <n>                open notification n",
+            "press <n> <button>      press a button of notification n, e.g. press 0 Pause",
+            "unplug                  unplug the headphones",
             "quit");
 
     private final PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true);
@@ -219,9 +222,13 @@ public class DeviceConsole {
                     out.println("* rated " + parts[1]);
                     break;
                 }
+                // As a finger drags it: start tracking, changes from the user, stop tracking.
                 SeekBar bar = (SeekBar) find(parts[0]);
+                java.lang.reflect.Method drag = ProgressBar.class.getDeclaredMethod("setProgressInternal",
+                        int.class, boolean.class, boolean.class);
+                drag.setAccessible(true);
                 shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
-                bar.setProgress(Integer.parseInt(parts[1]));
+                drag.invoke(bar, Integer.parseInt(parts[1]), true, false);
                 shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
                 out.println("* moved " + parts[0] + " to " + parts[1]);
                 break;
@@ -294,8 +301,30 @@ public class DeviceConsole {
             case "open": {
                 Notification notification = notifications().get(Integer.parseInt(arg));
                 openPendingIntent(notification.contentIntent);
+                out.println("* opened the notification");
                 break;
             }
+            case "press": {
+                String[] parts = arg.split("\\s+", 2);
+                Notification notification = notifications().get(Integer.parseInt(parts[0]));
+                Notification.Action button = null;
+                for (Notification.Action action : notification.actions != null ? notification.actions : new Notification.Action[0]) {
+                    if (parts.length > 1 && action.title.toString().equalsIgnoreCase(parts[1])) {
+                        button = action;
+                    }
+                }
+                if (button == null) {
+                    out.println("! no button " + (parts.length > 1 ? parts[1] : "") + " on notification " + parts[0]);
+                    return;
+                }
+                openPendingIntent(button.actionIntent);
+                out.println("* pressed " + button.title);
+                break;
+            }
+            case "unplug":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                out.println("* unplugged the headphones");
+                break;
             default:
                 out.println("! unknown command; type help");
                 return;
@@ -455,6 +484,9 @@ public class DeviceConsole {
             Notification n = all.get(i);
             out.println(i + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : n.actions != null ? n.actions : new Notification.Action[0]) {
+                out.println("   [" + action.title + "]");
+            }
         }
         if (all.isEmpty()) {
             out.println("(no notifications)");
@@ -470,6 +502,5 @@ public class DeviceConsole {
         } else {
             device.startService(intent);
         }
-        out.println("* opened the notification");
     }
 }
