@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * Stand-in for Realm, whose native library cannot load on a desktop JVM. Each configuration name is
  * one file in the app's files dir holding its objects (Java serialization), so they survive a
  * restart. Transactions run one at a time off the calling thread, are written whole, and report to
- * the calling thread's looper.
+ * the calling thread's looper unless the instance has been closed by then.
  */
 public class Realm {
     static Context context;
@@ -125,6 +125,10 @@ public class Realm {
             }
             final Throwable error = failure;
             caller.post(() -> {
+                // As in Realm, an instance closed before the transaction ends reports nothing.
+                if (closed) {
+                    return;
+                }
                 if (error == null) {
                     if (onSuccess != null) onSuccess.onSuccess();
                 } else if (onError != null) {

@@ -21,6 +21,10 @@ public class DocumentSnapshot {
         return data == null ? null : new HashMap<>(data);
     }
 
+    public SnapshotMetadata getMetadata() {
+        return new SnapshotMetadata();
+    }
+
     public <T> T toObject(Class<T> valueType) {
         return data == null ? null : Beans.toObject(data, valueType);
     }

@@ -19,7 +19,8 @@ public class Transaction {
 
     public DocumentSnapshot get(DocumentReference reference) throws FirebaseFirestoreException {
         if (!writes.isEmpty()) {
-            throw new FirebaseFirestoreException("Every read must come before the writes of a transaction.");
+            throw new FirebaseFirestoreException("Every read must come before the writes of a transaction.",
+                    FirebaseFirestoreException.Code.FAILED_PRECONDITION);
         }
         return reference.snapshot();
     }

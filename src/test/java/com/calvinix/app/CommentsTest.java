@@ -8,6 +8,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.calvinix.app.fragment.AudioPlayerTestNew;
+import com.calvinix.app.fragment.CommentDetailBook;
 import com.calvinix.app.model.Rating;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.firestore.DocumentReference;
@@ -87,6 +88,19 @@ public class CommentsTest {
         waitUntil(device, "the empty view", () -> comments.findViewById(R.id.viewEmptyRatings).getVisibility() == View.VISIBLE
                 && comments.findViewById(R.id.loadingcom).getVisibility() == View.GONE);
         waitUntil(device, "the new document", () -> "Отзывов: 0".equals(text(comments, R.id.restaurantNumRatings)));
+    }
+
+    @Test
+    public void ratingBeforeTheBookHasItsDocumentIsNotReportedAdded() throws Exception {
+        device = AppTestSupport.startApp();
+        AppTestSupport.openBook(device, "Остров белой птицы", 4);
+        device.current().findViewById(R.id.imageButtonComment).performClick();
+        ((MainActivity) device.current()).getSupportFragmentManager().executePendingTransactions();
+        // The listener that creates the book's document has not run yet.
+        ((CommentDetailBook) ((MainActivity) device.current()).getSupportFragmentManager()
+                .findFragmentByTag("dialogNote")).onRating(new Rating("early", "early@example.org", 5, "Рано"));
+        waitUntil(device, "the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Не удалось добавить отзыв!", ShadowToast.getTextOfLatestToast());
     }
 
     private Dialog rate(Dialog comments, float stars) throws Exception {

@@ -25,6 +25,7 @@ import standin.device.Device;
 
 import static com.calvinix.app.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,11 @@ public class EqualizerTest {
         shadowOf(band).getOnSeekBarChangeListener().onStopTrackingTouch(band);
         assertTrue(prefs.contains("seek_0"));
         assertEquals(0, prefs.getInt("position_present", -1));
+        // The fifth of the five bands has its labelled slider too.
+        SeekBar fifth = dialog.findViewById(R.id.slider_5);
+        assertFalse(((android.widget.TextView) dialog.findViewById(R.id.slider_label_5)).getText().toString().isEmpty());
+        shadowOf(fifth).getOnSeekBarChangeListener().onStopTrackingTouch(fifth);
+        assertTrue(prefs.contains("seek_4"));
         dialog.findViewById(R.id.flat).performClick();
         assertEquals(50, band.getProgress());
         CheckBox enabled = dialog.findViewById(R.id.enabled);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 
 import standin.device.Device;
 import standin.site.SiteServer;
@@ -84,10 +87,15 @@ public class PlayerTest {
         openBook();
         assertEquals("Глава 1 (1 из 3)", text(R.id.subtitle_text_view));
         waitUntil(device, "the book in Realm", () -> prefs.contains("book125_reading"));
+        Fragment first = shown(device);
         SiteServer.stop();
         try {
             device.current().onBackPressed();
             device.waitFor(Duration.ofSeconds(1));
+            // The screen left behind has ended its progress thread.
+            Field progress = AudioPlayerTestNew.class.getDeclaredField("mExecutorService");
+            progress.setAccessible(true);
+            assertTrue(((ExecutorService) progress.get(first)).isShutdown());
             ((RecyclerView) device.current().findViewById(R.id.new_razdel10)).getChildAt(0).performClick();
             waitUntilTracks();
         } finally {

@@ -91,10 +91,10 @@ public class RecyclerAdapterNotes extends RecyclerView.Adapter<RecyclerView.View
                 try {
                     Integer listposit = data.getListposition();
                     // Stored list position is zero-based and shown one-based. A null value throws
-                    // on unboxing, and the text is left as it was.
+                    // on unboxing, and the number is cleared.
                     userViewHolder.txtListNumber.setText(Long.toString(listposit + 1).trim());
                 } catch (Exception ignored) {
-
+                    userViewHolder.txtListNumber.setText("");
                 }
                 userViewHolder.imageButton.setOnClickListener(v -> {
                     if (sharedPreferences != null && bookfolder != null && !bookfolder.isEmpty()) {

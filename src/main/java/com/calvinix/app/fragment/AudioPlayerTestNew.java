@@ -526,13 +526,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     }
 
     /**
-     * Relative paths starting with "/" get the fixed site origin prepended. Addresses starting
-     * with "http", and anything else, come back trimmed but otherwise unchanged.
+     * Relative paths starting with "/" get the fixed site origin prepended, with "//" collapsed to
+     * "/". Addresses starting with "http", and anything else, come back trimmed but otherwise
+     * unchanged.
      */
     private String changeUrl(String income) {
         String url12 = income.trim();
         if (!url12.startsWith("http")) {
-            if (url12.startsWith("/")) {
+            if (url12.startsWith("/") && !url12.startsWith("//")) {
                 url12 = "https://m.knigavuhe.ru" + url12;
             } else if (url12.startsWith("//")) {
                 url12 = "https://m.knigavuhe.ru" + url12.replace("//", "/");
@@ -2397,6 +2398,13 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     }
 
     @Override
+    public void onDestroy() {
+        // The progress executor's thread belongs to this instance and ends with it.
+        mExecutorService.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDownloadsChanged() {
         if (sampleAdapter != null) {
             // Rows are redrawn so download state and icons match the tracker.
@@ -3676,20 +3684,24 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         }, () -> {
                             // "_reading" marks the book as cached, and onCreateView then reads it
                             // from Realm instead of the network. A failed write removes the mark,
-                            // so the next open fetches again.
+                            // so the next open fetches again. A closed Realm runs neither
+                            // callback, so each callback closes it.
                             try {
                                 sPref.edit().putInt(bookFolder + "_reading", 1).apply();
                             } catch (Exception ignore) {
+                            }
+                            if (!realm.isClosed()) {
+                                realm.close();
                             }
                         }, error -> {
                             try {
                                 sPref.edit().remove(bookFolder + "_reading").apply();
                             } catch (Exception ignore) {
                             }
+                            if (!realm.isClosed()) {
+                                realm.close();
+                            }
                         });
-                        if (!realm.isClosed()) {
-                            realm.close();
-                        }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                         try {

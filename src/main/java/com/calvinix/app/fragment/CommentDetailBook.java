@@ -148,12 +148,14 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
                 mRatingsRecycler.setAdapter(mRatingAdapter);
             }
             else{
+                loading.setVisibility(View.GONE);
                 mRatingsRecycler.setVisibility(View.GONE);
                 mEmptyView.setVisibility(View.VISIBLE);
             }
 
         }
         else{
+            loading.setVisibility(View.GONE);
             mRatingsRecycler.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
         }
@@ -242,8 +244,11 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
         return mFirestore.runTransaction(transaction -> {
 
             // If the book document does not exist, book is null and nothing is written. The
-            // transaction still succeeds, so the success toast shows with no rating stored.
+            // transaction then fails, so the failure toast shows.
             AudioBooks book = transaction.get(bookRef).toObject(AudioBooks.class);
+            if (book == null) {
+                throw new FirebaseFirestoreException("Не удалось добавить отзыв!", FirebaseFirestoreException.Code.NOT_FOUND);
+            }
 
             // Compute new number of ratings
             if (book != null) {
@@ -333,7 +338,8 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
             return;
         }
 
-        // Render book ratings
+        // Render book ratings. A missing document is created only when the server says so, not
+        // when an offline cache does.
         if (snapshot != null && snapshot.exists() && snapshot.getData() != null && snapshot.getData().size() > 0) {
             try{
             onRestaurantLoaded(snapshot.toObject(AudioBooks.class));
@@ -341,7 +347,7 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
             catch (Exception ignored){}
 
         }
-        else
+        else if (snapshot == null || !snapshot.getMetadata().isFromCache())
         {
             onAddItemsClicked();
         }

@@ -267,6 +267,8 @@ public class EqualizerFragment extends DialogFragment
         slider_labels[2] = (TextView) app.findViewById(R.id.slider_label_3);
         sliders[3] = (SeekBar) app.findViewById(R.id.slider_4);
         slider_labels[3] = (TextView) app.findViewById(R.id.slider_label_4);
+        sliders[4] = (SeekBar) app.findViewById(R.id.slider_5);
+        slider_labels[4] = (TextView) app.findViewById(R.id.slider_label_5);
 
         initEqualizer(mAudioSession);
         try {
@@ -334,6 +336,7 @@ public class EqualizerFragment extends DialogFragment
                                     // Re-arms onStopTrackingTouch so the next manual band change
                                     // clears the stored preset again.
                                     chngeposit = 0;
+                                    positionpres = position;
                                     try {
                                         setPresent(position);
                                     } catch (Exception ignore) {

@@ -7,6 +7,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
+
 class PlaylistSelectionListener implements AdapterView.OnItemSelectedListener {
         final AudioPlayerTestNew player;
 
@@ -47,7 +49,8 @@ class PlaylistSelectionListener implements AdapterView.OnItemSelectedListener {
                             }
                         }
 
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Crashlytics.logException(e);
                     }
                 }
             }

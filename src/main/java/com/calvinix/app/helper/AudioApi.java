@@ -44,6 +44,7 @@ public class AudioApi
     private Application application;
     private CountDownTimer countDownTimer = null;
     private SharedPreferences sharedPreferences;
+    private Equalizer equalizer = null;
     private BassBoost bassBoost = null;
     private String urltemp = "";
     private boolean enabeleeq = false;
@@ -82,12 +83,14 @@ public class AudioApi
      * Effects attach to the given session with priority 1000. position_present 0 means custom
      * bands from seek_<band>; any other value is used as a preset index. Band values are stored as
      * offsets from the device minimum. With a range of -1500..1500 mB, a stored 1500 or an unset
-     * band gives 0 mB.
+     * band gives 0 mB. The effects are kept in fields, so they stay attached until the next session
+     * or release.
      */
     private void changeEq(int audioseion) {
         if (sharedPreferences != null) {
             try {
-                final Equalizer equalizer = new Equalizer(1000, audioseion);
+                if (equalizer != null) equalizer.release();
+                equalizer = new Equalizer(1000, audioseion);
                 try {
                     equalizer.setEnabled(true);
                 } catch (Exception ignored) {
@@ -119,6 +122,7 @@ public class AudioApi
                 int bassposition = sharedPreferences.getInt("bass_eq", 0);
                 if (bassposition != 0) {
                     try {
+                        if (bassBoost != null) bassBoost.release();
                         bassBoost = new BassBoost(1000, audioseion);
                     } catch (Exception ignored) {
                     }
@@ -317,6 +321,8 @@ public class AudioApi
     public void release() {
         // The timer is cancelled first so its onFinish cannot pause a released player.
         chanelTime();
+        if (equalizer != null) equalizer.release();
+        if (bassBoost != null) bassBoost.release();
         audioPlayer.release();
     }
 
