@@ -57,6 +57,8 @@ public class CarAndScreenTest {
         MainApp app = (MainApp) RuntimeEnvironment.getApplication();
         device.startService(new Intent(app, MediaService.class));
         CarBrowser car = new CarBrowser(device.service(MediaService.class));
+        // A book asked for before any list was loaded has no tracks.
+        assertTrue(children(device, car, "book0").isEmpty());
         List<MediaBrowserCompat.MediaItem> genres = children(device, car, car.root());
         assertEquals("https://m.knigavuhe.ru/genre/fantastika/", genres.get(0).getMediaId());
         List<MediaBrowserCompat.MediaItem> books = children(device, car, genres.get(0).getMediaId());

@@ -114,8 +114,13 @@ public class DownloadTest {
         nav.getMenu().performIdentifierAction(R.id.all_download, 0);
         waitUntil(device, "the downloads", () -> shown(device) instanceof listdownload
                 && ((RecyclerView) device.current().findViewById(R.id.listdownload)).getChildCount() == 3);
-        row(R.id.listdownload, 2).findViewById(R.id.download_button).performClick();
+        View remove = row(R.id.listdownload, 0).findViewById(R.id.download_button);
+        remove.performClick();
+        // A second tap on the row being removed changes nothing more.
+        remove.performClick();
         waitUntil(device, "one removed", () -> prefs.getString("Book_downloads_title", "").split(",").length == 2);
+        device.waitFor(Duration.ofSeconds(1));
+        assertEquals(2, prefs.getString("Book_downloads_title", "").split(",").length);
         assertEquals(2, ((RecyclerView) device.current().findViewById(R.id.listdownload)).getAdapter().getItemCount());
         ((TextView) row(R.id.listdownload, 0).findViewById(R.id.sample_title)).performClick();
         waitUntil(device, "the book", () -> shown(device) instanceof AudioPlayerTestNew);
@@ -126,6 +131,33 @@ public class DownloadTest {
         device.current().findViewById(R.id.buttonRemoveAll2).performClick();
         waitUntil(device, "nothing downloaded", () -> prefs.getString("Book_downloads_url", "x").isEmpty()
                 && !app.getDownloadTracker().isDownloaded(Uri.parse(TRACK1)));
+    }
+
+    @Test
+    public void downloadsScreenShownAgainOpensWhatWasDownloadedMeanwhile() throws Exception {
+        device = AppTestSupport.startApp();
+        AppTestSupport.openBook(device, "Мост старого маяка", 3);
+        waitUntil(device, "the book in Realm", () -> prefs.contains("book125_reading"));
+        NavigationView nav = device.current().findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.all_download, 0);
+        waitUntil(device, "the empty downloads", () -> shown(device) instanceof listdownload);
+        nav.getMenu().performIdentifierAction(R.id.read_book, 0);
+        waitUntil(device, "the read list", () -> device.current().findViewById(R.id.list_book_read) != null
+                && ((RecyclerView) device.current().findViewById(R.id.list_book_read)).getChildCount() == 1);
+        row(R.id.list_book_read, 0).performClick();
+        waitUntil(device, "the tracks", () -> shown(device) instanceof AudioPlayerTestNew
+                && ((android.widget.Spinner) device.current().findViewById(R.id.spinnerPlaylist)).getCount() == 3);
+        device.current().findViewById(R.id.imageButtonDownload).performClick();
+        device.waitFor(Duration.ofMillis(300));
+        row(R.id.listBookDownload, 0).findViewById(R.id.download_button).performClick();
+        waitUntil(device, "the first track", () -> prefs.getString("Book_downloads_url", "").equals(TRACK1 + ","));
+        device.current().onBackPressed();
+        device.waitFor(Duration.ofMillis(500));
+        device.current().onBackPressed();
+        waitUntil(device, "the downloads", () -> shown(device) instanceof listdownload
+                && ((RecyclerView) device.current().findViewById(R.id.listdownload)).getChildCount() == 1);
+        ((TextView) row(R.id.listdownload, 0).findViewById(R.id.sample_title)).performClick();
+        waitUntil(device, "the book", () -> shown(device) instanceof AudioPlayerTestNew);
     }
 
     @Test

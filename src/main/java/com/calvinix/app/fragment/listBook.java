@@ -114,11 +114,6 @@ public class listBook extends Fragment {
         numberProgressBar = view.findViewById(R.id.progressBarSave);
         gifImageView = view.findViewById(R.id.animeSave);
 
-        // The adapter receives main at this point. Later changes to main do not reach this
-        // instance.
-        mAdapter2 = new RecyclerAdapterBooks(recyclerView, main, content, content.getSupportFragmentManager());
-        recyclerView.setAdapter(mAdapter2);
-
         if (razdel != null && !razdel.isEmpty()) {
             // All three sections open the same Realm file. They differ only in the title and in
             // the filter used during loading.
@@ -220,6 +215,10 @@ public class listBook extends Fragment {
                 }
             }
         }
+
+        // The adapter receives main, as set for the section above.
+        mAdapter2 = new RecyclerAdapterBooks(recyclerView, main, content, content.getSupportFragmentManager());
+        recyclerView.setAdapter(mAdapter2);
 
         // listItems is a field, so it outlives the view. When it is already filled, the stored
         // items are shown again and the database is not reloaded.

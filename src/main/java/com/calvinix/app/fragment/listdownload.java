@@ -165,6 +165,8 @@ public class listdownload extends Fragment{
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
+        } else {
+            mAdapter2.setListItems(listItems1);
         }
         recyclerView.setAdapter(mAdapter2);
 
@@ -398,6 +400,9 @@ public class listdownload extends Fragment{
                     userViewHolder.downloadButton.setTag(song);
 
                     userViewHolder.downloadButton.setOnClickListener(v -> {
+                        // The row's position now; a row already removed has none and is left alone.
+                        int position = userViewHolder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         Uri uri = Uri.parse(song.getUrlBook());
                         downloadTracker.toggleDownload(song.getTitle(), uri, "mp3");
 
@@ -405,16 +410,14 @@ public class listdownload extends Fragment{
                             // The adapter holds this same songList object (setSampleGroups always
                             // receives songList), so removing here also drops the row from the
                             // adapter's data before the notify calls.
-                            songList.remove(i);
+                            songList.remove(position);
                         } catch (Exception ignore) { }
                         try {
-                            notifyItemRemoved(i);
+                            notifyItemRemoved(position);
                         } catch (Exception ignore) { }
                         try {
-                            // Rows after the removed one are rebound so that their click listeners
-                            // capture their new positions; each listener keeps the index it was
-                            // bound with.
-                            notifyItemRangeChanged(i, listItems.size());
+                            // Rows after the removed one are rebound with their new positions.
+                            notifyItemRangeChanged(position, listItems.size());
                         } catch (Exception ignore) { }
                     });
                     userViewHolder.downloadButton.setColorFilter(0xff42a5f5);

@@ -30,7 +30,7 @@ public class EasyDns implements Dns {
     private boolean mInitialized;
 
     @SuppressWarnings("ConstantConditions")
-    private void init() {
+    private synchronized void init() {
         if (mInitialized)
             return;
 

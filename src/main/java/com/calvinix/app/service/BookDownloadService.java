@@ -70,10 +70,10 @@ public class BookDownloadService extends DownloadService {
                 String setTitle = settings.getString("Book_downloads_title", "");
                 if (!mediaTitle.isEmpty() && !url.isEmpty() && !setText.isEmpty() && !setTitle.isEmpty()
                         && setText.contains(url) && setTitle.contains(mediaTitle)) {
-                    // A removal deletes "url," and "title," from the lists. For example, removing
-                    // b from "a,b," leaves "a,".
-                    String resultSetText = setText.replace(url + ",", "");
-                    String resultSetTitle = setTitle.replace(mediaTitle + ",", "");
+                    // A removal deletes the whole entries "url," and "title," from the lists. For
+                    // example, removing b from "a,b,ab," leaves "a,ab,".
+                    String resultSetText = ("," + setText).replace("," + url + ",", ",").substring(1);
+                    String resultSetTitle = ("," + setTitle).replace("," + mediaTitle + ",", ",").substring(1);
                     settings.edit().putString("Book_downloads_url", resultSetText).apply();
                     settings.edit().putString("Book_downloads_title", resultSetTitle).apply();
                 }
@@ -94,7 +94,7 @@ public class BookDownloadService extends DownloadService {
                 if (setText.isEmpty() || setTitle.isEmpty()) {
                     settings.edit().putString("Book_downloads_url", url + ",").apply();
                     settings.edit().putString("Book_downloads_title", mediaTitle + ",").apply();
-                } else if (!setText.contains(url) && !setTitle.contains(mediaTitle)) {
+                } else if (!("," + setText).contains("," + url + ",") && !("," + setTitle).contains("," + mediaTitle + ",")) {
                     settings.edit().putString("Book_downloads_url", setText + url + ",").apply();
                     settings.edit().putString("Book_downloads_title", setTitle + mediaTitle + ",").apply();
                 }

@@ -96,7 +96,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
     private String changeUrl(String url){
         String urlim=url.trim();
         if(!urlim.startsWith("http")){
-            if(urlim.startsWith("/")){
+            if(urlim.startsWith("/") && !urlim.startsWith("//")){
                 urlim="https://m.knigavuhe.ru"+urlim;
             } else if(urlim.startsWith("//")){
                 urlim="https://m.knigavuhe.ru"+urlim.replace("//","/");
@@ -150,7 +150,6 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
     }
 
     private MediaBrowserCompat.MediaItem createBrowsableMediaItemPrewPage() {
-        currentPage++;
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                 .setMediaId("__PREW_PAGE__")
                 .setTitle("Назад")
@@ -507,9 +506,8 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                                     String hrr = "";
                                     try {
                                         hrr = div.select("a.bookitem_name").first().attr("href");
-                                    } catch (Exception e) {arrayHrev.add("");}
-                                    if (hrr != null && !hrr.isEmpty())
-                                        arrayHrev.add(changeUrl(hrr));
+                                    } catch (Exception ignored) {}
+                                    arrayHrev.add(hrr != null && !hrr.isEmpty() ? changeUrl(hrr) : "");
                                 } catch (Exception e){arrayHrev.add("");}
                                 try {
                                     arrayHrefImage.add(div.select("img.bookitem_cover_img").first().attr("src"));
@@ -759,6 +757,8 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                     try { result.detach(); } catch (Exception ignored) { }
                     result.sendResult(new ArrayList<>());
                 }
+            } else {
+                result.sendResult(new ArrayList<>());
             }
         } else {
             result.sendResult(new ArrayList<>());
