@@ -232,8 +232,11 @@ public class MainActivity extends AppCompatActivity
                     Crashlytics.logException(e);
                 }
             }).show();
-        } else
+        } else {
             super.onBackPressed();
+            // As with the toolbar arrow, the next search gets its own back stack entry.
+            search = 0;
+        }
 
     }
 
@@ -418,8 +421,9 @@ public class MainActivity extends AppCompatActivity
                     Bundle bundle = new Bundle();
                     if (query != null && !query.isEmpty()) {
                         // Example: "  war and peace " becomes "?q=war+and+peace". Only single
-                        // spaces are replaced, so two spaces in a row give "++".
-                        String SearchUrl = "?q=" + query.trim().replaceAll(" ", "+");
+                        // spaces are replaced, so two spaces in a row give "++". Other reserved
+                        // characters are percent-encoded.
+                        String SearchUrl = "?q=" + Uri.encode(query.trim(), " ").replaceAll(" ", "+");
                         bundle.putString("href", "https://m.knigavuhe.ru/search/");
                         bundle.putString("cleanurl", SearchUrl);
                         bundle.putString("title", query);
@@ -427,7 +431,7 @@ public class MainActivity extends AppCompatActivity
                         // Only the first search after leaving the list adds a back stack entry.
                         // Later searches replace it in place, so one Back leaves all of them.
                         // commitNow cannot be combined with addToBackStack. The counter is reset
-                        // when the toolbar arrow pops the stack.
+                        // when the toolbar arrow or the Back key pops the stack.
                         if (search == 0) {
                             fragmentManager.beginTransaction().replace(R.id.fragment_first, searchFragment).addToBackStack("search").commitAllowingStateLoss();
                             ++search;

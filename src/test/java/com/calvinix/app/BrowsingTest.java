@@ -15,6 +15,7 @@ import com.calvinix.app.fragment.ListPopularBooks;
 import com.calvinix.app.fragment.ListTopBooks;
 import com.calvinix.app.fragment.ListUpdateBooks;
 import com.calvinix.app.fragment.detailFragment;
+import com.calvinix.app.fragment.mainFragment;
 import com.calvinix.app.fragment.searchFragment;
 
 import org.junit.BeforeClass;
@@ -64,6 +65,46 @@ public class BrowsingTest {
         return count;
     }
 
+    /**
+     * With a page shown and more to come, the next page fails while the site is down: its loading
+     * row goes, and once the site is back, scrolling loads that page with no old error shown.
+     */
+    private static void failedPageLoadsOnNextScroll(Device device, int id) throws Exception {
+        waitUntil(device, "the list", () -> list(device, id) != null);
+        RecyclerView list = list(device, id);
+        waitUntil(device, "the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        device.waitFor(java.time.Duration.ofSeconds(1));
+        int count = list.getAdapter().getItemCount();
+        assertEquals(0, list.getAdapter().getItemViewType(count - 1));
+        int[] removed = {0};
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0]++;
+            }
+        };
+        list.getAdapter().registerAdapterDataObserver(observer);
+        SiteServer.stop();
+        try {
+            list.scrollToPosition(count - 1);
+            waitUntil(device, "the failed page's loading row to go", () -> removed[0] > 0);
+            // It is not asked for again until the list is scrolled.
+            device.waitFor(java.time.Duration.ofSeconds(1));
+            assertEquals(1, removed[0]);
+            assertEquals(count, list.getAdapter().getItemCount());
+        } finally {
+            list.getAdapter().unregisterAdapterDataObserver(observer);
+            AppTestSupport.startSite();
+        }
+        ShadowToast.reset();
+        list.scrollToPosition(0);
+        device.waitFor(java.time.Duration.ofMillis(300));
+        list.scrollToPosition(count - 1);
+        waitUntil(device, "the next page", () -> list.getAdapter().getItemCount() > count
+                && list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == 0);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -75,6 +116,8 @@ public class BrowsingTest {
         View reload = device.current().findViewById(R.id.buttonReload);
         waitUntil(device, "the reload button", () -> reload.getVisibility() == View.VISIBLE);
         AppTestSupport.startSite();
+        // A second tap while the first load is still on its way lists each genre once.
+        reload.performClick();
         reload.performClick();
         RecyclerView genres = list(device, R.id.new_razdel);
         waitUntil(device, "genres", () -> genres.getAdapter().getItemCount() == 6);
@@ -100,6 +143,7 @@ public class BrowsingTest {
         genres.getChildAt(0).performClick();
         waitUntil(device, "the genre", () -> shown(device) instanceof detailFragment);
         assertEquals("Фантастика, фэнтези", device.current().getTitle().toString());
+        failedPageLoadsOnNextScroll(device, R.id.detail_razdel);
         assertEquals(13, loadAllPages(device, R.id.detail_razdel));
     }
 
@@ -107,6 +151,7 @@ public class BrowsingTest {
     public void newBooksPageToTheEndWithoutHiddenNames() throws Exception {
         Device device = AppTestSupport.startApp();
         drawer(device, R.id.new_book);
+        failedPageLoadsOnNextScroll(device, R.id.detail_razdel_new);
         // 38 books on the site, less one read by a hidden reader and one by a hidden author.
         assertEquals(36, loadAllPages(device, R.id.detail_razdel_new));
     }
@@ -134,6 +179,7 @@ public class BrowsingTest {
         waitUntil(device, "top", () -> shown(device) instanceof ListTopBooks);
         ((Spinner) device.current().findViewById(R.id.list_raiting_change)).setSelection(1);
         waitUntil(device, "the week", () -> device.current().getTitle().toString().equals("Лучшие за неделю"));
+        failedPageLoadsOnNextScroll(device, R.id.detail_razdel_new);
         Fragment popular = new ListPopularBooks();
         Bundle args = new Bundle();
         args.putInt("sort", 3);
@@ -141,6 +187,7 @@ public class BrowsingTest {
         ((MainActivity) device.current()).getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_first, popular).commitAllowingStateLoss();
         waitUntil(device, "all time", () -> device.current().getTitle().toString().equals("Популярные за все время"));
+        failedPageLoadsOnNextScroll(device, R.id.detail_razdel_new);
         // 38 books of all time, less the one read by the reader this list hides.
         assertEquals(37, loadAllPages(device, R.id.detail_razdel_new));
     }
@@ -152,6 +199,7 @@ public class BrowsingTest {
         device.waitFor(java.time.Duration.ofSeconds(1));
         ((Spinner) device.current().findViewById(R.id.list_raiting_change)).setSelection(3);
         waitUntil(device, "in progress", () -> shown(device) instanceof ListUpdateBooks);
+        failedPageLoadsOnNextScroll(device, R.id.detail_razdel_new);
         assertEquals(10, loadAllPages(device, R.id.detail_razdel_new));
         RecyclerView list = list(device, R.id.detail_razdel_new);
         assertTrue(text(list.getChildAt(list.getChildCount() - 1), R.id.book_item_progress).endsWith("%"));
@@ -165,9 +213,17 @@ public class BrowsingTest {
         search.setQuery("Анна", true);
         waitUntil(device, "results", () -> shown(device) instanceof searchFragment
                 && list(device, R.id.new_razdel10).getAdapter().getItemCount() > 0);
+        failedPageLoadsOnNextScroll(device, R.id.new_razdel10);
         assertEquals(12, loadAllPages(device, R.id.new_razdel10));
         search.setQuery("нет такой книги", true);
         waitUntil(device, "nothing found", () -> "Ничего не найдено.".equals(ShadowToast.getTextOfLatestToast()));
+        // After Back, a new search again goes back to the genres.
+        device.current().onBackPressed();
+        waitUntil(device, "the genres", () -> shown(device) instanceof mainFragment);
+        search.setQuery("Анна", true);
+        waitUntil(device, "results", () -> shown(device) instanceof searchFragment);
+        device.current().onBackPressed();
+        waitUntil(device, "the genres", () -> shown(device) instanceof mainFragment);
     }
 
     @Test
@@ -178,6 +234,7 @@ public class BrowsingTest {
         assertEquals(7, loadAllPages(device, R.id.recyclerviewspisok));
         drawer(device, R.id.all_autor);
         device.waitFor(java.time.Duration.ofSeconds(1));
+        failedPageLoadsOnNextScroll(device, R.id.recyclerviewspisok);
         assertEquals(10, loadAllPages(device, R.id.recyclerviewspisok));
         SearchView names = device.current().findViewById(R.id.search_list);
         names.setQuery("а", true);

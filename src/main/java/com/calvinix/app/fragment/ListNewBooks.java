@@ -242,7 +242,7 @@ public class ListNewBooks extends Fragment {
     private String changeUrl(String hrev){
         String hrev2 = hrev.trim();
         if (!hrev2.startsWith("http")){
-            if (hrev2.startsWith("/")){
+            if (hrev2.startsWith("/") && !hrev2.startsWith("//")){
                 hrev2 = "https://m.knigavuhe.ru" + hrev2;
             }else {
                 if (hrev2.startsWith("//")){
@@ -289,6 +289,8 @@ public class ListNewBooks extends Fragment {
 
         @Override
         protected ArrayList<String> doInBackground(String... strings) {
+            // Each load reports only its own error.
+            error = "";
 
             // onCreateView already sets baseUrl to an absolute address, so this only applies if it
             // holds a root-relative path.
@@ -370,6 +372,7 @@ public class ListNewBooks extends Fragment {
                                     String href = "";
                                     try {
                                         href = div.select("a.bookitem_name").first().attr("href");
+                                        if (href.isEmpty()) arrayHrev.add("");
                                     } catch (Exception e) {
                                         try {
                                             arrayHrev.add("");
@@ -403,6 +406,7 @@ public class ListNewBooks extends Fragment {
                                     String href = "";
                                     try {
                                         href = div.select("div.bookitem_genre > a").first().attr("href");
+                                        if (href.isEmpty()) arrayHrefRazdel.add("");
                                     } catch (Exception e) {
                                         try {
                                             arrayHrefRazdel.add("");
@@ -653,9 +657,10 @@ public class ListNewBooks extends Fragment {
                 toast.show();
             }
 
-            // Later pages are appended to the existing rows. The first page, or a later page with
-            // no titles, takes the else branch.
-            if (currentPage > 1 && arrayTitle.size() > 0){
+            // Later pages are appended to the existing rows; a later page with no titles is asked
+            // for again on the next scroll. The first page takes the else branch.
+            if (currentPage > 1){
+                if (arrayTitle.size() == 0) currentPage--;
                 // Drop the loading placeholder row
                 if (listItems.size() > 0) listItems.remove(listItems.size() - 1);
                 // After the removal, the size equals the removed placeholder's position. For
@@ -702,9 +707,9 @@ public class ListNewBooks extends Fragment {
                     // RecyclerView again.
                     adapter.setSample(listItems);
                     listRazdel.setAdapter(adapter);
-                } else {
-                    // A first load with no titles always shows the connection error text,
-                    // replacing any message set in the background.
+                } else if (error == null || error.isEmpty()) {
+                    // A first load with no titles and no message from the background shows the
+                    // connection error text.
                     error = activity.getResources().getString(R.string.error_inte);
                     Toast toast = Toast.makeText(activity, error, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);

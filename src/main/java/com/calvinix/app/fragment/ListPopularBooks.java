@@ -74,7 +74,7 @@ public class ListPopularBooks extends Fragment {
     private String changeUrl(String str){
         String url_1 = str.trim();
         if (!(url_1.startsWith("http"))) {
-            if (url_1.startsWith("/")) {
+            if (url_1.startsWith("/") && !url_1.startsWith("//")) {
                 url_1 = "https://m.knigavuhe.ru" + url_1;
             } else if (url_1.startsWith("//")) {
                 url_1 = "https://m.knigavuhe.ru" + url_1.replace("//", "/");
@@ -314,6 +314,8 @@ public class ListPopularBooks extends Fragment {
 
         @Override
         protected ArrayList<String> doInBackground(String... strings) {
+            // Each load reports only its own error.
+            error = "";
 
             String url_str_old = http.trim();
             String url_se;
@@ -393,6 +395,7 @@ public class ListPopularBooks extends Fragment {
                             String str = "";
                             try {
                                 str = li.select("a.bookitem_name").first().attr("href");
+                                if (str.isEmpty()) arrayHrev.add("");
                             } catch (Exception e) {
                                 arrayHrev.add("");
                             }
@@ -412,6 +415,7 @@ public class ListPopularBooks extends Fragment {
                             String str = "";
                             try {
                                 str = li.select("div.bookitem_genre > a").first().attr("href");
+                                if (str.isEmpty()) arrayHrefRazdel.add("");
                             } catch (Exception e) {
                                 arrayHrefRazdel.add("");
                             }
@@ -600,8 +604,10 @@ public class ListPopularBooks extends Fragment {
             }
 
             // Later pages are appended. The loading row is removed first, and its index equals the
-            // list size after removal: with 21 entries, the row at index 20 is removed.
-            if (currentPage>1 && arrayTitle.size() > 0) {
+            // list size after removal: with 21 entries, the row at index 20 is removed. A later page
+            // with no books is asked for again on the next scroll.
+            if (currentPage>1) {
+                if (arrayTitle.size() == 0) currentPage--;
 
                 if (listItems.size()>0) {
                     listItems.remove(listItems.size() - 1);
@@ -651,9 +657,8 @@ public class ListPopularBooks extends Fragment {
                 // The first page re-binds the adapter with the full list.
                 mAdapter2.setSample(listItems);
                 listRazdel.setAdapter(mAdapter2);
-            } else {
-                // Nothing was parsed, so the connection message is shown, replacing any earlier
-                // error text.
+            } else if (error == null || error.isEmpty()) {
+                // Nothing was parsed and no error was shown, so the connection message is shown.
                 if (content != null) {
                     error = content.getResources().getString(R.string.error_inte);
                 }

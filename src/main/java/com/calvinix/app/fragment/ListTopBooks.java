@@ -70,7 +70,7 @@ public class ListTopBooks extends Fragment {
         http_url = http_url.trim();
 
         if (!http_url.startsWith("http")) {
-            if (http_url.startsWith("/")) {
+            if (http_url.startsWith("/") && !http_url.startsWith("//")) {
                 http_url = "https://m.knigavuhe.ru" + http_url;
             } else if (http_url.startsWith("//")) {
                 http_url=http_url.replace("//", "/");
@@ -316,6 +316,8 @@ public class ListTopBooks extends Fragment {
 
         @Override
         protected ArrayList<String> doInBackground(String... params) {
+            // Each load reports only its own error.
+            error = "";
             String http_top = http.trim();
 
             // The base URL already carries "?w=", so the page goes in with "&". Page 1 is always
@@ -385,6 +387,7 @@ public class ListTopBooks extends Fragment {
                                     String temp = "";
                                     try {
                                         temp = element.select("a.bookitem_name").first().attr("href");
+                                        if (temp.isEmpty()) arrayHrev.add("");
                                     } catch (Exception e) {
                                         arrayHrev.add("");
                                     }
@@ -404,6 +407,7 @@ public class ListTopBooks extends Fragment {
                                     String temp = "";
                                     try {
                                         temp = element.select("div.bookitem_genre > a").first().attr("href");
+                                        if (temp.isEmpty()) arrayHrefRazdel.add("");
                                     } catch (Exception e) {
                                         arrayHrefRazdel.add("");
                                     }
@@ -592,10 +596,12 @@ public class ListTopBooks extends Fragment {
                 }
                 toast.show();
             }
-            // This path is a later page with results. The trailing progress row is removed first,
-            // so the new items land where it was. For example, 20 books plus the null row gives 21
-            // entries; after removal the size is 20, and position 20 is reported as removed.
-            if (currentPage > 1 && arrayTitle.size() > 0) {
+            // This path is a later page. The trailing progress row is removed first, so the new
+            // items land where it was. For example, 20 books plus the null row gives 21 entries;
+            // after removal the size is 20, and position 20 is reported as removed. A later page
+            // with no books is asked for again on the next scroll.
+            if (currentPage > 1) {
+                if (arrayTitle.size() == 0) currentPage--;
                 if (listItems.size() > 0) {
                     listItems.remove(listItems.size() - 1);
                 }
@@ -687,7 +693,8 @@ public class ListTopBooks extends Fragment {
                     }
                     mAdapter2.setSample(listItems);
                     listRazdel.setAdapter(mAdapter2);
-                } else {
+                } else if (error == null || error.isEmpty()) {
+                    // Shown only when no error toast was shown above.
                     if (content != null) {
                         error = content.getResources().getString(R.string.error_inte);
                     }

@@ -208,6 +208,8 @@ public class ListUpdateBooks extends Fragment {
 
         @Override
         protected ArrayList<String> doInBackground(final String... params) {
+            // Each load reports only its own error.
+            error = "";
             final String url;
             String httpcat = http.trim();
             // Only pages after the first get the page suffix, and only within the known page
@@ -285,6 +287,8 @@ public class ListUpdateBooks extends Fragment {
                             if (st != null && !st.isEmpty()) {
                                 tHref = st;
                                 arrayHrev.add(changeUrl(tHref));
+                            } else {
+                                arrayHrev.add("");
                             }
                         } catch (Exception ignore) {
                             arrayHrev.add("");
@@ -300,6 +304,8 @@ public class ListUpdateBooks extends Fragment {
                             if (st != null && !st.isEmpty()) {
                                 tHref = st;
                                 arrayHrefRazdel.add(changeUrl(tHref));
+                            } else {
+                                arrayHrefRazdel.add("");
                             }
                         } catch (Exception ignore) {
                             arrayHrefRazdel.add("");
@@ -467,8 +473,10 @@ public class ListUpdateBooks extends Fragment {
                 }
                 toast.show();
             }
-            // A later page that returned books: these are appended to the existing list.
-            if (currentPage > 1 && arrayTitle.size() > 0) {
+            // A later page: its books are appended to the existing list. A later page with no
+            // books is asked for again on the next scroll.
+            if (currentPage > 1) {
+                if (arrayTitle.size() == 0) currentPage--;
                 if (listItems.size() > 0) {
                     // This removes the null loading row added by the load-more listener. After the
                     // removal, the size equals the removed position. For example, 12 books plus
@@ -500,7 +508,7 @@ public class ListUpdateBooks extends Fragment {
                 // This lets the adapter fire load-more again for the next page.
                 mAdapter2.setLoaded();
             } else {
-                // First page, or a later page that returned no books.
+                // First page.
                 if (arrayTitle.size() > 0) {
                     for (int i = 0; i < arrayTitle.size(); i++) {
                         try {
@@ -526,9 +534,9 @@ public class ListUpdateBooks extends Fragment {
                     // all items are bound at once.
                     mAdapter2.setSample(listItems);
                     listRazdel.setAdapter(mAdapter2);
-                } else {
-                    // No books on the first page is always reported as a connection error. This
-                    // replaces any other error message set by the task.
+                } else if (error == null || error.isEmpty()) {
+                    // No books on the first page, with no other error message shown, is reported
+                    // as a connection error.
                     if (content != null) {
                         error = content.getResources().getString(R.string.error_inte);
                     }
@@ -550,7 +558,7 @@ public class ListUpdateBooks extends Fragment {
     private String changeUrl(final String url) {
         String newurl = url.trim();
         if (!newurl.startsWith("http")) {
-            if (newurl.startsWith("/")) {
+            if (newurl.startsWith("/") && !newurl.startsWith("//")) {
                 newurl = "https://m.knigavuhe.ru" + newurl;
             } else if (newurl.startsWith("//")) {
                 newurl = newurl.replace("//", "/");

@@ -63,7 +63,7 @@ public class detailFragment extends Fragment {
 	private String changeUrl(String res){
 		String url = res.trim();
 		if (!url.startsWith("http")){
-			if (url.startsWith("/")){
+			if (url.startsWith("/") && !url.startsWith("//")){
 				url = "https://m.knigavuhe.ru" + url;
 			} else if (url.startsWith("//")){
 				url = "https://m.knigavuhe.ru" + url.replace("//", "/");
@@ -197,6 +197,8 @@ public class detailFragment extends Fragment {
 		private String html = null;
 		@Override
 		protected ArrayList<String> doInBackground(String... params) {
+			// Each load reports only its own error.
+			error = "";
 			// The absolute form is written back to http, so later pages and crash reports reuse
 			// it.
 			if (http.startsWith("/")) {
@@ -408,8 +410,9 @@ public class detailFragment extends Fragment {
 			}
 			// A later page replaces the loading row. After the removal, the row's old index equals
 			// the new list size, e.g. with 20 books plus the row, index 20 is removed and
-			// notified.
-			if (currentPage > 1 && arrayTitle.size() > 0) {
+			// notified. A later page with no books is asked for again on the next scroll.
+			if (currentPage > 1) {
+				if (arrayTitle.size() == 0) currentPage--;
 				if (listItems.size() > 0) {
 					listItems.remove(listItems.size() - 1);
 				}
@@ -451,9 +454,8 @@ public class detailFragment extends Fragment {
 				// per-item notifications.
 				mAdapter2.setSample(listItems);
 				listRazdel.setAdapter(mAdapter2);
-			} else {
-				// An empty result always shows the connection error, whatever message was set
-				// earlier.
+			} else if (error == null || error.isEmpty()) {
+				// An empty result with no message shown above shows the connection error.
 				error = content.getResources().getString(R.string.error_inte);
 				final Toast toast = Toast.makeText(content, error, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);

@@ -299,6 +299,8 @@ public class mainFragment extends Fragment {
             // Titles drive the loop, and each link is taken from the same index.
             if (arrayTitle.size() > 0 && arrayHrev.size() > 0) {
                 buttonreload.setVisibility(View.GONE);
+                // Another load of this fragment may have filled the list already.
+                listItems.clear();
                 for (int i = 0; i < arrayTitle.size(); i++) {
                     try {
                         listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHrev.get(i)));

@@ -70,7 +70,7 @@ public class searchFragment extends Fragment {
     private String changeUrl(String href) {
         String href2 = href.trim();
         if (!href2.startsWith("http")) {
-            if (href2.startsWith("/")) {
+            if (href2.startsWith("/") && !href2.startsWith("//")) {
                 href2 = "https://m.knigavuhe.ru" + href2;
             } else if (href2.startsWith("//")) {
                 href2 = "https://m.knigavuhe.ru" + href2.replace("//", "/");
@@ -211,6 +211,8 @@ public class searchFragment extends Fragment {
         @SuppressWarnings("NullableProblems")
         @Override
         protected ArrayList<String> doInBackground(String... arg0) {
+            // Each load reports only its own error.
+            error = "";
             String url = http;
 
             // The first page is requested without a page parameter. Later pages append "&page=N",
@@ -488,8 +490,9 @@ public class searchFragment extends Fragment {
             }
 
             // A later page: the loading row is removed and the new books are appended after the
-            // existing ones.
-            if (currentPage > 1 && arrayTitle.size() > 0) {
+            // existing ones. A later page with no books is asked for again on the next scroll.
+            if (currentPage > 1) {
+                if (arrayTitle.size() == 0) currentPage--;
 
                 // Drop the loading placeholder appended by the load-more listener
                 if (listItems.size() > 0) {
@@ -541,9 +544,8 @@ public class searchFragment extends Fragment {
 
                 mAdapter.setSample(listItems);
                 listRazdel.setAdapter(mAdapter);
-            } else {
-                // No parsed books always ends in this message. It can appear together with the
-                // earlier error toast.
+            } else if (error == null || error.isEmpty()) {
+                // No parsed books, with no error toast shown above, ends in this message.
                 error = content.getResources().getString(R.string.no_new_book);
 
                 final Toast toast = Toast.makeText(content, error, Toast.LENGTH_LONG);

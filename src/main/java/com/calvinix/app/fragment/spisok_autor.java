@@ -3,6 +3,7 @@ package com.calvinix.app.fragment;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -80,7 +81,7 @@ public class spisok_autor extends Fragment {
         String rezultat = url.trim();
 
             if (!rezultat.startsWith("http")) {
-                if (rezultat.startsWith("/")) {
+                if (rezultat.startsWith("/") && !rezultat.startsWith("//")) {
                     rezultat = "https://m.knigavuhe.ru" + rezultat;
                 } else if (rezultat.startsWith("//")) {
                     rezultat = "https://m.knigavuhe.ru" + rezultat.replace("//", "/");
@@ -207,7 +208,7 @@ public class spisok_autor extends Fragment {
                 // "ivan petrov" is searched as q=ivan+petrov.
                 if (query != null && !query.trim().isEmpty()&& query.trim().length()>1) {
 
-                    String temp = query.trim();
+                    String temp = Uri.encode(query.trim(), " ");
                     temp = temp.replaceAll(" ", "+");
 
                     https = "https://m.knigavuhe.ru/search/authors/?q=" + temp;
@@ -331,6 +332,8 @@ public class spisok_autor extends Fragment {
          */
         @Override
         protected ArrayList<String> doInBackground(String... strings) {
+            // Each load reports only its own error.
+            error = "";
 
             try {
                 if (http.startsWith("/")) {
@@ -440,8 +443,10 @@ public class spisok_autor extends Fragment {
 
 
         // A later page is appended after dropping the placeholder. Resetting the search state
-        // keeps the scroll listener on the full-list branch.
-        if ((currentPage>1)&&(arrayTitle.size()>0)){
+        // keeps the scroll listener on the full-list branch. A later page with no authors is
+        // asked for again on the next scroll.
+        if (currentPage>1){
+            if (arrayTitle.size()==0) currentPage--;
 
             pages=1;
             currentPages=1;
@@ -509,7 +514,8 @@ public class spisok_autor extends Fragment {
             //скрываем кнопку полного списка
             listAll.setVisibility(View.GONE);
 
-        }else {
+        }else if (error.isEmpty()||listItems.size()>0) {
+            // Shown only when the error toast above was not.
             error=content.getResources().getString(R.string.error_inte);
 
             Toast toast = Toast.makeText(content, error, Toast.LENGTH_LONG);
@@ -557,6 +563,8 @@ public class spisok_autor extends Fragment {
 
         @Override
         protected ArrayList<String> doInBackground(String... strings) {
+            // Each load reports only its own error.
+            error = "";
 
             try {
                 String temp = https.trim();
@@ -659,8 +667,10 @@ public class spisok_autor extends Fragment {
 
 
             // A later search page is appended after dropping the placeholder. The full-list button
-            // stays visible so the user can go back.
-            if ((currentPages>1)&&(arrayTitle.size()>0)){
+            // stays visible so the user can go back. A later page with no authors is asked for
+            // again on the next scroll.
+            if (currentPages>1){
+                if (arrayTitle.size()==0) currentPages--;
 
 
                 if (listItems.size() > 0) listItems.remove(listItems.size() - 1);
@@ -719,7 +729,8 @@ public class spisok_autor extends Fragment {
 
                 try { mLayoutManager.scrollToPositionWithOffset(0,0); } catch (Exception ignored){}
 
-            }else {
+            }else if (error.isEmpty()||listItems.size()>0) {
+                // Shown only when the error toast above was not.
                 error=content.getResources().getString(R.string.no_new_book);
 
                 Toast toast = Toast.makeText(content, error, Toast.LENGTH_LONG);

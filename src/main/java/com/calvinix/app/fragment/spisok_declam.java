@@ -3,6 +3,7 @@ package com.calvinix.app.fragment;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -65,7 +66,7 @@ public class spisok_declam extends Fragment {
     private String changeUrl(String url) {
         String link = url.trim();
         if (!link.startsWith("http")) {
-            if (link.startsWith("/")) link = "https://m.knigavuhe.ru" + link;
+            if (link.startsWith("/") && !link.startsWith("//")) link = "https://m.knigavuhe.ru" + link;
             else if (link.startsWith("//")) {
                 link = link.replace("//", "/");
                 link = "https://m.knigavuhe.ru" + link;
@@ -152,7 +153,7 @@ public class spisok_declam extends Fragment {
                 // A query needs at least two characters after trimming. Spaces become "+" for the
                 // URL, e.g. "a b" becomes "a+b".
                 if (query != null && !query.trim().isEmpty() && query.trim().length() > 1) {
-                    query = query.trim();
+                    query = Uri.encode(query.trim(), " ");
                     query = query.replaceAll(" ", "+");
                     https = "https://m.knigavuhe.ru/search/readers/?q=" + query;
                     // The loading animation is shown again for the new search, and onPostExecute
@@ -216,6 +217,8 @@ public class spisok_declam extends Fragment {
 
         @Override
         protected ArrayList<String> doInBackground(String ... params) {
+            // Each load reports only its own error.
+            error = "";
             try {
                 String linkGet = https.trim();
                 // Search pages after the first are requested with a query parameter, e.g. page 3
@@ -305,7 +308,9 @@ public class spisok_declam extends Fragment {
                 }catch (Exception ignored){}
                 info.show();
             }
-            if(currentPages > 1 && arrayTitle.size() > 0){
+            if(currentPages > 1){
+                // A later page with no readers is asked for again on the next scroll.
+                if (arrayTitle.size() == 0) currentPages--;
                 // Removes the null loading row added by the load-more listener. Once it is
                 // removed, the old index equals the new size. For example, 21 rows become 20, so
                 // index 20 is reported as removed.
@@ -354,7 +359,8 @@ public class spisok_declam extends Fragment {
                 mAdapter2.setLoaded();
                 mAdapter2.setSample(listItems);
                 try{mLayoutManager.scrollToPositionWithOffset(0, 0);}catch (Exception ignored){}
-            } else {
+            } else if (error.isEmpty() || listItems.size() > 0) {
+                // Shown only when the failure toast above was not.
                 error = content.getResources().getString(R.string.no_new_book);
                 Toast info = Toast.makeText(content, error, Toast.LENGTH_LONG);
                 info.setGravity(Gravity.CENTER, 0, 0);
@@ -381,6 +387,8 @@ public class spisok_declam extends Fragment {
 
         @Override
         protected ArrayList<String> doInBackground(String ... params) {
+            // Each load reports only its own error.
+            error = "";
             try {
                 // A site-relative base URL is made absolute before the page suffix is added.
                 if(http.startsWith("/")) http = "https://m.knigavuhe.ru" + http;
@@ -470,7 +478,9 @@ public class spisok_declam extends Fragment {
                 }catch (Exception ignored){}
                 info.show();
             }
-            if(currentPage > 1 && arrayTitle.size() > 0){
+            if(currentPage > 1){
+                // A later page with no readers is asked for again on the next scroll.
+                if (arrayTitle.size() == 0) currentPage--;
                 // A list page is on screen, so search paging is reset and load-more stays on list
                 // pages.
                 pages = 1;
@@ -517,7 +527,8 @@ public class spisok_declam extends Fragment {
                 // is a new first page.
                 try{mAdapter2.setSample(listItems);}catch (Exception ignored){}
                 try{mLayoutManager.scrollToPositionWithOffset(0, 0);}catch (Exception ignored){}
-            } else {
+            } else if (error.isEmpty() || listItems.size() > 0) {
+                // Shown only when the failure toast above was not.
                 error = content.getResources().getString(R.string.error_inte);
                 Toast info = Toast.makeText(content, error, Toast.LENGTH_LONG);
                 info.setGravity(Gravity.CENTER, 0, 0);
