@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.device.Device;
@@ -249,6 +250,20 @@ public class BrowsingTest {
         waitUntil(device, "her books", () -> shown(device) instanceof detailFragment);
         assertEquals("Марина Соколова", device.current().getTitle().toString());
         assertEquals(6, loadAllPages(device, R.id.detail_razdel));
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void readersAndFoundAuthorsPageAgainAfterAFailure() throws Exception {
+        // On this short screen a first page of names does not show its end, so no page loads unasked.
+        Device device = AppTestSupport.startApp();
+        drawer(device, R.id.all_declam);
+        failedPageLoadsOnNextScroll(device, R.id.recyclerviewspisok);
+        drawer(device, R.id.all_autor);
+        device.waitFor(java.time.Duration.ofSeconds(1));
+        ((SearchView) device.current().findViewById(R.id.search_list)).setQuery("ов", true);
+        waitUntil(device, "the found authors", () -> device.current().findViewById(R.id.buttonAllList).getVisibility() == View.VISIBLE);
+        failedPageLoadsOnNextScroll(device, R.id.recyclerviewspisok);
     }
 
     @Test
