@@ -506,8 +506,10 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                                     String hrr = "";
                                     try {
                                         hrr = div.select("a.bookitem_name").first().attr("href");
-                                    } catch (Exception ignored) {}
-                                    arrayHrev.add(hrr != null && !hrr.isEmpty() ? changeUrl(hrr) : "");
+                                        if (hrr.isEmpty()) arrayHrev.add("");
+                                    } catch (Exception e) {arrayHrev.add("");}
+                                    if (hrr != null && !hrr.isEmpty())
+                                        arrayHrev.add(changeUrl(hrr));
                                 } catch (Exception e){arrayHrev.add("");}
                                 try {
                                     arrayHrefImage.add(div.select("img.bookitem_cover_img").first().attr("src"));
