@@ -160,7 +160,7 @@ public class PlayerTest {
         play();
         device.current().findViewById(R.id.TimerLiner_new).performClick();
         assertEquals("Выключение через 10:00", text(R.id.BookPlayerTimerText_new));
-        manager().getAudioApi().chanelTime();
+        manager().getAudioApi().cancelTimer();
         manager().getAudioApi().changeTimer(2000L);
         device.waitFor(Duration.ofSeconds(3));
         assertFalse(manager().getAudioApi().isPlaying());

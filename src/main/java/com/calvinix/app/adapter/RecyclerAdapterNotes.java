@@ -40,22 +40,22 @@ public class RecyclerAdapterNotes extends RecyclerView.Adapter<RecyclerView.View
      * Milliseconds to time text. Example: 3725000 gives 1 h, 2 min, 5 s, shown as "1:02:05"; 65000
      * gives "01:05". Anything negative gives "--:--". Whole days are dropped by the modulo.
      */
-    private static String formatMs(long msc) {
-        if (msc < 0) {
+    private static String formatMs(long ms) {
+        if (ms < 0) {
             return "--:--";
         }
-        long totalSeconds = (msc % 60000) / 1000;
-        long minutes = (msc % 3600000) / 60000;
-        long hours = (msc % 86400000) / 3600000;
+        long seconds = (ms % 60000) / 1000;
+        long minutes = (ms % 3600000) / 60000;
+        long hours = (ms % 86400000) / 3600000;
         try {
             formatBuilder.setLength(0);
             if (hours > 0) {
-                return formatter.format("%d:%02d:%02d", hours, minutes, totalSeconds).toString();
+                return formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
             } else {
-                return formatter.format("%02d:%02d", minutes, totalSeconds).toString();
+                return formatter.format("%02d:%02d", minutes, seconds).toString();
             }
         } catch (Exception e) {
-            return formatter.format("%02d:%02d", minutes, totalSeconds).toString();
+            return formatter.format("%02d:%02d", minutes, seconds).toString();
         }
     }
 
@@ -75,24 +75,24 @@ public class RecyclerAdapterNotes extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof UserViewHolder) {
             UserViewHolder userViewHolder = (UserViewHolder) holder;
 
             try {
                 //notes
-                final RecyclerItemNote data = listItems.get(i);
+                final RecyclerItemNote data = listItems.get(position);
 
-                final String val = data.getTitle();
+                final String title = data.getTitle();
 
-                userViewHolder.txtTitle.setText(val);
+                userViewHolder.txtTitle.setText(title);
 
                 userViewHolder.txtNumberPosition.setText(formatMs(data.getPosition()));
                 try {
-                    Integer listposit = data.getListposition();
+                    Integer listPosition = data.getListposition();
                     // Stored list position is zero-based and shown one-based. A null value throws
                     // on unboxing, and the number is cleared.
-                    userViewHolder.txtListNumber.setText(Long.toString(listposit + 1).trim());
+                    userViewHolder.txtListNumber.setText(Long.toString(listPosition + 1).trim());
                 } catch (Exception ignored) {
                     userViewHolder.txtListNumber.setText("");
                 }
@@ -104,31 +104,31 @@ public class RecyclerAdapterNotes extends RecyclerView.Adapter<RecyclerView.View
                         if (sharedPreferences.contains(bookfolder + "_newnotes")) {
                             String newnotesString = sharedPreferences.getString(bookfolder + "_newnotes", "");
                             if (!newnotesString.isEmpty()) {
-                                newnotesString = newnotesString.replace(val + "_****_" + data.getPosition() + "_*****_" + data.getListposition(), "");
+                                newnotesString = newnotesString.replace(title + "_****_" + data.getPosition() + "_*****_" + data.getListposition(), "");
                                 sharedPreferences.edit().putString(bookfolder + "_newnotes", newnotesString).apply();
                             }
                         }
                     }
                     try {
                         // Changes the caller's list in place.
-                        listItems.remove(i);
+                        listItems.remove(position);
                     } catch (Exception ignored) {
 
                     }
                     try {
-                        notifyItemRemoved(i);
+                        notifyItemRemoved(position);
                     } catch (Exception ignored) {
 
                     }
                     try {
-                        // Rebinds the rows from i onward so their positions match the shortened
+                        // Rebinds the rows from position onward so their positions match the shortened
                         // list.
-                        notifyItemRangeChanged(i, listItems.size());
+                        notifyItemRangeChanged(position, listItems.size());
                     } catch (Exception ignored) {
 
                     }
                 });
-                userViewHolder.clicliner.setOnClickListener(v -> {
+                userViewHolder.rowLayout.setOnClickListener(v -> {
                     // Seeks only when a track is current and the note has a position. It switches
                     // to the note's list entry first, then seeks to the time within it.
                     if (playlistManager != null && playlistManager.getCurrentItem() != null) {
@@ -165,7 +165,7 @@ public class RecyclerAdapterNotes extends RecyclerView.Adapter<RecyclerView.View
 
     class UserViewHolder extends RecyclerView.ViewHolder {
         final TextView txtTitle, txtListNumber;
-        final LinearLayout clicliner;
+        final LinearLayout rowLayout;
         final ImageButton imageButton;
         final TextView txtNumberPosition;
 
@@ -175,7 +175,7 @@ public class RecyclerAdapterNotes extends RecyclerView.Adapter<RecyclerView.View
             this.txtTitle = itemView.findViewById(R.id.note_item_title);
             this.txtNumberPosition = itemView.findViewById(R.id.time_number_item);
             this.txtListNumber = itemView.findViewById(R.id.listposit_number_item);
-            this.clicliner = itemView.findViewById(R.id.linernoteplayer);
+            this.rowLayout = itemView.findViewById(R.id.linernoteplayer);
 
         }
     }

@@ -27,13 +27,13 @@ public class SongAdapter extends BaseAdapter {
     private ArrayList<String> arrayHref;
     private ArrayList<String> arrayTitle;
     private final FragmentManager fragmentManager;
-    private final LayoutInflater songInf;
+    private final LayoutInflater inflater;
     private String currenthttp;
 
-    public SongAdapter(String currenthttp,FragmentManager fragmentManager, FragmentActivity c, ArrayList<String> arrayTitle, ArrayList<String> arrayHref) {
+    public SongAdapter(String currenthttp,FragmentManager fragmentManager, FragmentActivity activity, ArrayList<String> arrayTitle, ArrayList<String> arrayHref) {
         this.arrayTitle = arrayTitle;
         this.arrayHref = arrayHref;
-        songInf= LayoutInflater.from(c);
+        inflater= LayoutInflater.from(activity);
         this.fragmentManager = fragmentManager;
 
         try {
@@ -53,73 +53,73 @@ public class SongAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Rows read the two lists directly, so getItem and getItemId return placeholders.
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @SuppressLint("InflateParams")
     public View getView(int position,View convertView, ViewGroup parent) {
-        // A fresh row is inflated on every call and convertView is not reused. If songInf is null,
+        // A fresh row is inflated on every call and convertView is not reused. If inflater is null,
         // null is returned.
-        LinearLayout songLay = null;
-        if (songInf != null) {
+        LinearLayout row = null;
+        if (inflater != null) {
             // map to song layout
-            songLay = (LinearLayout)songInf.inflate(R.layout.seriabook, parent, false);
+            row = (LinearLayout)inflater.inflate(R.layout.seriabook, parent, false);
             // get title view
-            TextView songView = songLay.findViewById(R.id.seria_title);
+            TextView titleView = row.findViewById(R.id.seria_title);
 
             String title = arrayTitle.get(position);
-            String httpref = arrayHref.get(position);
-            songView.setText(title);
+            String href = arrayHref.get(position);
+            titleView.setText(title);
 
-            if (httpref != null && title != null) {
+            if (href != null && title != null) {
                 // A row with an http href and no colon is a numbered book. The position is
                 // zero-based, so the first row reads "0) title".
-                if (httpref.startsWith("http") && !title.contains(":")) {
-                    songView.setText(position + ") " + title);
+                if (href.startsWith("http") && !title.contains(":")) {
+                    titleView.setText(position + ") " + title);
                     // Every book except the one matching currenthttp is blue and clickable. The
                     // current book is white with a shadow and gets no click handler.
-                    if (!currenthttp.equals(httpref))
+                    if (!currenthttp.equals(href))
                     {
-                        songView.setTextSize(16);
-                        songView.setTextColor(Color.BLUE);
-                        songView.setOnClickListener(view -> {
+                        titleView.setTextSize(16);
+                        titleView.setTextColor(Color.BLUE);
+                        titleView.setOnClickListener(view -> {
                             Bundle bundle = new Bundle();
                             // AudioPlayerTestNew receives the series flag plus the href and title
                             // of the tapped book.
                             bundle.putBoolean("bookseria",true);
-                            bundle.putString("href",httpref);
+                            bundle.putString("href",href);
                             bundle.putString("title",title);
-                            Fragment itemfragment  = new AudioPlayerTestNew();
-                            itemfragment.setArguments(bundle);
+                            Fragment playerFragment  = new AudioPlayerTestNew();
+                            playerFragment.setArguments(bundle);
                             // commitAllowingStateLoss lets the replace run even after the activity
                             // has saved its state.
-                            fragmentManager.beginTransaction().replace(R.id.fragment_first, itemfragment).commitAllowingStateLoss();
+                            fragmentManager.beginTransaction().replace(R.id.fragment_first, playerFragment).commitAllowingStateLoss();
                         });
                     }
                     else
                     {
-                        songView.setTextSize(16);
-                        songView.setTextColor(Color.WHITE);
+                        titleView.setTextSize(16);
+                        titleView.setTextColor(Color.WHITE);
                         try {
-                            songView.setShadowLayer(3, 0, 0, Color.BLACK);
+                            titleView.setShadowLayer(3, 0, 0, Color.BLACK);
                         } catch (Exception ignored) { }
                     }
 
                 } else if (title.contains(":")) {
                     // A title containing a colon is shown as a centred, larger, unnumbered
                     // heading.
-                    songView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-                    songView.setTextColor(Color.BLACK);
-                    songView.setTextSize(18);
+                    titleView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+                    titleView.setTextColor(Color.BLACK);
+                    titleView.setTextSize(18);
                     try {
-                        songView.setShadowLayer(3, 0, 0, Color.WHITE);
+                        titleView.setShadowLayer(3, 0, 0, Color.WHITE);
                     } catch (Exception ignored) { }
                 }
                 else if (title.toLowerCase().contains("цикл") || title.toLowerCase().contains("серия")) {
@@ -127,32 +127,32 @@ public class SongAdapter extends BaseAdapter {
                     // branch. A title containing only one of the two words gets just its plain
                     // text.
                     if (title.toLowerCase().contains("цикл") && title.toLowerCase().contains("серия") && !title.contains(":")) {
-                        songView.setText(title + ": ");
-                        songView.setTextSize(18);
-                        songView.setTextColor(Color.BLACK);
-                        songView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                        titleView.setText(title + ": ");
+                        titleView.setTextSize(18);
+                        titleView.setTextColor(Color.BLACK);
+                        titleView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                         try {
-                            songView.setShadowLayer(3, 0, 0, Color.WHITE);
+                            titleView.setShadowLayer(3, 0, 0, Color.WHITE);
                         }
                         catch (Exception ignored) { }
                     }
                 }
                 else {
-                    songView.setText(position + ") " + title);
-                    songView.setTextSize(16);
-                    songView.setTextColor(Color.BLACK);
+                    titleView.setText(position + ") " + title);
+                    titleView.setTextSize(16);
+                    titleView.setTextColor(Color.BLACK);
                     try {
-                        songView.setShadowLayer(3, 0, 0, Color.WHITE);
+                        titleView.setShadowLayer(3, 0, 0, Color.WHITE);
                     } catch (Exception ignored) { }
                 }
             }
             else {
                 try {
-                    songView.setShadowLayer(3, 0, 0, Color.WHITE);
+                    titleView.setShadowLayer(3, 0, 0, Color.WHITE);
                 }
                 catch (Exception ignored) { }
             }
         }
-        return songLay;
+        return row;
     }
 }

@@ -119,7 +119,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     private static final Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
     FragmentActivity content;
     PlaylistManager playlistManager;
-    private RecylerAdapterDownload sampleAdapter;
+    private RecyclerAdapterDownload sampleAdapter;
     /**
      * True from restartLoading until doneLoading.
      */
@@ -127,14 +127,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     /**
      * True when the series list has at least one linked entry; gates showing listSeria.
      */
-    private Boolean donthrefcycly = false;
+    private Boolean seriesHasLinks = false;
     /**
      * 1 while this fragment is registered as playlist and progress listener, 0 otherwise.
      */
-    private int onregister = 0;
-    private Boolean cilkly = false;
+    private int listenersRegistered = 0;
+    private Boolean seriesFromCaller = false;
     private String bookFolder;
-    private String fulltextimetplay = "";
+    private String fullPlayTime = "";
     /**
      * 1 from restoring the saved seek bar state until the next progress change, which
      * SeekBarChanged then ignores.
@@ -149,7 +149,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     /**
      * Remaining countdown in ms; 0 means not started.
      */
-    private long tempText = 0L;
+    private long timerRemaining = 0L;
     private String http = "";
     private String deklamator = "";
     private String deklamatorUrl = "";
@@ -159,7 +159,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     private String autor = "";
     private String autorUrl = "";
     private String autor2 = "";
-    private String auto2rUrl = "";
+    private String autor2Url = "";
     private String title = "";
     /**
      * oldTitle is the title the shared PlaylistManager was last loaded with, and newTitle is the
@@ -178,12 +178,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * 0 means the saved track index has not been read, 1 that it was read and awaits use, 2 that
      * it was applied.
      */
-    private int onnsaveList = 0;
+    private int savedTrackState = 0;
     /**
      * 0 means the saved position has not been read, 1 that it awaits the first PLAYING event, 2
      * that it was applied.
      */
-    private int onsaveProg = 0;
+    private int savedPositionState = 0;
     private String plus = "0";
     /**
      * Number of timer steps taken, from 0 to 9.
@@ -194,38 +194,38 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * True from a tap on the playlist button or on a downloaded track until the next spinner
      * selection. A track chosen this way starts at 0.
      */
-    boolean clikplayelist = false;
+    boolean playlistClicked = false;
     private String id = "";
     private Boolean bookSeria = false;
     /**
      * Chosen countdown span in ms; 0 when the timer is off.
      */
-    private long timText = 0L;
+    private long timerLength = 0L;
     private float speed = 1f;
-    private RelativeLayout downloaView;
+    private RelativeLayout downloadView;
     private ArrayList<String> arrayTitle;
-    private ArrayList<String> arrayHrev;
-    private Spinner Spinerspeed;
-    private Spinner SpinnerPlaylist;
+    private ArrayList<String> arrayHref;
+    private Spinner spinnerSpeed;
+    private Spinner spinnerPlaylist;
     /**
      * True while the player reports playing for this book.
      */
-    private boolean PlayorPause = false;
+    private boolean isPlaying = false;
     /**
      * Last known position in ms; also the resume point passed to play.
      */
-    private long currentprogres = 0;
+    private long currentProgress = 0;
     private long currentduration = 0;
     private boolean hasnext = false;
     private boolean hasprev = false;
     private ImageButton playPauseButton;
     private ImageButton nextButton;
     private ImageButton previousButton;
-    private ImageButton button30secnexn;
-    private ImageButton button30secprew;
+    private ImageButton button30secNext;
+    private ImageButton button30secPrev;
     private TextView subtitleTextView;
-    private TextView TextTimer;
-    private TextView boookRazdel;
+    private TextView textTimer;
+    private TextView bookRazdel;
     private TextView opisani;
     private ImageButton timebutton;
     private RealmList<Playsong> playsongs;
@@ -280,12 +280,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     /**
      * True when this book matches the "blockbook" preference.
      */
-    private Boolean blokboo = false;
+    private Boolean bookBlocked = false;
     private Boolean savespeed = false;
     /**
      * Set to 1 once the saved speed has been sent to the player.
      */
-    private int oneclickspeed = 0;
+    private int savedSpeedApplied = 0;
     private ImageButton forward;
     private final BroadcastReceiver broadCastNewMessage = new BroadcastReceiver() {
         @SuppressLint("SetTextI18n")
@@ -300,7 +300,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 case "play":
                     if (oldTitle.equals(newTitle)) {
                         doneLoading(true);
-                        PlayorPause = true;
+                        isPlaying = true;
                     }
                     break;
                 case "preparing": {
@@ -351,8 +351,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     // Unlike the other cases, "error" saves progress even when this screen shows
                     // another book, because the keys come from the current item's getBookFolder.
                     if (sPref != null && playlistManager != null && playlistManager.getCurrentItem() != null) {
-                        String bookidn = playlistManager.getCurrentItem().getBookFolder();
-                        if (bookidn != null && !bookidn.isEmpty()) {
+                        String folder = playlistManager.getCurrentItem().getBookFolder();
+                        if (folder != null && !folder.isEmpty()) {
                             MediaItem mediaExplorerItem = null;
                             try {
                                 mediaExplorerItem = playlistManager.getCurrentItem();
@@ -364,14 +364,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 } catch (Exception ignored) {
                                 }
                             }
-                            long lastpohitton = 0;
+                            long lastPosition = 0;
                             try {
-                                lastpohitton = playlistManager.getCurrentProgress().getPosition();
+                                lastPosition = playlistManager.getCurrentProgress().getPosition();
                             } catch (Exception ignored) {
                             }
-                            if (lastpohitton > 0) {
+                            if (lastPosition > 0) {
                                 try {
-                                    sPref.edit().putInt(bookidn + "_songPosit", (int) lastpohitton).apply();
+                                    sPref.edit().putInt(folder + "_songPosit", (int) lastPosition).apply();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -382,12 +382,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             }
                             if (songDuration > 0) {
                                 try {
-                                    sPref.edit().putInt(bookidn + "_songDur", (int) songDuration).apply();
+                                    sPref.edit().putInt(folder + "_songDur", (int) songDuration).apply();
                                 } catch (Exception ignored) {
                                 }
                             }
                             try {
-                                sPref.edit().putInt(bookidn + "_songList", playlistManager.getCurrentPosition()).apply();
+                                sPref.edit().putInt(folder + "_songList", playlistManager.getCurrentPosition()).apply();
                             } catch (Exception ignored) {
                             }
                         }
@@ -405,11 +405,11 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     break;
                 case "pause":
                     if (oldTitle.equals(newTitle)) {
-                        PlayorPause = false;
+                        isPlaying = false;
 
                         if (sPref != null && playlistManager != null && playlistManager.getCurrentItem() != null) {
-                            String bookidn = playlistManager.getCurrentItem().getBookFolder();
-                            if (bookidn != null && !bookidn.isEmpty()) {
+                            String folder = playlistManager.getCurrentItem().getBookFolder();
+                            if (folder != null && !folder.isEmpty()) {
                                 MediaItem mediaExplorerItem = null;
                                 try {
                                     mediaExplorerItem = playlistManager.getCurrentItem();
@@ -421,14 +421,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                     } catch (Exception ignored) {
                                     }
                                 }
-                                long lastpohitton = 0;
+                                long lastPosition = 0;
                                 try {
-                                    lastpohitton = playlistManager.getCurrentProgress().getPosition();
+                                    lastPosition = playlistManager.getCurrentProgress().getPosition();
                                 } catch (Exception ignored) {
                                 }
-                                if (lastpohitton > 0) {
+                                if (lastPosition > 0) {
                                     try {
-                                        sPref.edit().putInt(bookidn + "_songPosit", (int) lastpohitton).apply();
+                                        sPref.edit().putInt(folder + "_songPosit", (int) lastPosition).apply();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -439,12 +439,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 }
                                 if (songDuration > 0) {
                                     try {
-                                        sPref.edit().putInt(bookidn + "_songDur", (int) songDuration).apply();
+                                        sPref.edit().putInt(folder + "_songDur", (int) songDuration).apply();
                                     } catch (Exception ignored) {
                                     }
                                 }
                                 try {
-                                    sPref.edit().putInt(bookidn + "_songList", playlistManager.getCurrentPosition()).apply();
+                                    sPref.edit().putInt(folder + "_songList", playlistManager.getCurrentPosition()).apply();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -455,11 +455,11 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     break;
                 case "stop":
                     if (oldTitle.equals(newTitle)) {
-                        PlayorPause = false;
+                        isPlaying = false;
 
                         if (sPref != null && playlistManager != null && playlistManager.getCurrentItem() != null) {
-                            String bookidn = playlistManager.getCurrentItem().getBookFolder();
-                            if (bookidn != null && !bookidn.isEmpty()) {
+                            String folder = playlistManager.getCurrentItem().getBookFolder();
+                            if (folder != null && !folder.isEmpty()) {
                                 MediaItem mediaExplorerItem = null;
                                 try {
                                     mediaExplorerItem = playlistManager.getCurrentItem();
@@ -471,14 +471,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                     } catch (Exception ignored) {
                                     }
                                 }
-                                long lastpohitton = 0;
+                                long lastPosition = 0;
                                 try {
-                                    lastpohitton = playlistManager.getCurrentProgress().getPosition();
+                                    lastPosition = playlistManager.getCurrentProgress().getPosition();
                                 } catch (Exception ignored) {
                                 }
-                                if (lastpohitton > 0) {
+                                if (lastPosition > 0) {
                                     try {
-                                        sPref.edit().putInt(bookidn + "_songPosit", (int) lastpohitton).apply();
+                                        sPref.edit().putInt(folder + "_songPosit", (int) lastPosition).apply();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -489,12 +489,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 }
                                 if (songDuration > 0) {
                                     try {
-                                        sPref.edit().putInt(bookidn + "_songDur", (int) songDuration).apply();
+                                        sPref.edit().putInt(folder + "_songDur", (int) songDuration).apply();
                                     } catch (Exception ignored) {
                                     }
                                 }
                                 try {
-                                    sPref.edit().putInt(bookidn + "_songList", playlistManager.getCurrentPosition()).apply();
+                                    sPref.edit().putInt(folder + "_songList", playlistManager.getCurrentPosition()).apply();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -510,17 +510,17 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     };
 
     /**
-     * Restarts the countdown: the full timText is shown again, and tempText 0 makes the next tick
+     * Restarts the countdown: the full timerLength is shown again, and timerRemaining 0 makes the next tick
      * resend it to the player. Every seek, skip and play/pause tap while the timer is on goes
      * through here, so any user action restores the full period.
      */
     private void TimerPause() {
-        if (timText != 0) {
-            String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + (DateUtils.formatElapsedTime(timText / 1000));
-            TextTimer.setText(text2);
-            tempText = 0L;
+        if (timerLength != 0) {
+            String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + (DateUtils.formatElapsedTime(timerLength / 1000));
+            textTimer.setText(text2);
+            timerRemaining = 0L;
             if (playlistManager != null && playlistManager.getAudioApi() != null) {
-                playlistManager.getAudioApi().chanelTime();
+                playlistManager.getAudioApi().cancelTimer();
             }
         }
     }
@@ -531,24 +531,24 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * unchanged.
      */
     private String changeUrl(String income) {
-        String url12 = income.trim();
-        if (!url12.startsWith("http")) {
-            if (url12.startsWith("/") && !url12.startsWith("//")) {
-                url12 = "https://m.knigavuhe.ru" + url12;
-            } else if (url12.startsWith("//")) {
-                url12 = "https://m.knigavuhe.ru" + url12.replace("//", "/");
+        String url = income.trim();
+        if (!url.startsWith("http")) {
+            if (url.startsWith("/") && !url.startsWith("//")) {
+                url = "https://m.knigavuhe.ru" + url;
+            } else if (url.startsWith("//")) {
+                url = "https://m.knigavuhe.ru" + url.replace("//", "/");
             }
         }
-        return url12;
+        return url;
     }
 
     /**
      * The speed spinner opens only while playing; otherwise it is reset to the header entry.
      */
     private void clickSpeed() {
-        if (PlayorPause && playlistManager != null && playlistManager.getAudioApi() != null) {
+        if (isPlaying && playlistManager != null && playlistManager.getAudioApi() != null) {
             try {
-                Spinerspeed.performClick();
+                spinnerSpeed.performClick();
             } catch (Exception ignore) {
             }
         } else {
@@ -562,7 +562,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             } catch (Exception ignored) {
             }
             toast.show();
-            Spinerspeed.setSelection(0);
+            spinnerSpeed.setSelection(0);
         }
     }
 
@@ -629,8 +629,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         } else {
             nextButton.setVisibility(View.VISIBLE);
         }
-        button30secprew.setVisibility(View.VISIBLE);
-        button30secnexn .setVisibility(View.VISIBLE);
+        button30secPrev.setVisibility(View.VISIBLE);
+        button30secNext.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -652,8 +652,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         playPauseButton.setVisibility(View.INVISIBLE);
         previousButton.setVisibility(View.INVISIBLE);
         nextButton.setVisibility(View.INVISIBLE);
-        button30secnexn .setVisibility(View.INVISIBLE);
-        button30secprew.setVisibility(View.INVISIBLE);
+        button30secNext.setVisibility(View.INVISIBLE);
+        button30secPrev.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -665,16 +665,16 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         Bundle arg = getArguments();
         if (arg != null) {
             try {
-                cilkly = arg.getBoolean("cykly");
+                seriesFromCaller = arg.getBoolean("cykly");
             } catch (Exception ignore) {
-                cilkly = false;
+                seriesFromCaller = false;
             }
             try {
                 id = arg.getString("id");
             } catch (Exception ignore) {
             }
             try {
-                arrayHrev = arg.getStringArrayList("arrayHref");
+                arrayHref = arg.getStringArrayList("arrayHref");
             } catch (Exception ignore) {
             }
             try {
@@ -762,11 +762,11 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 } catch (Exception ignore) {
                 }
                 try {
-                    auto2rUrl = arg.getString("autor2Url");
+                    autor2Url = arg.getString("autor2Url");
                 } catch (Exception ignore) {
                 }
                 try {
-                    fulltextimetplay = arg.getString("time");
+                    fullPlayTime = arg.getString("time");
                 } catch (Exception ignore) {
                 }
                 try {
@@ -888,8 +888,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
         // While the download panel is open, the first tap on any control only closes the panel.
         previousButton.setOnClickListener(v -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             } else if (oldTitle.equals(newTitle) && playlistManager != null && playlistManager.getCurrentItem() != null) {
                 if (timerOpen) TimerPause();
                 playlistManager.invokePrevious();
@@ -897,19 +897,19 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         });
 
         playPauseButton.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             }
-            // blokboo is set from the "blockbook" preference in onCreateView. A blocked book never
+            // bookBlocked is set from the "blockbook" preference in onCreateView. A blocked book never
             // reaches the player.
-            if ((!blokboo)) {
+            if ((!bookBlocked)) {
                 if (songList != null && songList.size() > 0) {
                     if (sPref != null) {
                         sPref.edit().putString("lastreadingtitle", title).apply();
                         sPref.edit().putString("lastreadinghttp", http).apply();
 
                         // The first time a book is played, its saved position is seeded with 1 ms.
-                        // setupPlaylistManager then always finds "_songPosit" and sets onsaveProg
+                        // setupPlaylistManager then always finds "_songPosit" and sets savedPositionState
                         // to 1, so the first PLAYING event performs a seek.
                         if (!sPref.contains(bookFolder + "_songPosit")) {
                             sPref.edit().putInt(bookFolder + "_songPosit", 1).apply();
@@ -921,8 +921,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         // With no current item, the saved-progress counters are reset so
                         // setupPlaylistManager reads the saved track and position again.
                         if (playlistManager.getCurrentItem() == null) {
-                            onnsaveList = 0;
-                            onsaveProg = 0;
+                            savedTrackState = 0;
+                            savedPositionState = 0;
 
                             if (songList.size() > 0) {
                                 startPlayback(setupPlaylistManager());
@@ -1006,17 +1006,17 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         });
 
         try {
-            button30secprew.setOnClickListener(v -> {
-                if (downloaView.getVisibility() == View.VISIBLE) {
-                    downloaView.setVisibility(View.GONE);
+            button30secPrev.setOnClickListener(v -> {
+                if (downloadView.getVisibility() == View.VISIBLE) {
+                    downloadView.setVisibility(View.GONE);
                 }else {
                     if (oldTitle.equals(newTitle)) {
                         // Steps back 30 s, clamped at 0. Examples: 45_000 ms goes to 15_000;
                         // 20_000 ms goes to 0.
-                        if (currentprogres > 30000) {
+                        if (currentProgress > 30000) {
                             if (timerOpen) TimerPause();
                             if (playlistManager != null && playlistManager.getCurrentItem() != null) {
-                                playlistManager.invokeSeekEnded(currentprogres - 30000);
+                                playlistManager.invokeSeekEnded(currentProgress - 30000);
                             }
                         } else {
                             if (timerOpen) TimerPause();
@@ -1031,16 +1031,16 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         } catch (Exception ignore) {
         }
         try {
-            button30secnexn.setOnClickListener(v -> {
-                if (downloaView.getVisibility() == View.VISIBLE) {
-                    downloaView.setVisibility(View.GONE);
+            button30secNext.setOnClickListener(v -> {
+                if (downloadView.getVisibility() == View.VISIBLE) {
+                    downloadView.setVisibility(View.GONE);
                 } else {
                     if (oldTitle.equals(newTitle)) {
                         if (timerOpen) TimerPause();
                         if (playlistManager != null && playlistManager.getCurrentItem() != null) {
                             // Steps forward 30 s from the last reported position. The target is
                             // not clamped to currentduration here.
-                            playlistManager.invokeSeekEnded(currentprogres + 30000);
+                            playlistManager.invokeSeekEnded(currentProgress + 30000);
                         }
                     }
                 }
@@ -1048,8 +1048,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         } catch (Exception ignore) {
         }
         nextButton.setOnClickListener(v -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             } else {
                 if (oldTitle.equals(newTitle)) {
                     if (timerOpen) TimerPause();
@@ -1065,7 +1065,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * Loads this book's tracks into the shared PlaylistManager. Returns true when a list was
      * handed to the manager, or when the "not loaded" toast was shown for an already tagged
      * manager. Returns false when nothing was loaded, including when the manager already carries
-     * PLAYLIST_ID for this same book. Listeners are registered here only while onregister is 0, so
+     * PLAYLIST_ID for this same book. Listeners are registered here only while listenersRegistered is 0, so
      * they are never added twice.
      */
     @SuppressLint("SetTextI18n")
@@ -1075,11 +1075,11 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             playlistManager = ((MainApp) getActivity().getApplication()).getPlaylistManager();
         } catch (Exception ignored) {
         }
-        if (playlistManager != null && onregister == 0) {
+        if (playlistManager != null && listenersRegistered == 0) {
             try {
                 playlistManager.registerPlaylistListener(this);
                 playlistManager.registerProgressListener(this);
-                onregister = 1;
+                listenersRegistered = 1;
             } catch (Exception ignore) {
 
             }
@@ -1099,18 +1099,18 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     // this screen's bookFolder, so switching books keeps the previous book's
                     // resume point.
                     if (sPref != null && playlistManager != null && playlistManager.getCurrentItem() != null) {
-                        String bookidn = playlistManager.getCurrentItem().getBookFolder();
-                        if (bookidn != null && !bookidn.isEmpty()) {
+                        String folder = playlistManager.getCurrentItem().getBookFolder();
+                        if (folder != null && !folder.isEmpty()) {
                             try {
-                                sPref.edit().putInt(bookidn + "_songPosit", (int) playlistManager.getCurrentProgress().getPosition()).apply();
+                                sPref.edit().putInt(folder + "_songPosit", (int) playlistManager.getCurrentProgress().getPosition()).apply();
                             } catch (Exception ignored) {
                             }
                             try {
-                                sPref.edit().putInt(bookidn + "_songList", playlistManager.getCurrentPosition()).apply();
+                                sPref.edit().putInt(folder + "_songList", playlistManager.getCurrentPosition()).apply();
                             } catch (Exception ignored) {
                             }
                             try {
-                                sPref.edit().putInt(bookidn + "_songDur", (int) playlistManager.getCurrentProgress().getDuration()).apply();
+                                sPref.edit().putInt(folder + "_songDur", (int) playlistManager.getCurrentProgress().getDuration()).apply();
                             } catch (Exception ignored) {
                             }
                         }
@@ -1124,13 +1124,13 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     }
 
 
-                    // The saved track index and position are read only while onnsaveList and
-                    // onsaveProg are both still 0, so they are applied once per load. Setting
-                    // onsaveProg to 1 is what later makes the PLAYING handler seek to the saved
+                    // The saved track index and position are read only while savedTrackState and
+                    // savedPositionState are both still 0, so they are applied once per load. Setting
+                    // savedPositionState to 1 is what later makes the PLAYING handler seek to the saved
                     // position.
-                    if (sPref != null && onnsaveList == 0 && onsaveProg == 0) {
+                    if (sPref != null && savedTrackState == 0 && savedPositionState == 0) {
                         if (sPref.contains(bookFolder + "_songList")) {
-                            onnsaveList = 1;
+                            savedTrackState = 1;
                             selectedPosition = sPref.getInt(bookFolder + "_songList", selectedPosition);
 
 
@@ -1140,18 +1140,18 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         } catch (Exception ignore) {
                         }
                         if (sPref.contains(bookFolder + "_songPosit")) {
-                            onsaveProg = 1;
-                            currentprogres = sPref.getInt(bookFolder + "_songPosit", (int) currentprogres);
+                            savedPositionState = 1;
+                            currentProgress = sPref.getInt(bookFolder + "_songPosit", (int) currentProgress);
 
 
                         }
-                        clikplayelist = false;
+                        playlistClicked = false;
                     }
 
-                    if (onnsaveList == 1) {
+                    if (savedTrackState == 1) {
                         playlistManager.setParameters(mediaItemList, selectedPosition);
                         playlistManager.setMediaItems(mediaItemList);
-                        onnsaveList = 2;
+                        savedTrackState = 2;
                     } else {
                         playlistManager.setParameters(mediaItemList, selectedPosition);
                         playlistManager.setMediaItems(mediaItemList);
@@ -1193,22 +1193,22 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 }
 
 
-                if (sPref != null && onnsaveList == 0 && onsaveProg == 0) {
+                if (sPref != null && savedTrackState == 0 && savedPositionState == 0) {
                     if (sPref.contains(bookFolder + "_songList")) {
-                        onnsaveList = 1;
+                        savedTrackState = 1;
                         selectedPosition = sPref.getInt(bookFolder + "_songList", selectedPosition);
 
                     }
                     if (sPref.contains(bookFolder + "_songPosit")) {
-                        onsaveProg = 1;
-                        currentprogres = sPref.getInt(bookFolder + "_songPosit", (int) currentprogres);
+                        savedPositionState = 1;
+                        currentProgress = sPref.getInt(bookFolder + "_songPosit", (int) currentProgress);
 
                     }
                 }
-                if (onnsaveList == 1 && playlistManager != null) {
+                if (savedTrackState == 1 && playlistManager != null) {
                     playlistManager.setParameters(mediaItemList, selectedPosition);
                     playlistManager.setMediaItems(mediaItemList);
-                    onnsaveList = 2;
+                    savedTrackState = 2;
                 } else if (playlistManager != null) {
                     playlistManager.setParameters(mediaItemList, selectedPosition);
                     playlistManager.setMediaItems(mediaItemList);
@@ -1239,8 +1239,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * Takes over playback for this book. newTitle goes into oldTitle and "saved_text", and the
      * last opened title and href are stored. Playback restarts only when the manager has a current
      * item and either a list was just loaded or the selected track differs from the current one. A
-     * track picked from the playlist (clikplayelist) starts at 0; otherwise it resumes at
-     * currentprogres.
+     * track picked from the playlist (playlistClicked) starts at 0; otherwise it resumes at
+     * currentProgress.
      */
     final void startPlayback(boolean needsSetup) {
         if (sPref != null) {
@@ -1251,10 +1251,10 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         }
         if (playlistManager != null && playlistManager.getCurrentItem() != null && (needsSetup || playlistManager.getCurrentPosition() != selectedPosition)) {
             playlistManager.setCurrentPosition(selectedPosition);
-            if (clikplayelist) {
+            if (playlistClicked) {
                 playlistManager.play(0, false);
             } else {
-                playlistManager.play(currentprogres, false);
+                playlistManager.play(currentProgress, false);
             }
         }
     }
@@ -1311,44 +1311,44 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * on pause and resumes when updatePlayPauseImage reschedules it.
      */
     private void updateProgress() {
-        if ((!PlayorPause || !timerOpen) || (playlistManager == null || playlistManager.getCurrentItem() == null)) {
+        if ((!isPlaying || !timerOpen) || (playlistManager == null || playlistManager.getCurrentItem() == null)) {
             stopSeekbarUpdate();
         } else {
-            // tempText 0 marks a countdown that has not started or was restarted by TimerPause.
-            // The player is then given the full timText once, and the display starts one second
+            // timerRemaining 0 marks a countdown that has not started or was restarted by TimerPause.
+            // The player is then given the full timerLength once, and the display starts one second
             // lower. Example: 600_000 ms shows "09:59" on the first tick and reaches 0 about 600
             // ticks later.
-            if (tempText == 0L) {
+            if (timerRemaining == 0L) {
                 if (playlistManager != null && playlistManager.getAudioApi() != null) {
-                    playlistManager.getAudioApi().changeTimer(timText);
+                    playlistManager.getAudioApi().changeTimer(timerLength);
                 }
 
-                tempText = timText - (1000L);
-                String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + formatMs(tempText);
-                TextTimer.setText(text2);
+                timerRemaining = timerLength - (1000L);
+                String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + formatMs(timerRemaining);
+                textTimer.setText(text2);
             } else {
-                tempText = tempText - (1_000L);
+                timerRemaining = timerRemaining - (1_000L);
                 // At zero the timer is switched off and time goes back to 0, so the next tap
                 // starts again at the first step. Playback is paused. The position is saved under
                 // this screen's bookFolder, using the last values seen by onProgressUpdated.
-                if (tempText <= 0) {
+                if (timerRemaining <= 0) {
                     time = 0;
-                    tempText = 0L;
+                    timerRemaining = 0L;
 
                     String text2 = content.getResources().getString(R.string.shutdownPlayer);
-                    TextTimer.setText(text2);
+                    textTimer.setText(text2);
                     timerOpen = false;
                     timebutton.setColorFilter(Color.WHITE);
                     if (playlistManager.getAudioApi() != null)
                         playlistManager.getAudioApi().pause();
                     if (sPref != null) {
                         sPref.edit().putInt(bookFolder + "_songList", selectedPosition).apply();
-                        sPref.edit().putInt(bookFolder + "_songPosit", (int) currentprogres).apply();
+                        sPref.edit().putInt(bookFolder + "_songPosit", (int) currentProgress).apply();
                         sPref.edit().putInt(bookFolder + "_songDur", (int) currentduration).apply();
                     }
                 } else {
-                    String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + formatMs(tempText);
-                    TextTimer.setText(text2);
+                    String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + formatMs(timerRemaining);
+                    textTimer.setText(text2);
                 }
             }
         }
@@ -1377,9 +1377,9 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.audio_player_activity, container, false);
 
-        sampleAdapter = new RecylerAdapterDownload();
+        sampleAdapter = new RecyclerAdapterDownload();
         linertop = rootView.findViewById(R.id.linernewplayertop);
-        onregister = 0;
+        listenersRegistered = 0;
 
         // content is the hosting activity. Toasts, resources, the receiver and the Realm fallback
         // all use it, and most code below assumes it is non-null.
@@ -1397,7 +1397,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 savespeed = sPref.getBoolean("savespeed", false);
             }
         }
-        downloaView = rootView.findViewById(R.id.viewDownloadBook);
+        downloadView = rootView.findViewById(R.id.viewDownloadBook);
         textSpeed = rootView.findViewById(R.id.bookPlayerSpeedText_new);
         RecyclerView listView = rootView.findViewById(R.id.listBookDownload);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -1408,9 +1408,9 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         ImageButton downloadPlaylist = rootView.findViewById(R.id.imageButtonDownload);
         // The download panel opens only when tracks are loaded, and it shows songList directly.
         downloadPlaylist.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.GONE) {
+            if (downloadView.getVisibility() == View.GONE) {
                 if (songList != null && !songList.isEmpty()) {
-                    downloaView.setVisibility(View.VISIBLE);
+                    downloadView.setVisibility(View.VISIBLE);
                     sampleAdapter.setSampleGroups(songList);
                 }
             }
@@ -1418,8 +1418,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
         ImageButton commentDetail = rootView.findViewById(R.id.imageButtonComment);
         commentDetail.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             } else {
                 CommentDetailBook dialogFragment = new CommentDetailBook();
                 Bundle args = new Bundle();
@@ -1439,37 +1439,37 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
         RelativeLayout mainVi = rootView.findViewById(R.id.mainViewPlayer);
         mainVi.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             }
         });
 
 
         TextView buttonDownloadCancel = rootView.findViewById(R.id.buttonDownloadCancel);
         buttonDownloadCancel.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             }
         });
 
         TextView buttonDownloadAll = rootView.findViewById(R.id.buttonDownloadAll);
         buttonDownloadAll.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
+            if (downloadView.getVisibility() == View.VISIBLE) {
                 // Bulk actions run only with a loaded list and a tracker. The panel closes at once
                 // while the task continues in the background.
                 if (songList != null && songList.size() > 0 && downloadTracker != null) {
                     new downloadAll().execute();
-                    downloaView.setVisibility(View.GONE);
+                    downloadView.setVisibility(View.GONE);
                 }
             }
         });
 
         TextView buttonRemoveAll = rootView.findViewById(R.id.buttonRemoveAll);
         buttonRemoveAll.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
+            if (downloadView.getVisibility() == View.VISIBLE) {
                 if (songList != null && songList.size() > 0 && downloadTracker != null) {
                     new removedAll().execute();
-                    downloaView.setVisibility(View.GONE);
+                    downloadView.setVisibility(View.GONE);
                 }
             }
         });
@@ -1539,24 +1539,24 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         ImageButton menuItemSound = rootView.findViewById(R.id.imageButtonEquliser);
         try {
             menuItemSound.setOnClickListener(view -> {
-                if (downloaView.getVisibility() == View.VISIBLE) {
-                    downloaView.setVisibility(View.GONE);
+                if (downloadView.getVisibility() == View.VISIBLE) {
+                    downloadView.setVisibility(View.GONE);
                 } else {
                     if (oldTitle.equals(newTitle) && playlistManager != null && playlistManager.getCurrentItem() != null && playlistManager.getAudioApi() != null && playlistManager.getAudioApi().isPlaying()) {
-                        Intent openEqiiIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+                        Intent equalizerIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                         // With "eqanother" on and a system effect panel available, the external
                         // panel opens for music content. Otherwise the built-in EqualizerFragment
                         // is given the player's audio session. Either way, audio must be playing
                         // for this book.
                         if (sPref != null && sPref.contains("eqanother")) {
-                            if (sPref.getBoolean("eqanother", false) && getContext() != null && getContext().getPackageManager().resolveActivity(openEqiiIntent, 0) != null) {
-                                openEqiiIntent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
-                                startActivityForResult(openEqiiIntent, 1);
+                            if (sPref.getBoolean("eqanother", false) && getContext() != null && getContext().getPackageManager().resolveActivity(equalizerIntent, 0) != null) {
+                                equalizerIntent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
+                                startActivityForResult(equalizerIntent, 1);
                             } else {
                                 EqualizerFragment dialogNote = new EqualizerFragment();
                                 Bundle args = new Bundle();
                                 try {
-                                    args.putInt("session", playlistManager.getAudioApi().getAudiosseion());
+                                    args.putInt("session", playlistManager.getAudioApi().getAudioSessionId());
                                 } catch (Exception ignored) {
                                 }
                                 dialogNote.setArguments(args);
@@ -1573,7 +1573,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             EqualizerFragment dialogNote = new EqualizerFragment();
                             Bundle args = new Bundle();
                             try {
-                                args.putInt("session", playlistManager.getAudioApi().getAudiosseion());
+                                args.putInt("session", playlistManager.getAudioApi().getAudioSessionId());
                             } catch (Exception ignored) {
                             }
                             dialogNote.setArguments(args);
@@ -1604,8 +1604,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         }
         ImageButton menuItemGistory = rootView.findViewById(R.id.imageButtonOpneNote);
         menuItemGistory.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             } else {
                 if (oldTitle.equals(newTitle) && playlistManager != null && playlistManager.getCurrentItem() != null) {
                     DialoNote dialogNote = new DialoNote();
@@ -1632,15 +1632,15 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             }
         });
 
-        SpinnerPlaylist = rootView.findViewById(R.id.spinnerPlaylist);
+        spinnerPlaylist = rootView.findViewById(R.id.spinnerPlaylist);
         try {
             btnListPlay.setOnClickListener(view -> {
-                if (downloaView.getVisibility() == View.VISIBLE) {
-                    downloaView.setVisibility(View.GONE);
+                if (downloadView.getVisibility() == View.VISIBLE) {
+                    downloadView.setVisibility(View.GONE);
                 } else {
-                    clikplayelist = true;
+                    playlistClicked = true;
                     try {
-                        SpinnerPlaylist.performClick();
+                        spinnerPlaylist.performClick();
                     } catch (Exception ignore) {
                     }
                 }
@@ -1649,21 +1649,21 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         }
 
 
-        Spinerspeed = rootView.findViewById(R.id.spinnerSpeed_new);
+        spinnerSpeed = rootView.findViewById(R.id.spinnerSpeed_new);
 
         ImageButton imageSpeed = rootView.findViewById(R.id.bookPlayerSpeedButton_new);
         imageSpeed.setOnClickListener(view -> {
 
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             } else {
                 clickSpeed();
             }
         });
         try {
             linerSpeed.setOnClickListener(view -> {
-                if (downloaView.getVisibility() == View.VISIBLE) {
-                    downloaView.setVisibility(View.GONE);
+                if (downloadView.getVisibility() == View.VISIBLE) {
+                    downloadView.setVisibility(View.GONE);
                 } else {
                     clickSpeed();
                 }
@@ -1691,12 +1691,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 // both position and duration were saved. saveSeekbar 1 makes SeekBarChanged ignore
                 // the next progress change once.
                 if (sPref.contains(bookFolder + "_songPosit") && sPref.contains(bookFolder + "_songDur") && saveSeekbar == 0) {
-                    currentprogres = sPref.getInt(bookFolder + "_songPosit", (int) currentprogres);
+                    currentProgress = sPref.getInt(bookFolder + "_songPosit", (int) currentProgress);
                     currentduration = sPref.getInt(bookFolder + "_songDur", (int) currentduration);
                     saveSeekbar = 1;
                     seekBar.setMax((int) currentduration);
-                    seekBar.setProgress((int) currentprogres);
-                    currentPositionView.setText(formatMs(currentprogres));
+                    seekBar.setProgress((int) currentProgress);
+                    currentPositionView.setText(formatMs(currentProgress));
                     durationView.setText(formatMs(currentduration));
                 }
             }
@@ -1706,14 +1706,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         subtitleTextView = rootView.findViewById(R.id.subtitle_text_view);
 
 
-        boookRazdel = rootView.findViewById(R.id.bookPlayerRazdelBook_new2);
+        bookRazdel = rootView.findViewById(R.id.bookPlayerRazdelBook_new2);
         bookDeklam1 = rootView.findViewById(R.id.decalamator_text_view);
         bookAutor1 = rootView.findViewById(R.id.autor_text_view);
         previousButton = rootView.findViewById(R.id.audio_player_previous);
         textViewLoadnewPlayer = rootView.findViewById(R.id.textViewLoadNew);
         playPauseButton = rootView.findViewById(R.id.audio_player_play_pause);
-        button30secnexn = rootView.findViewById(R.id.bookPlayerButtonNext30sec_new);
-        button30secprew = rootView.findViewById(R.id.bookPlayerButtonPrew30sec_new);
+        button30secNext = rootView.findViewById(R.id.bookPlayerButtonNext30sec_new);
+        button30secPrev = rootView.findViewById(R.id.bookPlayerButtonPrew30sec_new);
         nextButton = rootView.findViewById(R.id.audio_player_next);
         opisani = rootView.findViewById(R.id.textVopis3_new);
         listSeria = rootView.findViewById(R.id.list_seria_new);
@@ -1746,8 +1746,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         }
         try {
             forward.setOnClickListener(view -> {
-                if (downloaView.getVisibility() == View.VISIBLE) {
-                    downloaView.setVisibility(View.GONE);
+                if (downloadView.getVisibility() == View.VISIBLE) {
+                    downloadView.setVisibility(View.GONE);
                 } else {
                     // forward's tag holds favourite state as "YES" or "NO". The stored truth is
                     // the preference key bookFolder + "_favorite".
@@ -1841,7 +1841,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         // The passed-in series arrays may be missing. Empty lists keep the later isEmpty checks
         // and loops from failing on null.
         if (arrayTitle == null) arrayTitle = new ArrayList<>();
-        if (arrayHrev == null) arrayHrev = new ArrayList<>();
+        if (arrayHref == null) arrayHref = new ArrayList<>();
 
 
         serials = new RealmList<>();
@@ -1859,10 +1859,10 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (!blockbook.isEmpty() && blockbook.length() > 5) {
                 try {
                     if (blockbook.contains(deklamator)) {
-                        blokboo = true;
+                        bookBlocked = true;
                     }
                 } catch (Exception ignored) {
-                    blokboo = false;
+                    bookBlocked = false;
                 }
             }
         }
@@ -1870,10 +1870,10 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (!blockbook.isEmpty() && blockbook.length() > 5) {
                 try {
                     if (blockbook.contains(deklamator2)) {
-                        blokboo = true;
+                        bookBlocked = true;
                     }
                 } catch (Exception ignored) {
-                    blokboo = false;
+                    bookBlocked = false;
                 }
             }
         }
@@ -1882,10 +1882,10 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (!blockbook.isEmpty() && blockbook.length() > 5) {
                 try {
                     if (blockbook.contains(autor)) {
-                        blokboo = true;
+                        bookBlocked = true;
                     }
                 } catch (Exception ignored) {
-                    blokboo = false;
+                    bookBlocked = false;
                 }
             }
         }
@@ -1894,10 +1894,10 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (!blockbook.isEmpty() && blockbook.length() > 5) {
                 try {
                     if (blockbook.contains(autor2)) {
-                        blokboo = true;
+                        bookBlocked = true;
                     }
                 } catch (Exception ignored) {
-                    blokboo = false;
+                    bookBlocked = false;
                 }
             }
         }
@@ -1906,10 +1906,10 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (!blockbook.isEmpty() && blockbook.length() > 5) {
                 try {
                     if (blockbook.contains(title)) {
-                        blokboo = true;
+                        bookBlocked = true;
                     }
                 } catch (Exception ignored) {
-                    blokboo = false;
+                    bookBlocked = false;
                 }
             }
         }
@@ -1920,8 +1920,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             bookDeklam1.setVisibility(View.VISIBLE);
             bookDeklam1.setText(deklamator);
             bookDeklam1.setOnClickListener(v -> {
-                if (downloaView.getVisibility() == View.VISIBLE) {
-                    downloaView.setVisibility(View.GONE);
+                if (downloadView.getVisibility() == View.VISIBLE) {
+                    downloadView.setVisibility(View.GONE);
                 } else {
                     final Fragment nextFrag = new detailFragment();
                     final Bundle args = new Bundle();
@@ -1950,8 +1950,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             bookAutor1.setVisibility(View.VISIBLE);
             bookAutor1.setText(autor);
             bookAutor1.setOnClickListener(v -> {
-                if (downloaView.getVisibility() == View.VISIBLE) {
-                    downloaView.setVisibility(View.GONE);
+                if (downloadView.getVisibility() == View.VISIBLE) {
+                    downloadView.setVisibility(View.GONE);
                 } else {
 
                     args.putString("href", autorUrl);
@@ -1967,15 +1967,15 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         }
 
         if (razdel != null && !razdel.isEmpty()) {
-            boookRazdel.setText(razdel);
+            bookRazdel.setText(razdel);
             if (urlRazdel != null && !urlRazdel.isEmpty()) {
-                boookRazdel.setOnClickListener(v -> {
-                    if (downloaView.getVisibility() == View.VISIBLE) {
-                        downloaView.setVisibility(View.GONE);
+                bookRazdel.setOnClickListener(v -> {
+                    if (downloadView.getVisibility() == View.VISIBLE) {
+                        downloadView.setVisibility(View.GONE);
                     } else {
-                        if (boookRazdel.getText() != null) {
+                        if (bookRazdel.getText() != null) {
                             try {
-                                razdel = boookRazdel.getText().toString();
+                                razdel = bookRazdel.getText().toString();
                             } catch (Exception ignored) {
                             }
                         }
@@ -2021,10 +2021,10 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(content, R.layout.spinner_item_speed, speedBook);
-        Spinerspeed.setAdapter(adapter);
+        spinnerSpeed.setAdapter(adapter);
         try {
-            Spinerspeed.setSelection(0);
-            Spinerspeed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            spinnerSpeed.setSelection(0);
+            spinnerSpeed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
                     // Index 0 is the header and is ignored. A speed chosen while not playing is
@@ -2041,9 +2041,9 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             if (savespeed && sPref != null && bookFolder != null && !bookFolder.isEmpty()) {
                                 sPref.edit().putFloat(bookFolder + "_speed", speed).apply();
                             }
-                            if (PlayorPause && playlistManager != null && playlistManager.getAudioApi() != null) {
+                            if (isPlaying && playlistManager != null && playlistManager.getAudioApi() != null) {
                                 try {
-                                    playlistManager.getAudioApi().chnageSpeed(speed);
+                                    playlistManager.getAudioApi().changeSpeed(speed);
                                 } catch (Exception ignored) {
                                 }
                                 try {
@@ -2061,7 +2061,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 } catch (Exception ignored) {
                                 }
                                 toast.show();
-                                Spinerspeed.setSelection(0);
+                                spinnerSpeed.setSelection(0);
                             }
                         }
                     }
@@ -2074,72 +2074,72 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
-        TextTimer = rootView.findViewById(R.id.BookPlayerTimerText_new);
+        textTimer = rootView.findViewById(R.id.BookPlayerTimerText_new);
 
 
         timerliner.setOnClickListener(view -> {
-            if (downloaView.getVisibility() == View.VISIBLE) {
-                downloaView.setVisibility(View.GONE);
+            if (downloadView.getVisibility() == View.VISIBLE) {
+                downloadView.setVisibility(View.GONE);
             } else {
                 // A countdown already running is reset before the next span is chosen.
                 if (timerOpen) TimerPause();
 
                 // Each tap on the timer row moves to the next span: 10, 20, 30 and 45 min, then 1,
-                // 1.5, 2, 2.5 and 3 h, then off. time counts the steps taken (0 to 9), and timText
+                // 1.5, 2, 2.5 and 3 h, then off. time counts the steps taken (0 to 9), and timerLength
                 // is the chosen span in ms.
                 switch (time) {
                     case 0:
-                        timText = 600_000L; //10m
+                        timerLength = 600_000L; //10m
                         time = 1;
                         timerOpen = true;
 
                         break;
                     case 1:
-                        timText = 1_200_000L; //20m
+                        timerLength = 1_200_000L; //20m
                         time = 2;
                         timerOpen = true;
                         break;
                     case 2:
-                        timText = 1_800_000L; //30m
+                        timerLength = 1_800_000L; //30m
                         time = 3;
                         timerOpen = true;
                         break;
                     case 3:
-                        timText = 2_700_000L; //45m
+                        timerLength = 2_700_000L; //45m
                         time = 4;
                         timerOpen = true;
                         break;
                     case 4:
 
-                        timText = 3_600_000L; //1h
+                        timerLength = 3_600_000L; //1h
                         time = 5;
                         timerOpen = true;
                         break;
                     case 5:
-                        timText = 5_400_000L; //1.5h
+                        timerLength = 5_400_000L; //1.5h
                         time = 6;
                         timerOpen = true;
                         break;
                     case 6:
 
-                        timText = 7_200_000L; //2h
+                        timerLength = 7_200_000L; //2h
                         time = 7;
                         timerOpen = true;
                         break;
                     case 7:
 
-                        timText = 9_000_000L; //2.5h
+                        timerLength = 9_000_000L; //2.5h
                         time = 8;
                         timerOpen = true;
                         break;
                     case 8:
 
-                        timText = 10_800_000L; //3h
+                        timerLength = 10_800_000L; //3h
                         time = 9;
                         timerOpen = true;
                         break;
                     case 9:
-                        timText = 0;
+                        timerLength = 0;
                         time = 0;
                         timerOpen = false;
                         break;
@@ -2147,20 +2147,20 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 // A newly chosen span is shown in full and the tick task is started. With the
                 // timer off, only the plain label remains.
                 if (timerOpen) {
-                    String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + formatMs(timText);
+                    String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + formatMs(timerLength);
                     timebutton.setColorFilter(Color.BLUE);
-                    TextTimer.setText(text2);
+                    textTimer.setText(text2);
                     scheduleSeekbarUpdate();
                 } else {
                     String text2 = content.getResources().getString(R.string.shutdownPlayer);
                     timebutton.setColorFilter(Color.WHITE);
-                    TextTimer.setText(text2);
+                    textTimer.setText(text2);
                 }
             }
         });
         // A blocked book loads nothing: neither Realm nor the network is queried, and the loading
-        // indicators are hidden. blokboo also makes the play button refuse to start.
-        if (blokboo) {
+        // indicators are hidden. bookBlocked also makes the play button refuse to start.
+        if (bookBlocked) {
             if (playsongs == null || playsongs.size() == 0) {
                 Toast toast = Toast.makeText(content, "Доступ к аудиокниге ограничен по просьбе правообладателя.", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -2205,7 +2205,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         final Realm realm = Realm.getInstance(myConfig);
                         try {
                             // The transaction body runs on a Realm background thread and fills
-                            // songList, arrayTitle and arrayHrev there. The success and error
+                            // songList, arrayTitle and arrayHref there. The success and error
                             // callbacks run back on the calling thread, which is where views are
                             // touched and the Realm is closed.
                             realm.executeTransactionAsync(r -> {
@@ -2220,12 +2220,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                         kratkoe = book.getKratkoeOpisanie();
                                         serials = book.getSerilas();
                                         // Series lists from the database are used only when none
-                                        // were passed in and cilkly is false.
-                                        if (!cilkly) {
-                                            if (arrayTitle.isEmpty() && arrayHrev.isEmpty()) {
-                                                for (Serial istori : serials) {
-                                                    arrayTitle.add(istori.getTitleSerila());
-                                                    arrayHrev.add(istori.getUrlSerial() + "\n");
+                                        // were passed in and seriesFromCaller is false.
+                                        if (!seriesFromCaller) {
+                                            if (arrayTitle.isEmpty() && arrayHref.isEmpty()) {
+                                                for (Serial serial : serials) {
+                                                    arrayTitle.add(serial.getTitleSerila());
+                                                    arrayHref.add(serial.getUrlSerial() + "\n");
 
                                                 }
 
@@ -2245,15 +2245,15 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 try {
 
                                     if (songList != null && songList.size() > 0) {
-                                        final ArrayList<String> books_sapisok_sring = new ArrayList<>();
+                                        final ArrayList<String> trackTitles = new ArrayList<>();
                                         for (Song item2 : songList) {
-                                            books_sapisok_sring.add(item2.getTitle());
+                                            trackTitles.add(item2.getTitle());
                                         }
-                                        if (books_sapisok_sring.size() > 0) {
-                                            final SpinAdapter adapterSpin = new SpinAdapter(content, books_sapisok_sring);
-                                            SpinnerPlaylist.setAdapter(adapterSpin);
+                                        if (trackTitles.size() > 0) {
+                                            final SpinAdapter adapterSpin = new SpinAdapter(content, trackTitles);
+                                            spinnerPlaylist.setAdapter(adapterSpin);
 
-                                            SpinnerPlaylist.setOnItemSelectedListener(new PlaylistSelectionListener(AudioPlayerTestNew.this));
+                                            spinnerPlaylist.setOnItemSelectedListener(new PlaylistSelectionListener(AudioPlayerTestNew.this));
                                         }
                                     } else {
                                         // A cached book with no tracks is fetched from the network
@@ -2265,14 +2265,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 }
 
 
-                                if (arrayTitle != null && (arrayTitle.size() > 0) && (arrayHrev != null && arrayHrev.size() > 0)) {
+                                if (arrayTitle != null && (arrayTitle.size() > 0) && (arrayHref != null && arrayHref.size() > 0)) {
 
                                     if (listSeria.getVisibility() == View.GONE) {
                                         listSeria.setVisibility(View.VISIBLE);
                                     }
 
 
-                                    SongAdapter adapterlist = new SongAdapter(http, fragmentManager, content, arrayTitle, arrayHrev);
+                                    SongAdapter adapterlist = new SongAdapter(http, fragmentManager, content, arrayTitle, arrayHref);
                                     listSeria.setAdapter(adapterlist);
 
                                 }
@@ -2311,19 +2311,19 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                     if (kratkoe != null && !kratkoe.isEmpty()) {
                                         opisani.setOnClickListener(view -> {
                                             // Одинарный клик
-                                            if (downloaView.getVisibility() == View.VISIBLE) {
-                                                downloaView.setVisibility(View.GONE);
+                                            if (downloadView.getVisibility() == View.VISIBLE) {
+                                                downloadView.setVisibility(View.GONE);
                                             } else {
                                                 dialogBuilder = new AlertDialog.Builder(content);
                                                 LayoutInflater imm = (LayoutInflater) content.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                                 if (imm != null) {
                                                     View dialogView = imm.inflate(R.layout.opisanie_dialog_spisok, null);
-                                                    TextView add_serial_seliase = dialogView.findViewById(R.id.textViewopisa_new);
-                                                    add_serial_seliase.setText(kratkoe);
+                                                    TextView descriptionView = dialogView.findViewById(R.id.textViewopisa_new);
+                                                    descriptionView.setText(kratkoe);
                                                     dialogBuilder.setView(dialogView);
                                                     infoDialog = dialogBuilder.create();
                                                     infoDialog.show();
-                                                    add_serial_seliase.setOnClickListener(v -> {
+                                                    descriptionView.setOnClickListener(v -> {
 
                                                         if (infoDialog != null) {
                                                             infoDialog.dismiss();
@@ -2371,8 +2371,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 } else {
                     new AsyncTaskHe().execute();
                 }
-                if (fulltextimetplay != null && !fulltextimetplay.isEmpty()) {
-                    timefull.setText(fulltextimetplay);
+                if (fullPlayTime != null && !fullPlayTime.isEmpty()) {
+                    timefull.setText(fullPlayTime);
                 }
             } else {
                 new AsyncTaskHe().execute();
@@ -2390,7 +2390,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         if (playlistManager != null) {
             playlistManager.unRegisterPlaylistListener(this);
             playlistManager.unRegisterProgressListener(this);
-            onregister = 0;
+            listenersRegistered = 0;
         }
         if (getActivity() != null) {
             getActivity().unregisterReceiver(broadCastNewMessage);
@@ -2423,7 +2423,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         if (playlistManager != null) {
             playlistManager.unRegisterPlaylistListener(this);
             playlistManager.unRegisterProgressListener(this);
-            onregister = 0;
+            listenersRegistered = 0;
         }
     }
 
@@ -2447,8 +2447,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 // As in the broadcast "error" case, progress is saved for whichever book is
                 // current, whether or not this screen owns playback.
                 if (sPref != null && playlistManager != null && playlistManager.getCurrentItem() != null) {
-                    String bookidn = playlistManager.getCurrentItem().getBookFolder();
-                    if (bookidn != null && !bookidn.isEmpty()) {
+                    String folder = playlistManager.getCurrentItem().getBookFolder();
+                    if (folder != null && !folder.isEmpty()) {
                         MediaItem mediaExplorerItem = null;
                         try {
                             mediaExplorerItem = playlistManager.getCurrentItem();
@@ -2460,17 +2460,17 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             } catch (Exception ignored) {
                             }
                         }
-                        long lastpohitton = 0;
+                        long lastPosition = 0;
                         try {
-                            lastpohitton = playlistManager.getCurrentProgress().getPosition();
+                            lastPosition = playlistManager.getCurrentProgress().getPosition();
                         } catch (Exception ignored) {
                         }
                         // Only positive positions and durations are written, so a progress of 0
                         // never overwrites a real saved point. Values are stored as int ms; the
                         // cast holds up to Integer.MAX_VALUE, about 596 hours.
-                        if (lastpohitton > 0) {
+                        if (lastPosition > 0) {
                             try {
-                                sPref.edit().putInt(bookidn + "_songPosit", (int) lastpohitton).apply();
+                                sPref.edit().putInt(folder + "_songPosit", (int) lastPosition).apply();
                             } catch (Exception ignored) {
                             }
                         }
@@ -2481,13 +2481,13 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         }
                         if (songDuration > 0) {
                             try {
-                                sPref.edit().putInt(bookidn + "_songDur", (int) songDuration).apply();
+                                sPref.edit().putInt(folder + "_songDur", (int) songDuration).apply();
                             } catch (Exception ignored) {
                             }
                         }
                         try {
                             // The track index is always written, including index 0.
-                            sPref.edit().putInt(bookidn + "_songList", playlistManager.getCurrentPosition()).apply();
+                            sPref.edit().putInt(folder + "_songList", playlistManager.getCurrentPosition()).apply();
                         } catch (Exception ignored) {
                         }
                     }
@@ -2495,11 +2495,11 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 break;
             case PAUSED:
                 if (oldTitle.equals(newTitle)) {
-                    PlayorPause = false;
+                    isPlaying = false;
 
                     if (sPref != null && playlistManager != null && playlistManager.getCurrentItem() != null) {
-                        String bookidn = playlistManager.getCurrentItem().getBookFolder();
-                        if (bookidn != null && !bookidn.isEmpty()) {
+                        String folder = playlistManager.getCurrentItem().getBookFolder();
+                        if (folder != null && !folder.isEmpty()) {
                             MediaItem mediaExplorerItem = null;
                             try {
                                 mediaExplorerItem = playlistManager.getCurrentItem();
@@ -2511,14 +2511,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 } catch (Exception ignored) {
                                 }
                             }
-                            long lastpohitton = 0;
+                            long lastPosition = 0;
                             try {
-                                lastpohitton = playlistManager.getCurrentProgress().getPosition();
+                                lastPosition = playlistManager.getCurrentProgress().getPosition();
                             } catch (Exception ignored) {
                             }
-                            if (lastpohitton > 0) {
+                            if (lastPosition > 0) {
                                 try {
-                                    sPref.edit().putInt(bookidn + "_songPosit", (int) lastpohitton).apply();
+                                    sPref.edit().putInt(folder + "_songPosit", (int) lastPosition).apply();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -2529,12 +2529,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             }
                             if (songDuration > 0) {
                                 try {
-                                    sPref.edit().putInt(bookidn + "_songDur", (int) songDuration).apply();
+                                    sPref.edit().putInt(folder + "_songDur", (int) songDuration).apply();
                                 } catch (Exception ignored) {
                                 }
                             }
                             try {
-                                sPref.edit().putInt(bookidn + "_songList", playlistManager.getCurrentPosition()).apply();
+                                sPref.edit().putInt(folder + "_songList", playlistManager.getCurrentPosition()).apply();
                             } catch (Exception ignored) {
                             }
                         }
@@ -2546,58 +2546,58 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             case PLAYING:
                 if (oldTitle.equals(newTitle)) {
                     // The saved per-book speed is sent to the player once per screen instance
-                    // (tracked by oneclickspeed). This happens on the first PLAYING event, and
+                    // (tracked by savedSpeedApplied). This happens on the first PLAYING event, and
                     // only when the speed differs from 1.
-                    if (savespeed && oneclickspeed == 0 && speed > 0f && speed != 1f) {
+                    if (savespeed && savedSpeedApplied == 0 && speed > 0f && speed != 1f) {
                         try {
-                            playlistManager.getAudioApi().chnageSpeed(speed);
+                            playlistManager.getAudioApi().changeSpeed(speed);
                         } catch (Exception ignored) {
                         }
-                        oneclickspeed = 1;
+                        savedSpeedApplied = 1;
                     }
                     doneLoading(true);
-                    // onsaveProg 1 means a saved position was read but not yet applied. It is
+                    // savedPositionState 1 means a saved position was read but not yet applied. It is
                     // applied on the first PLAYING event and moved to 2, so later play/pause
                     // cycles do not jump back.
-                    if (onsaveProg == 1) {
-                        Boolean changeplaybac = false;
+                    if (savedPositionState == 1) {
+                        Boolean rewind = false;
                         // Optional rewind on resume. "backsec" is read as seconds and scaled to
                         // ms, except the value 10_000, which is already the ms default. Values at
                         // or below 0 are used unscaled. Example: backsec 15 gives 15_000 ms, so a
                         // saved 125_000 ms resumes at 110_000 ms and a saved 8_000 ms resumes at
-                        // 0. When currentprogres equals backsul exactly, neither branch runs and
+                        // 0. When currentProgress equals rewindMs exactly, neither branch runs and
                         // the position is kept.
-                        int backsul = 10_000;
+                        int rewindMs = 10_000;
                         if (sPref != null && sPref.contains("playback")) {
                             if (sPref.getBoolean("playback", false)) {
-                                changeplaybac = true;
-                                backsul = sPref.getInt("backsec", 10_000);
+                                rewind = true;
+                                rewindMs = sPref.getInt("backsec", 10_000);
 
-                                if (backsul != 10_000 && backsul > 0)
-                                    backsul = backsul * 1_000;
+                                if (rewindMs != 10_000 && rewindMs > 0)
+                                    rewindMs = rewindMs * 1_000;
                             }
                         }
 
-                        if (changeplaybac && currentprogres > backsul) {
-                            currentprogres = currentprogres - backsul;
-                        } else if (changeplaybac && currentprogres < backsul) {
-                            currentprogres = 0;
+                        if (rewind && currentProgress > rewindMs) {
+                            currentProgress = currentProgress - rewindMs;
+                        } else if (rewind && currentProgress < rewindMs) {
+                            currentProgress = 0;
                         }
 
-                        playlistManager.invokeSeekEnded(currentprogres);
-                        onsaveProg = 2;
+                        playlistManager.invokeSeekEnded(currentProgress);
+                        savedPositionState = 2;
                     }
 
-                    PlayorPause = true;
+                    isPlaying = true;
                 }
                 break;
             case STOPPED:
                 if (oldTitle.equals(newTitle)) {
-                    PlayorPause = false;
+                    isPlaying = false;
 
                     if (sPref != null && playlistManager != null && playlistManager.getCurrentItem() != null) {
-                        String bookidn = playlistManager.getCurrentItem().getBookFolder();
-                        if (bookidn != null && !bookidn.isEmpty()) {
+                        String folder = playlistManager.getCurrentItem().getBookFolder();
+                        if (folder != null && !folder.isEmpty()) {
                             MediaItem mediaExplorerItem = null;
                             try {
                                 mediaExplorerItem = playlistManager.getCurrentItem();
@@ -2609,14 +2609,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 } catch (Exception ignored) {
                                 }
                             }
-                            long lastpohitton = 0;
+                            long lastPosition = 0;
                             try {
-                                lastpohitton = playlistManager.getCurrentProgress().getPosition();
+                                lastPosition = playlistManager.getCurrentProgress().getPosition();
                             } catch (Exception ignored) {
                             }
-                            if (lastpohitton > 0) {
+                            if (lastPosition > 0) {
                                 try {
-                                    sPref.edit().putInt(bookidn + "_songPosit", (int) lastpohitton).apply();
+                                    sPref.edit().putInt(folder + "_songPosit", (int) lastPosition).apply();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -2627,12 +2627,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             }
                             if (songDuration > 0) {
                                 try {
-                                    sPref.edit().putInt(bookidn + "_songDur", (int) songDuration).apply();
+                                    sPref.edit().putInt(folder + "_songDur", (int) songDuration).apply();
                                 } catch (Exception ignored) {
                                 }
                             }
                             try {
-                                sPref.edit().putInt(bookidn + "_songList", playlistManager.getCurrentPosition()).apply();
+                                sPref.edit().putInt(folder + "_songList", playlistManager.getCurrentPosition()).apply();
                             } catch (Exception ignored) {
                             }
                         }
@@ -2679,9 +2679,9 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 } catch (Exception ignored) {
                 }
                 try {
-                    // setSelection here runs with clikplayelist false, so the spinner listener
+                    // setSelection here runs with playlistClicked false, so the spinner listener
                     // only records the index and does not restart playback.
-                    SpinnerPlaylist.setSelection(playlistManager.getCurrentPosition());
+                    spinnerPlaylist.setSelection(playlistManager.getCurrentPosition());
                 } catch (Exception ignored) {
                 }
             }
@@ -2705,7 +2705,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             shouldSetDuration = false;
             currentduration = progress.getDuration();
             setDuration(currentduration);
-            PlayorPause = true;
+            isPlaying = true;
         }
 
         // While the user drags the seek bar, position updates are dropped so the thumb is not
@@ -2717,9 +2717,9 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 doneLoading(true);
             }
             seekBar.setSecondaryProgress((int) (progress.getDuration() * progress.getBufferPercentFloat()));
-            currentprogres = progress.getPosition();
-            seekBar.setProgress((int) currentprogres);
-            currentPositionView.setText(formatMs(currentprogres));
+            currentProgress = progress.getPosition();
+            seekBar.setProgress((int) currentProgress);
+            currentPositionView.setText(formatMs(currentProgress));
         }
         return true;
     }
@@ -2759,10 +2759,10 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             playlistManager = ((MainApp) getActivity().getApplication()).getPlaylistManager();
         } catch (Exception ignored) {
         }
-        // Listener registration follows onResume and onPause. onregister mirrors it so
+        // Listener registration follows onResume and onPause. listenersRegistered mirrors it so
         // setupPlaylistManager does not register a second time.
         if (playlistManager != null) {
-            onregister = 1;
+            listenersRegistered = 1;
             playlistManager.registerPlaylistListener(this);
             playlistManager.registerProgressListener(this);
         }
@@ -2797,7 +2797,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * Adapter for the download panel. It shows the exact list passed to setSampleGroups (songList
      * itself), so later changes to that list appear only after notifyDataSetChanged.
      */
-    final class RecylerAdapterDownload extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    final class RecyclerAdapterDownload extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<Song> listItems = new ArrayList<>();
 
 
@@ -2832,7 +2832,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         if (finalDownloaded) {
                             if (selectedPosition != position) {
                                 if (playlistManager != null) {
-                                    clikplayelist = true;
+                                    playlistClicked = true;
                                     try {
                                         selectedPosition = position;
                                         if (oldTitle.equals(newTitle)) {
@@ -2955,9 +2955,9 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      */
     @SuppressLint("StaticFieldLeak")
     class AsyncTaskHe extends AsyncTask<Void, Void, String> {
-        private Boolean booknocomplete = false;
-        private String nocompletetext = "";
-        private Boolean blokbook = false;
+        private Boolean bookIncomplete = false;
+        private String incompleteText = "";
+        private Boolean blocked = false;
         private String blocktext = "";
         private final Navigator nav = Navigator.getInstance(content);
         private Element pageBody = null;
@@ -3000,11 +3000,11 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         if (info.hasText()) {
 
                             blocktext = info.text();
-                            blokbook = true;
+                            blocked = true;
                         }
                     }
                 } catch (Exception ignore) {
-                    blokbook = false;
+                    blocked = false;
                 }
                 try {
                     Element info2 = pageBody.selectFirst("div.book_progress_line");
@@ -3014,17 +3014,17 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         if (info2.hasText()) {
 
 
-                            nocompletetext = info2.text();
+                            incompleteText = info2.text();
                             // A progress line that does not contain "100" marks the book as
                             // incomplete. Such a book still gets a playlist but is not cached.
-                            if (nocompletetext != null && !nocompletetext.isEmpty() && !nocompletetext.contains("100")) {
+                            if (incompleteText != null && !incompleteText.isEmpty() && !incompleteText.contains("100")) {
 
-                                booknocomplete = true;
+                                bookIncomplete = true;
                             }
                         }
                     }
                 } catch (Exception ignore) {
-                    booknocomplete = false;
+                    bookIncomplete = false;
                 }
                 try {
                     Element about = pageBody.select("div.book_about.clearfix").first();
@@ -3071,41 +3071,41 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         // author; none clears both.
                         if (info.size() == 1) {
                             autor2 = "";
-                            auto2rUrl = "";
+                            autor2Url = "";
                         }
 
                         if (info.size() == 0) {
                             autor = "";
                             autorUrl = "";
                             autor2 = "";
-                            auto2rUrl = "";
+                            autor2Url = "";
                         } else {
 
-                            int ii = 0;
+                            int linkIndex = 0;
                             for (Element header : info) {
-                                if (ii == 0) {
+                                if (linkIndex == 0) {
                                     autor = header.text();
                                     try {
                                         autorUrl = changeUrl(header.attr("href"));
                                     } catch (Exception e1) {
                                         autorUrl = "";
                                     }
-                                } else if (ii == 1) {
+                                } else if (linkIndex == 1) {
                                     autor2 = header.text();
                                     try {
-                                        auto2rUrl = header.attr("href");
+                                        autor2Url = header.attr("href");
                                     } catch (Exception e1) {
-                                        auto2rUrl = "";
+                                        autor2Url = "";
                                     }
                                 }
-                                ii++;
+                                linkIndex++;
                             }
                         }
                     } catch (Exception e1) {
                         autor = "";
                         autorUrl = "";
                         autor2 = "";
-                        auto2rUrl = "";
+                        autor2Url = "";
                     }
 
 
@@ -3125,16 +3125,16 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             deklamator2Url = "";
                         } else {
 
-                            int ii = 0;
+                            int linkIndex = 0;
                             for (Element header : info) {
-                                if (ii == 0) {
+                                if (linkIndex == 0) {
                                     deklamator = header.text();
                                     try {
                                         deklamatorUrl = changeUrl(header.attr("href"));
                                     } catch (Exception e) {
                                         deklamatorUrl = "";
                                     }
-                                } else if (ii == 1) {
+                                } else if (linkIndex == 1) {
                                     deklamator2 = header.text();
                                     try {
                                         deklamator2Url = header.attr("href");
@@ -3142,7 +3142,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                         deklamator2Url = "";
                                     }
                                 }
-                                ii++;
+                                linkIndex++;
                             }
                         }
                     } catch (Exception e) {
@@ -3173,17 +3173,17 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     try {
                         Element time = pageBody.select("div.info_block.book_info_block").first().select("div.book_info_line").get(2);
                         if (time != null) {
-                            String timimingiz = "";
+                            String durationText = "";
                             try {
-                                timimingiz = time.text();
+                                durationText = time.text();
                             } catch (Exception ignore) {
                             }
-                            if (timimingiz != null && !timimingiz.isEmpty()) {
-                                if (timimingiz.contains("Длительность:")) {
+                            if (durationText != null && !durationText.isEmpty()) {
+                                if (durationText.contains("Длительность:")) {
                                     // Keeps what follows the first colon and its space, so
                                     // "Длительность: 10:20:30" becomes "10:20:30".
-                                    timimingiz = timimingiz.substring(timimingiz.indexOf(':') + 2, timimingiz.length());
-                                    fulltextimetplay = timimingiz.trim();
+                                    durationText = durationText.substring(durationText.indexOf(':') + 2, durationText.length());
+                                    fullPlayTime = durationText.trim();
                                 }
                             }
                         }
@@ -3212,26 +3212,26 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     id = "book" + urlImage.substring(urlImage.indexOf("/covers/") + 8, urlImage.lastIndexOf("/")).trim();
 
                 }
-                // The series list is parsed from the page only when none was passed in and cilkly
+                // The series list is parsed from the page only when none was passed in and seriesFromCaller
                 // is false. Otherwise serials is rebuilt from the passed arrays.
-                if (!cilkly && arrayTitle.isEmpty() && arrayHrev.isEmpty()) {
+                if (!seriesFromCaller && arrayTitle.isEmpty() && arrayHref.isEmpty()) {
                     try {
-                        Element contenBody = pageBody.select("div.info_block.book_serie_block").first();
-                        if (contenBody != null) {
+                        Element serieBlock = pageBody.select("div.info_block.book_serie_block").first();
+                        if (serieBlock != null) {
 
-                            Element hebody = contenBody.select("div.book_serie_title").first();
+                            Element serieTitle = serieBlock.select("div.book_serie_title").first();
 
-                            Elements urls = contenBody.select("div.book_serie_item");
+                            Elements urls = serieBlock.select("div.book_serie_item");
 
-                            if (hebody != null && urls != null && urls.size() > 0) {
+                            if (serieTitle != null && urls != null && urls.size() > 0) {
                                 // The series title comes first, as a row with an empty href. Items
                                 // with a link are passed through changeUrl; items without one are
-                                // kept as plain rows. donthrefcycly becomes true only when at
+                                // kept as plain rows. seriesHasLinks becomes true only when at
                                 // least one linked item exists, and it gates showing the list in
                                 // onPostExecute.
-                                arrayTitle.add(hebody.text());
-                                arrayHrev.add("");
-                                serials.add(new Serial(hebody.text(), ""));
+                                arrayTitle.add(serieTitle.text());
+                                arrayHref.add("");
+                                serials.add(new Serial(serieTitle.text(), ""));
                                 for (Element header : urls) {
                                     String header1 = "";
                                     String url = "";
@@ -3246,13 +3246,13 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
 
                                     if (!url.isEmpty() && !header1.isEmpty()) {
-                                        donthrefcycly = true;
+                                        seriesHasLinks = true;
                                         arrayTitle.add(header1);
-                                        arrayHrev.add(changeUrl(url));
+                                        arrayHref.add(changeUrl(url));
                                         serials.add(new Serial(header1, changeUrl(url)));
                                     } else if (!header1.isEmpty()) {
                                         arrayTitle.add(header1);
-                                        arrayHrev.add("");
+                                        arrayHref.add("");
                                         serials.add(new Serial(header1, ""));
                                     }
                                 }
@@ -3262,12 +3262,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     }
                 } else {
                     // Passed-in entries with an empty title or href are left out of serials but
-                    // stay in arrayTitle and arrayHrev.
+                    // stay in arrayTitle and arrayHref.
                     int xi = 0;
                     for (String item : arrayTitle) {
                         String url = "";
                         try {
-                            url = arrayHrev.get(xi);
+                            url = arrayHref.get(xi);
                         } catch (Exception ignore) {
                         }
                         if (item != null && !item.isEmpty() && url != null && !url.isEmpty()) {
@@ -3276,23 +3276,23 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         }
                         xi++;
                     }
-                    donthrefcycly = true;
+                    seriesHasLinks = true;
 
                 }
                 // The playlist script is looked for in the element right after div.footer. If
                 // div.footer is absent, first() returns null and the chained call throws into the
                 // RuntimeException catch below.
-                Element contenBody = pageBody.select("div.footer").first().nextElementSibling();
+                Element serieBlock = pageBody.select("div.footer").first().nextElementSibling();
 
-                if (contenBody != null) {
+                if (serieBlock != null) {
                     String contentBook = "";
                     try {
 
-                        contentBook = contenBody.html();
+                        contentBook = serieBlock.html();
                     } catch (Exception e) {
 
                         Crashlytics.logException(e);
-                        Crashlytics.setString("TITLE", contenBody.html());
+                        Crashlytics.setString("TITLE", serieBlock.html());
                         Crashlytics.setString("URL", http);
                         error = content.getResources().getString(R.string.no_mp3);
                         return null;
@@ -3356,7 +3356,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
                     } catch (Exception e) {
                         Crashlytics.logException(e);
-                        Crashlytics.setString("TITLE", contenBody.html());
+                        Crashlytics.setString("TITLE", serieBlock.html());
                         Crashlytics.setString("URL", http);
                         error = content.getResources().getString(R.string.no_mp3);
                         return null;
@@ -3396,7 +3396,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (numberProgressBar != null && numberProgressBar.getVisibility() == View.VISIBLE) {
                 numberProgressBar.setVisibility(View.GONE);
             }
-            if (blokbook && blocktext != null && !blocktext.isEmpty()) {
+            if (blocked && blocktext != null && !blocktext.isEmpty()) {
                 Toast toast = Toast.makeText(content, "Доступ к аудиокниге ограничен по просьбе правообладателя.", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 try {
@@ -3408,8 +3408,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 }
                 toast.show();
             }
-            if (booknocomplete && nocompletetext != null && !nocompletetext.isEmpty()) {
-                Toast toast = Toast.makeText(content, "Книга озвучена не полностью." + nocompletetext, Toast.LENGTH_LONG);
+            if (bookIncomplete && incompleteText != null && !incompleteText.isEmpty()) {
+                Toast toast = Toast.makeText(content, "Книга озвучена не полностью." + incompleteText, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 try {
                     TextView v = toast.getView().findViewById(android.R.id.message);
@@ -3422,7 +3422,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             }
             // Blocked and incomplete notices take priority over error. If neither applies and
             // there is no error, an empty playlist still reports no_mp3.
-            if (!booknocomplete && !blokbook && !error.isEmpty()) {
+            if (!bookIncomplete && !blocked && !error.isEmpty()) {
                 Toast toast = Toast.makeText(content, error, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 try {
@@ -3434,7 +3434,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 }
                 toast.show();
             } else {
-                if ((!booknocomplete && !blokbook && playsongs == null) || (!booknocomplete && !blokbook && playsongs.size() == 0)) {
+                if ((!bookIncomplete && !blocked && playsongs == null) || (!bookIncomplete && !blocked && playsongs.size() == 0)) {
                     if (content != null) {
                         error = content.getResources().getString(R.string.no_mp3);
                     }
@@ -3475,30 +3475,30 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             subtitleTextView.setText(songList.get(selectedPosition).getTitle() + " (" + (selectedPosition + 1) + " из " + songList.size() + ")");
                         } catch (Exception ignore) {
                         }
-                        final ArrayList<String> books_sapisok_sring = new ArrayList<>();
+                        final ArrayList<String> trackTitles = new ArrayList<>();
                         for (Song item2 : songList) {
-                            books_sapisok_sring.add(item2.getTitle());
+                            trackTitles.add(item2.getTitle());
                         }
-                        if (books_sapisok_sring.size() > 0) {
-                            final SpinAdapter adapterSpin = new SpinAdapter(content, books_sapisok_sring);
-                            SpinnerPlaylist.setAdapter(adapterSpin);
+                        if (trackTitles.size() > 0) {
+                            final SpinAdapter adapterSpin = new SpinAdapter(content, trackTitles);
+                            spinnerPlaylist.setAdapter(adapterSpin);
 
-                            SpinnerPlaylist.setOnItemSelectedListener(new PlaylistSelectionListener(AudioPlayerTestNew.this));
+                            spinnerPlaylist.setOnItemSelectedListener(new PlaylistSelectionListener(AudioPlayerTestNew.this));
                         }
 
                     }
                 } catch (Exception ignore) {
                 }
-                // The series list is shown only when donthrefcycly is set, meaning at least one
+                // The series list is shown only when seriesHasLinks is set, meaning at least one
                 // entry has a link.
-                if (arrayTitle.size() > 0 && (arrayHrev.size() > 0) && donthrefcycly) {
+                if (arrayTitle.size() > 0 && (arrayHref.size() > 0) && seriesHasLinks) {
 
                     if (listSeria.getVisibility() == View.GONE) {
                         listSeria.setVisibility(View.VISIBLE);
                     }
 
 
-                    SongAdapter adapterlist = new SongAdapter(http, fragmentManager, content, arrayTitle, arrayHrev);
+                    SongAdapter adapterlist = new SongAdapter(http, fragmentManager, content, arrayTitle, arrayHref);
                     listSeria.setAdapter(adapterlist);
 
                 }
@@ -3518,8 +3518,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         bookDeklam1.setText(deklamator);
                         bookDeklam1.setOnClickListener(v -> {
                             // Одинарный клик
-                            if (downloaView.getVisibility() == View.VISIBLE) {
-                                downloaView.setVisibility(View.GONE);
+                            if (downloadView.getVisibility() == View.VISIBLE) {
+                                downloadView.setVisibility(View.GONE);
                             } else {
                                 final Fragment nextFrag = new detailFragment();
                                 final Bundle args = new Bundle();
@@ -3543,8 +3543,8 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         bookAutor1.setText(autor);
                         bookAutor1.setOnClickListener(v -> {
                             // Одинарный клик
-                            if (downloaView.getVisibility() == View.VISIBLE) {
-                                downloaView.setVisibility(View.GONE);
+                            if (downloadView.getVisibility() == View.VISIBLE) {
+                                downloadView.setVisibility(View.GONE);
                             } else {
                                 args2.putString("href", autorUrl);
                                 args2.putString("title", autor);
@@ -3560,16 +3560,16 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
 
                     if (razdel != null && !razdel.isEmpty()) {
-                        boookRazdel.setText(razdel);
+                        bookRazdel.setText(razdel);
                         if (urlRazdel != null && !urlRazdel.isEmpty()) {
-                            boookRazdel.setOnClickListener(v -> {
+                            bookRazdel.setOnClickListener(v -> {
                                 // Одинарный клик
-                                if (downloaView.getVisibility() == View.VISIBLE) {
-                                    downloaView.setVisibility(View.GONE);
+                                if (downloadView.getVisibility() == View.VISIBLE) {
+                                    downloadView.setVisibility(View.GONE);
                                 } else {
-                                    if (boookRazdel.getText() != null) {
+                                    if (bookRazdel.getText() != null) {
                                         try {
-                                            razdel = boookRazdel.getText().toString();
+                                            razdel = bookRazdel.getText().toString();
                                         } catch (Exception ignored) {
                                         }
                                     }
@@ -3607,14 +3607,14 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     } catch (Exception ignored) {
                     }
                 }
-                if (fulltextimetplay != null && !fulltextimetplay.isEmpty()) {
-                    timefull.setText(fulltextimetplay);
+                if (fullPlayTime != null && !fullPlayTime.isEmpty()) {
+                    timefull.setText(fullPlayTime);
                 }
 
                 // Only complete, unblocked books with a non-empty playlist that are not yet marked
                 // "_reading" are written to the local Realm. Books whose progress line lacks "100"
                 // are never cached, so they are fetched again on every open.
-                if (!blokboo && !booknocomplete && !blokbook && playsongs != null && playsongs.size() > 0
+                if (!bookBlocked && !bookIncomplete && !blocked && playsongs != null && playsongs.size() > 0
                         && sPref != null && !sPref.contains(bookFolder + "_reading")) {
                     try {
                         myConfig = new RealmConfiguration.Builder().name("read_list_news.realm").build();
@@ -3644,9 +3644,9 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                     book.setCategoryBook(razdel);
                                     book.setUrlCategoryBook(urlRazdel);
                                     book.setCountPlus(plus);
-                                    book.setTime(fulltextimetplay);
+                                    book.setTime(fullPlayTime);
                                     book.setAutor1Href(autorUrl);
-                                    book.setAutor2Href(auto2rUrl);
+                                    book.setAutor2Href(autor2Url);
                                     book.setDeklamator1Href(deklamatorUrl);
                                     book.setDeklamator2Href(deklamator2Url);
                                     book.setUrlBook(http);
@@ -3667,9 +3667,9 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 book.setCategoryBook(razdel);
                                 book.setUrlCategoryBook(urlRazdel);
                                 book.setCountPlus(plus);
-                                book.setTime(fulltextimetplay);
+                                book.setTime(fullPlayTime);
                                 book.setAutor1Href(autorUrl);
-                                book.setAutor2Href(auto2rUrl);
+                                book.setAutor2Href(autor2Url);
                                 book.setDeklamator1Href(deklamatorUrl);
                                 book.setDeklamator2Href(deklamator2Url);
                                 book.setUrlBook(http);
@@ -3710,7 +3710,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         }
                     }
 
-                } else if (!blokboo && !blokbook && !booknocomplete) {
+                } else if (!bookBlocked && !blocked && !bookIncomplete) {
                     try {
                         Toast toast = Toast.makeText(content, "Плейлист не загружен!", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -3730,19 +3730,19 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
                         opisani.setOnClickListener(view -> {
                             // Одинарный клик
-                            if (downloaView.getVisibility() == View.VISIBLE) {
-                                downloaView.setVisibility(View.GONE);
+                            if (downloadView.getVisibility() == View.VISIBLE) {
+                                downloadView.setVisibility(View.GONE);
                             } else {
                                 dialogBuilder = new AlertDialog.Builder(content);
                                 LayoutInflater imm = (LayoutInflater) content.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 if (imm != null) {
                                     View dialogView = imm.inflate(R.layout.opisanie_dialog_spisok, null);
-                                    TextView add_serial_seliase = dialogView.findViewById(R.id.textViewopisa_new);
-                                    add_serial_seliase.setText(kratkoe);
+                                    TextView descriptionView = dialogView.findViewById(R.id.textViewopisa_new);
+                                    descriptionView.setText(kratkoe);
                                     dialogBuilder.setView(dialogView);
                                     infoDialog = dialogBuilder.create();
                                     infoDialog.show();
-                                    add_serial_seliase.setOnClickListener(v -> {
+                                    descriptionView.setOnClickListener(v -> {
 
                                         if (infoDialog != null) {
                                             infoDialog.dismiss();

@@ -121,7 +121,7 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
                         .limit(10);
 
                 // This listener drives the summary views. For a missing or empty document, it
-                // creates the document through onAddItemsClicked.
+                // creates the document through createBookDocument.
                 mBookRegistration = mAudioBooksRef.addSnapshotListener(this);
 
                 // RecyclerView
@@ -173,15 +173,15 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
             addRating(mAudioBooksRef, rating)
                     .addOnSuccessListener(content, aVoid -> {
                         try {
-                            Toast plsstoast = Toast.makeText(content, "Отзыв добавлен!", Toast.LENGTH_LONG);
-                            plsstoast.setGravity(Gravity.CENTER, 0, 0);
+                            Toast toast = Toast.makeText(content, "Отзыв добавлен!", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             try {
-                                @SuppressWarnings("deprecat-ion") TextView txt = plsstoast.getView().findViewById(android.R.id.message);
+                                @SuppressWarnings("deprecation") TextView txt = toast.getView().findViewById(android.R.id.message);
                                 if (txt != null)
                                     txt.setTextColor(Color.GREEN);
                             }
                             catch (Exception ignored){}
-                            plsstoast.show();
+                            toast.show();
                         } catch (Exception ignored) {
                         }
                         hideKeyboard();
@@ -201,17 +201,17 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
                         Crashlytics.logException(e);
                         hideKeyboard();
                         // Falls back to a fixed message when the exception has no localized text.
-                        final String fin = (TextUtils.isEmpty(error) ? "Не удалось добавить отзыв!" : error);
+                        final String message = (TextUtils.isEmpty(error) ? "Не удалось добавить отзыв!" : error);
                         try {
-                            Toast plsstoast = Toast.makeText(content, fin, Toast.LENGTH_LONG);
-                            plsstoast.setGravity(Gravity.CENTER, 0, 0);
+                            Toast toast = Toast.makeText(content, message, Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             try {
-                                @SuppressWarnings("deprecat-ion") TextView txt = plsstoast.getView().findViewById(android.R.id.message);
+                                @SuppressWarnings("deprecation") TextView txt = toast.getView().findViewById(android.R.id.message);
                                 if (txt != null)
                                     txt.setTextColor(Color.RED);
                             }
                             catch (Exception ignored){}
-                            plsstoast.show();
+                            toast.show();
                         } catch (Exception ignored) {
                         }
                     });
@@ -220,15 +220,15 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
 
             if (content != null) {
                 try {
-                    Toast plsstoast = Toast.makeText(content, "Не удалось добавить отзыв!", Toast.LENGTH_LONG);
-                    plsstoast.setGravity(Gravity.CENTER, 0, 0);
+                    Toast toast = Toast.makeText(content, "Не удалось добавить отзыв!", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     try {
-                        @SuppressWarnings("deprecat-ion") TextView txt = plsstoast.getView().findViewById(android.R.id.message);
+                        @SuppressWarnings("deprecation") TextView txt = toast.getView().findViewById(android.R.id.message);
                         if (txt != null)
                             txt.setTextColor(Color.RED);
                     }
                     catch (Exception ignored){}
-                    plsstoast.show();
+                    toast.show();
                 } catch (Exception ignored) {
                 }
             }
@@ -256,9 +256,8 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
 
                 // Both reads come before any write, as Firestore transactions require.
                 DocumentSnapshot ratingSnapshot = transaction.get(ratingRef);
-                final boolean notex;
-                notex = !ratingSnapshot.exists();
-                if (notex) {
+                final boolean newRating = !ratingSnapshot.exists();
+                if (newRating) {
                     final int newNumRatings = book.getNumRatings() + 1;
 
                     // Compute new average rating
@@ -342,18 +341,18 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
         // when an offline cache does.
         if (snapshot != null && snapshot.exists() && snapshot.getData() != null && snapshot.getData().size() > 0) {
             try{
-            onRestaurantLoaded(snapshot.toObject(AudioBooks.class));
+            onBookLoaded(snapshot.toObject(AudioBooks.class));
             }
             catch (Exception ignored){}
 
         }
         else if (snapshot == null || !snapshot.getMetadata().isFromCache())
         {
-            onAddItemsClicked();
+            createBookDocument();
         }
     }
 
-    private void onRestaurantLoaded(@NotNull AudioBooks book) {
+    private void onBookLoaded(@NotNull AudioBooks book) {
         // The average is stored as a double, but the rating bar takes a float.
         mRatingIndicator.setRating((float) book.getAvgRating());
         mNumRatingsView.setText(getString(R.string.fmt_num_ratings, book.getNumRatings()));
@@ -363,7 +362,7 @@ View rootView = inflater.inflate(R.layout.activity_coomment_detail, container, f
      * Writes the book document with zero count and average. booksid is non-empty here because the
      * snapshot listener is only attached in that case. bookname may be null.
      */
-    private void onAddItemsClicked() {
+    private void createBookDocument() {
         // Create the book document with no ratings yet
         AudioBooks books = new AudioBooks();
         books.setName(bookname);

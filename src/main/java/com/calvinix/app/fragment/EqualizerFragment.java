@@ -34,7 +34,7 @@ public class EqualizerFragment extends DialogFragment
         CompoundButton.OnCheckedChangeListener,
         View.OnClickListener {
     private static final int MAX_SLIDERS = 5;
-    private static final int SD_MEDIA_SESSION_ID = 0;
+    private static final int EFFECT_PRIORITY = 0;
     private SharedPreferences sharedPreferences;
 
     private SeekBar bass_boost = null;
@@ -53,9 +53,9 @@ public class EqualizerFragment extends DialogFragment
     private final TextView[] slider_labels = new TextView[MAX_SLIDERS];
     private int num_sliders = 0;
     private int mAudioSession = 0;
-    private int positionpres = 0;
-    private int chngeposit = 0;
-    private int bassprogres = 0;
+    private int presetPosition = 0;
+    private int presetCleared = 0;
+    private int bassStrength = 0;
 
     /**
      * save records the requested state even when setEnabled throws. onDestroyView reads it.
@@ -82,7 +82,7 @@ public class EqualizerFragment extends DialogFragment
         try {
             // The first constructor argument is the effect priority. The effect attaches to the
             // player's audio session passed in the arguments.
-            eq = new Equalizer(SD_MEDIA_SESSION_ID, audioSession);
+            eq = new Equalizer(EFFECT_PRIORITY, audioSession);
             if (!eq.getEnabled()) {
                 enableEqualisingEffect(true);
             }
@@ -142,7 +142,7 @@ public class EqualizerFragment extends DialogFragment
     /**
      * The preset index is persisted only if usePreset succeeded. The UI refreshes either way.
      */
-    private void setPresent(int value) {
+    private void setPreset(int value) {
         if (eq != null) {
             try {
                 eq.usePreset((short) value);
@@ -211,11 +211,11 @@ public class EqualizerFragment extends DialogFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Also runs when updateUI calls setChecked, not only on user taps.
-        if (arg0 == enabled) {
-            save = arg1;
-            enableEqualisingEffect(arg1);
+        if (buttonView == enabled) {
+            save = isChecked;
+            enableEqualisingEffect(isChecked);
         }
     }
 
@@ -230,8 +230,8 @@ public class EqualizerFragment extends DialogFragment
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View app = inflater.inflate(R.layout.equliserfrag, container, false);
-        FragmentActivity a = getActivity();
+        View view = inflater.inflate(R.layout.equliserfrag, container, false);
+        FragmentActivity activity = getActivity();
         Bundle extras = getArguments();
         if (extras != null) {
             try {
@@ -240,39 +240,39 @@ public class EqualizerFragment extends DialogFragment
             }
 
         }
-        if (a != null)
-            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(a);
+        if (activity != null)
+            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         if (sharedPreferences != null && sharedPreferences.contains("position_present")) {
-            positionpres = sharedPreferences.getInt("position_present", 0);
+            presetPosition = sharedPreferences.getInt("position_present", 0);
         }
         if (sharedPreferences != null && sharedPreferences.contains("bass_eq")) {
-            bassprogres = sharedPreferences.getInt("bass_eq", 0);
+            bassStrength = sharedPreferences.getInt("bass_eq", 0);
         }
-        Spinner spinner = (Spinner) app.findViewById(R.id.preset2);
-        enabled = (CheckBox) app.findViewById(R.id.enabled);
+        Spinner spinner = view.findViewById(R.id.preset2);
+        enabled = view.findViewById(R.id.enabled);
         enabled.setOnCheckedChangeListener(this);
-        flat = (Button) app.findViewById(R.id.flat);
-        LinearLayout linearbuttondialog = (LinearLayout) app.findViewById(R.id.linerbuttondialog);
-        LinearLayout linersiiibar = (LinearLayout) app.findViewById(R.id.linerssibar);
-        RelativeLayout erorebandres = (RelativeLayout) app.findViewById(R.id.relavitiveerro);
+        flat = view.findViewById(R.id.flat);
+        LinearLayout buttonsLayout = view.findViewById(R.id.linerbuttondialog);
+        LinearLayout slidersLayout = view.findViewById(R.id.linerssibar);
+        RelativeLayout errorLayout = view.findViewById(R.id.relavitiveerro);
         flat.setOnClickListener(this);
-        bass_boost = (SeekBar) app.findViewById(R.id.bass_boost);
-        bass_boost_label = (TextView) app.findViewById(R.id.bass_boost_label);
+        bass_boost = view.findViewById(R.id.bass_boost);
+        bass_boost_label = view.findViewById(R.id.bass_boost_label);
         bass_boost.setOnSeekBarChangeListener(this);
-        sliders[0] = (SeekBar) app.findViewById(R.id.slider_1);
-        slider_labels[0] = (TextView) app.findViewById(R.id.slider_label_1);
-        sliders[1] = (SeekBar) app.findViewById(R.id.slider_2);
-        slider_labels[1] = (TextView) app.findViewById(R.id.slider_label_2);
-        sliders[2] = (SeekBar) app.findViewById(R.id.slider_3);
-        slider_labels[2] = (TextView) app.findViewById(R.id.slider_label_3);
-        sliders[3] = (SeekBar) app.findViewById(R.id.slider_4);
-        slider_labels[3] = (TextView) app.findViewById(R.id.slider_label_4);
-        sliders[4] = (SeekBar) app.findViewById(R.id.slider_5);
-        slider_labels[4] = (TextView) app.findViewById(R.id.slider_label_5);
+        sliders[0] = view.findViewById(R.id.slider_1);
+        slider_labels[0] = view.findViewById(R.id.slider_label_1);
+        sliders[1] = view.findViewById(R.id.slider_2);
+        slider_labels[1] = view.findViewById(R.id.slider_label_2);
+        sliders[2] = view.findViewById(R.id.slider_3);
+        slider_labels[2] = view.findViewById(R.id.slider_label_3);
+        sliders[3] = view.findViewById(R.id.slider_4);
+        slider_labels[3] = view.findViewById(R.id.slider_label_4);
+        sliders[4] = view.findViewById(R.id.slider_5);
+        slider_labels[4] = view.findViewById(R.id.slider_label_5);
 
         initEqualizer(mAudioSession);
         try {
-            bb = new BassBoost(SD_MEDIA_SESSION_ID, mAudioSession);
+            bb = new BassBoost(EFFECT_PRIORITY, mAudioSession);
         } catch (Exception ignore) {
         }
 
@@ -286,59 +286,59 @@ public class EqualizerFragment extends DialogFragment
             bass_boost_label.setVisibility(View.GONE);
         } else {
             // A saved strength of 0 is not reapplied, so the effect keeps its default state.
-            if (bb != null && bassprogres > 0) {
+            if (bb != null && bassStrength > 0) {
                 try {
-                    bb.setStrength((short) bassprogres);
+                    bb.setStrength((short) bassStrength);
                     if (sharedPreferences != null)
-                        sharedPreferences.edit().putInt("bass_eq", bassprogres).apply();
+                        sharedPreferences.edit().putInt("bass_eq", bassStrength).apply();
                 } catch (Exception ignore) {
                 }
 
                 try {
-                    bb.setEnabled(bassprogres > 0);
+                    bb.setEnabled(bassStrength > 0);
                 } catch (Exception ignore) {
                 }
 
                 updateBassBoost();
             }
         }
-        if (eq != null && a != null) {
-            short numb = 0;
+        if (eq != null && activity != null) {
+            short presetCount = 0;
             try {
-                numb = eq.getNumberOfPresets();
+                presetCount = eq.getNumberOfPresets();
             } catch (Exception ignore) {
             }
 
-            if (numb != 0) {
-                ArrayList<String> ma = new ArrayList<String>();
-                for (short i = 0; i < numb; i++) {
+            if (presetCount != 0) {
+                ArrayList<String> presetNames = new ArrayList<String>();
+                for (short i = 0; i < presetCount; i++) {
                     try {
-                        ma.add(eq.getPresetName(i));
+                        presetNames.add(eq.getPresetName(i));
                     } catch (Exception ignore) {
                     }
 
                 }
                 try {
-                    if (ma.size() > 0) {
-                        spinner.setAdapter(new SpinAdaptereq(a, ma));
+                    if (presetNames.size() > 0) {
+                        spinner.setAdapter(new SpinAdaptereq(activity, presetNames));
                         // A stored index of 0 is not restored, and the spinner keeps its first
                         // entry.
-                        if (positionpres != 0) {
-                            spinner.setSelection(positionpres);
+                        if (presetPosition != 0) {
+                            spinner.setSelection(presetPosition);
                         }
                         // The listener is attached after setSelection. When the spinner reports
-                        // the restored entry, it equals positionpres and is ignored, so reopening
+                        // the restored entry, it equals presetPosition and is ignored, so reopening
                         // the dialog does not reapply the preset over the saved band levels.
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                                if (positionpres != position) {
+                                if (presetPosition != position) {
                                     // Re-arms onStopTrackingTouch so the next manual band change
                                     // clears the stored preset again.
-                                    chngeposit = 0;
-                                    positionpres = position;
+                                    presetCleared = 0;
+                                    presetPosition = position;
                                     try {
-                                        setPresent(position);
+                                        setPreset(position);
                                     } catch (Exception ignore) {
                                     }
 
@@ -388,11 +388,11 @@ public class EqualizerFragment extends DialogFragment
             updateUI();
         } else {
             // With no equalizer or no activity, only the error layout is shown.
-            linersiiibar.setVisibility(View.GONE);
-            linearbuttondialog.setVisibility(View.GONE);
-            erorebandres.setVisibility(View.VISIBLE);
+            slidersLayout.setVisibility(View.GONE);
+            buttonsLayout.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.VISIBLE);
         }
-        return app;
+        return view;
     }
 
 
@@ -456,12 +456,12 @@ public class EqualizerFragment extends DialogFragment
                                 sharedPreferences.edit().putInt("seek_" + band, level).apply();
                                 // Only the first band change after a preset pick writes preset
                                 // index 0, so the stored preset no longer claims to describe the
-                                // bands. chngeposit starts at 0, so the first edit in a session
+                                // bands. presetCleared starts at 0, so the first edit in a session
                                 // also does this.
-                                if (chngeposit == 0) {
+                                if (presetCleared == 0) {
                                     Log.d("JHKJHKJHK", "SAVE");
                                     sharedPreferences.edit().putInt("position_present", 0).apply();
-                                    chngeposit = 1;
+                                    presetCleared = 1;
                                     break;
                                 }
                             }

@@ -19,7 +19,7 @@ class PlaylistSelectionListener implements AdapterView.OnItemSelectedListener {
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
             // Acts only when the flag is set and the index actually changed. Reselecting the same
             // index does nothing.
-            if (this.player.clikplayelist && this.player.selectedPosition != i) {
+            if (this.player.playlistClicked && this.player.selectedPosition != i) {
                 if (this.player.playlistManager != null) {
                     try {
                         this.player.selectedPosition = i;
@@ -34,17 +34,17 @@ class PlaylistSelectionListener implements AdapterView.OnItemSelectedListener {
                                 if (this.player.songList.size() > 0) {
                                     this.player.startPlayback(this.player.setupPlaylistManager());
                                 } else {
-                                    Toast plsstoast = Toast.makeText(this.player.content, "Плейлист не загружен!", Toast.LENGTH_LONG);
-                                    plsstoast.setGravity(Gravity.CENTER, 0, 0);
+                                    Toast toast = Toast.makeText(this.player.content, "Плейлист не загружен!", Toast.LENGTH_LONG);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
                                     try {
                                         // getView can return null. The exception is swallowed and
                                         // the toast shows in its default colour.
-                                        @SuppressWarnings("deprecat-ion") TextView txt = plsstoast.getView().findViewById(android.R.id.message);
+                                        @SuppressWarnings("deprecation") TextView txt = toast.getView().findViewById(android.R.id.message);
                                         if (txt != null)
                                             txt.setTextColor(Color.RED);
                                     } catch (Exception ignored) {
                                     }
-                                    plsstoast.show();
+                                    toast.show();
                                 }
                             }
                         }
@@ -56,7 +56,7 @@ class PlaylistSelectionListener implements AdapterView.OnItemSelectedListener {
             }
             // The flag is cleared on every call, handled or not, so each setting allows one
             // handled selection. selectedPosition always ends at the latest index.
-            this.player.clikplayelist = false;
+            this.player.playlistClicked = false;
             this.player.selectedPosition = i;
         }
 

@@ -46,8 +46,8 @@ public class AudioApi
     private SharedPreferences sharedPreferences;
     private Equalizer equalizer = null;
     private BassBoost bassBoost = null;
-    private String urltemp = "";
-    private boolean enabeleeq = false;
+    private String lastMediaUrl = "";
+    private boolean effectsEnabled = false;
 
     public AudioApi(@NonNull Context context,
                     @NonNull Application application) {
@@ -58,9 +58,9 @@ public class AudioApi
         // Saved effects are applied only when saveeq is true and eqanother is not true. If saveeq
         // is absent, they stay off.
         if (sharedPreferences!=null&&sharedPreferences.contains("saveeq")){
-            enabeleeq=sharedPreferences.getBoolean("saveeq", false);
+            effectsEnabled=sharedPreferences.getBoolean("saveeq", false);
             if (sharedPreferences.contains("eqanother") && sharedPreferences.getBoolean("eqanother", false))
-                enabeleeq=false;
+                effectsEnabled=false;
         }
 
         this.mediaDataSourceFactory = buildDataSourceFactory();
@@ -86,32 +86,32 @@ public class AudioApi
      * band gives 0 mB. The effects are kept in fields, so they stay attached until the next session
      * or release.
      */
-    private void changeEq(int audioseion) {
+    private void changeEq(int audioSessionId) {
         if (sharedPreferences != null) {
             try {
                 if (equalizer != null) equalizer.release();
-                equalizer = new Equalizer(1000, audioseion);
+                equalizer = new Equalizer(1000, audioSessionId);
                 try {
                     equalizer.setEnabled(true);
                 } catch (Exception ignored) {
                 }
-                int position_present = sharedPreferences.getInt("position_present", 0);
-                if (position_present == 0) {
-                    for (short Band = 0; Band < equalizer.getNumberOfBands(); Band++) {
-                        int midFreq = sharedPreferences.getInt("seek_" + Band, 1500);
+                int presetPosition = sharedPreferences.getInt("position_present", 0);
+                if (presetPosition == 0) {
+                    for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
+                        int storedLevel = sharedPreferences.getInt("seek_" + band, 1500);
                         try {
-                            short Minimum = equalizer.getBandLevelRange()[0];
-                            if (midFreq != 1500)
-                                equalizer.setBandLevel(Band, (short) (midFreq + Minimum));
+                            short minimum = equalizer.getBandLevelRange()[0];
+                            if (storedLevel != 1500)
+                                equalizer.setBandLevel(band, (short) (storedLevel + minimum));
                             else
-                                equalizer.setBandLevel(Band, (short) (midFreq + Minimum));
+                                equalizer.setBandLevel(band, (short) (storedLevel + minimum));
                         } catch (Exception ignored) {
                         }
                     }
                 } else {
                     // An invalid preset index throws into the outer catch, and the band setup is
                     // skipped.
-                    equalizer.usePreset((short) position_present);
+                    equalizer.usePreset((short) presetPosition);
                 }
             } catch (Exception ignored) {
             }
@@ -119,19 +119,19 @@ public class AudioApi
                 // bass_eq 0 means no BassBoost is created. A positive value is the strength and
                 // enables the boost. Every failure is swallowed so playback works on devices
                 // without effects.
-                int bassposition = sharedPreferences.getInt("bass_eq", 0);
-                if (bassposition != 0) {
+                int bassStrength = sharedPreferences.getInt("bass_eq", 0);
+                if (bassStrength != 0) {
                     try {
                         if (bassBoost != null) bassBoost.release();
-                        bassBoost = new BassBoost(1000, audioseion);
+                        bassBoost = new BassBoost(1000, audioSessionId);
                     } catch (Exception ignored) {
                     }
                     if (bassBoost != null && bassBoost.getStrengthSupported()) {
                         try {
-                            bassBoost.setStrength((short) bassposition);
+                            bassBoost.setStrength((short) bassStrength);
                         } catch (Exception ignored) {
                         }
-                        bassBoost.setEnabled(bassposition > 0);
+                        bassBoost.setEnabled(bassStrength > 0);
                     }
                 }
             } catch (Exception ignored) {
@@ -139,7 +139,7 @@ public class AudioApi
         }
     }
 
-    public void chanelTime() {
+    public void cancelTimer() {
         if (countDownTimer != null) {
             try {
                 countDownTimer.cancel();
@@ -151,7 +151,7 @@ public class AudioApi
 
     /**
      * Sleep timer: pauses after time ms if playing. The call is ignored while a timer exists, so
-     * call chanelTime first to replace it. The 10 s tick does nothing.
+     * call cancelTimer first to replace it. The 10 s tick does nothing.
      */
     public void changeTimer(Long time) {
         if (countDownTimer == null) {
@@ -177,7 +177,7 @@ public class AudioApi
      * Speed applies only while play-when-ready is set. A speed set while paused is dropped, and
      * the listener is not told. Pitch stays at 1.
      */
-    public void chnageSpeed(float speed) {
+    public void changeSpeed(float speed) {
         if (audioPlayer.getPlayWhenReady()) {
             try {
                 PlaybackParameters playbackParameters = new PlaybackParameters(speed, 1f);
@@ -191,7 +191,7 @@ public class AudioApi
         }
     }
 
-    public int getAudiosseion() {
+    public int getAudioSessionId() {
         return audioPlayer.getAudioSessionId();
     }
 
@@ -230,7 +230,7 @@ public class AudioApi
     @Override
     public void onAudioSessionId(EventTime eventTime, int audioSessionId) {
         // Runs for each new session id, but only when effects were enabled at construction.
-        if (enabeleeq)
+        if (effectsEnabled)
             try {
                 changeEq(audioSessionId);
             } catch (Exception ignored) {
@@ -254,7 +254,7 @@ public class AudioApi
     public void onPlayerError(EventTime eventTime, ExoPlaybackException error) {
         try{
             // Holds the last URL given to playItem, even when a downloaded file was playing.
-            Crashlytics.setString("URL",urltemp);
+            Crashlytics.setString("URL",lastMediaUrl);
         }catch (Exception ignored){}
         Crashlytics.logException(error);
         if (mediaStatusListener != null) {
@@ -300,7 +300,7 @@ public class AudioApi
     public void playItem(@NotNull MediaItem item) {
         try {
             // Set before the source is built, so a failure while preparing still logs the URL.
-            urltemp=item.getMediaUrl();
+            lastMediaUrl=item.getMediaUrl();
         }catch (Exception ignored){}
         try {
             String url = item.getDownloaded() ? item.getDownloadedMediaUri() : item.getMediaUrl();
@@ -320,7 +320,7 @@ public class AudioApi
     @Override
     public void release() {
         // The timer is cancelled first so its onFinish cannot pause a released player.
-        chanelTime();
+        cancelTimer();
         if (equalizer != null) equalizer.release();
         if (bassBoost != null) bassBoost.release();
         audioPlayer.release();
@@ -356,7 +356,7 @@ public class AudioApi
 
     @Override
     public void stop() {
-        chanelTime();
+        cancelTimer();
         audioPlayer.stop();
     }
 

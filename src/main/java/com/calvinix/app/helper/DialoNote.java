@@ -48,11 +48,11 @@ public class DialoNote  extends DialogFragment {
             playlistManager = ((MainApp) getActivity().getApplication()).getPlaylistManager();
         }catch (Exception e){
         }
-        RecyclerView recyclerView = (RecyclerView)v. findViewById(R.id.listnotesplayer);
+        RecyclerView recyclerView = v.findViewById(R.id.listnotesplayer);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        editText = (EditText)v.findViewById(R.id.editTextnoteplaye);
-        Button button = (Button)v.findViewById(R.id.buttonnoteplaye);
+        editText = v.findViewById(R.id.editTextnoteplaye);
+        Button button = v.findViewById(R.id.buttonnoteplaye);
         if (context!=null ) {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -64,37 +64,37 @@ public class DialoNote  extends DialogFragment {
             recyclerView.setAdapter(adapter);
             // The key is per book folder, so each book keeps its own notes.
             if (sharedPreferences!=null && bookfolder!= null && !bookfolder.isEmpty() &&  sharedPreferences.contains(bookfolder+"_newnotes")) {
-                String m = sharedPreferences.getString(bookfolder+"_newnotes","");
-                if (!m.isEmpty()){
+                String storedNotes = sharedPreferences.getString(bookfolder+"_newnotes","");
+                if (!storedNotes.isEmpty()){
 
                     // Example record: "Intro_****_125000_*****_3" gives text "Intro", position
                     // 125000 and file index 3.
-                    String[] mm = m.split("\n");
-                    if (mm!=null && mm.length>0) {
-                        for (String s : mm) {
-                            String ss ="";
+                    String[] lines = storedNotes.split("\n");
+                    if (lines!=null && lines.length>0) {
+                        for (String line : lines) {
+                            String text ="";
                             try {
                                 // A missing marker makes indexOf return -1 and substring throw, so
                                 // the part stays empty and the line is skipped.
-                                ss = s.substring(0, s.indexOf("_****_"));
+                                text = line.substring(0, line.indexOf("_****_"));
                             }catch (Exception e){}
                             String progress ="";
                             try {
                                 // The offsets 6 and 7 are the lengths of "_****_" and "_*****_".
-                                progress = s.substring(s.indexOf("_****_") + 6, s.indexOf("_*****_")).trim();
+                                progress = line.substring(line.indexOf("_****_") + 6, line.indexOf("_*****_")).trim();
                             }catch (Exception e){}
-                            String thisisfilenname ="";
+                            String fileIndex ="";
                             try {
-                                thisisfilenname = s.substring(s.indexOf("_*****_") + 7, s.length()).trim();
+                                fileIndex = line.substring(line.indexOf("_*****_") + 7, line.length()).trim();
                             }catch (Exception e){}
                             // Lines missing any part are skipped, and so are lines whose numbers
                             // fail to parse.
-                            if (!ss.isEmpty() && !progress.isEmpty()&&  !thisisfilenname.isEmpty()) {
+                            if (!text.isEmpty() && !progress.isEmpty()&&  !fileIndex.isEmpty()) {
                                 try {
 
-                                    Long durationLong = Long.valueOf(progress);
-                                    int filenn = Integer.valueOf(thisisfilenname);
-                                    list.add(new RecyclerItemNote(ss, durationLong, filenn));
+                                    Long position = Long.valueOf(progress);
+                                    int fileIndexValue = Integer.valueOf(fileIndex);
+                                    list.add(new RecyclerItemNote(text, position, fileIndexValue));
                                     adapter.notifyItemInserted(list.size()-1);
                                 }catch (Exception e){}
                             }
@@ -112,24 +112,24 @@ public class DialoNote  extends DialogFragment {
                 // Empty notes are ignored.
                 if (bookfolder!= null && !bookfolder.isEmpty() &&  editText.getText() != null && !editText.getText().toString().isEmpty()) {
                     // Position and file index fall back to 0 if the player can't supply them.
-                    long currentdur = 0L;
+                    long currentPosition = 0L;
                     try {
                         MediaProgress currentProgress = playlistManager.getCurrentProgress();
-                        currentdur = currentProgress.getPosition();
+                        currentPosition = currentProgress.getPosition();
                     } catch (Exception e) {
 
                     }
-                    int currentfile = 0;
+                    int currentFileIndex = 0;
                     try {
-                        currentfile = playlistManager.getCurrentPosition()  ;
+                        currentFileIndex = playlistManager.getCurrentPosition()  ;
                     } catch (Exception e) {
 
                     }
                     try {
-                        list.add(new RecyclerItemNote(editText.getText().toString(), currentdur,currentfile));
+                        list.add(new RecyclerItemNote(editText.getText().toString(), currentPosition,currentFileIndex));
                         try {
                             // Newlines become spaces because a newline separates records.
-                            String txt = editText.getText().toString().replaceAll("\n", " ") + "_****_" + currentdur +  "_*****_" + currentfile;
+                            String txt = editText.getText().toString().replaceAll("\n", " ") + "_****_" + currentPosition +  "_*****_" + currentFileIndex;
                             String currentnotes = txt ;
                             if (sharedPreferences.contains(bookfolder+"_newnotes")) {
                                 currentnotes = sharedPreferences.getString(bookfolder+"_newnotes", "");
