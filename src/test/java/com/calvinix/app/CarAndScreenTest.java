@@ -72,10 +72,10 @@ public class CarAndScreenTest {
         children(device, car, "book0");
         waitUntil(device, "the book playing", () -> app.getPlaylistManager().getCurrentPlaybackState() == PlaybackState.PLAYING);
         List<MediaBrowserCompat.MediaItem> tracks = children(device, car, "book0");
-        assertEquals(MediaService.MEDIA_ID_MUSICS_PREW_PAGE, tracks.get(0).getMediaId());
+        assertEquals(MediaService.MEDIA_ID_MUSICS_PREV_PAGE, tracks.get(0).getMediaId());
         assertTrue(tracks.get(1).isPlayable());
         assertEquals(title, tracks.get(1).getDescription().getSubtitle().toString());
-        assertEquals(22, children(device, car, MediaService.MEDIA_ID_MUSICS_PREW_PAGE).size());
+        assertEquals(22, children(device, car, MediaService.MEDIA_ID_MUSICS_PREV_PAGE).size());
 
         app.getPlaylistManager().setCurrentPosition(1);
         device.service(MediaService.class).search(title);

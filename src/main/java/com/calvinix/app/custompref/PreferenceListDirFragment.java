@@ -36,7 +36,7 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
     private ListView dirs;
     private String actual;
     private File fileDir;
-    private View vieww;
+    private View rootView;
 
 
     public PreferenceListDirFragment() {
@@ -115,21 +115,21 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
         builder.setPositiveButton(context1.getString(R.string.ok), (dialog, which) -> {
             // mkdirs creates the chosen folder and createNewFile does nothing once it exists.
             // Failures are ignored because the exists() check below decides the outcome.
-            File xx = new File(actual,"");
+            File folder = new File(actual,"");
             try {
 
-                xx.mkdirs();
+                folder.mkdirs();
             }
             catch (Exception ignored){}
             try
             {
-                xx.createNewFile();
+                folder.createNewFile();
             }
             catch (Exception ignored) {}
             finally {
                 // The path is saved only if it exists after those attempts; otherwise the user
                 // sees the unwritable-folder message.
-                if ( xx.exists() ) {
+                if ( folder.exists() ) {
                     if ( context != null ) {
                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                         SharedPreferences.Editor edit = sharedPref.edit();
@@ -140,9 +140,9 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
 
                         // With a root view, a Snackbar offers an app restart. Without one, a toast
                         // confirms the change.
-                        if ( vieww != null ) {
+                        if ( rootView != null ) {
                             try {
-                                Snackbar.make(vieww, context.getResources().getString(R.string.restart_app), Snackbar.LENGTH_LONG)
+                                Snackbar.make(rootView, context.getResources().getString(R.string.restart_app), Snackbar.LENGTH_LONG)
                                         .setActionTextColor(Color.WHITE).setAction(context.getResources().getString(R.string.ok),
                                         v -> Util.getInstance().restartApp(context)).show();
                             }
@@ -174,6 +174,6 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
     public void setParent(PreferencesListDir parent, File fileDir, View view) {
         this.parent = parent;
         this.fileDir = fileDir;
-        vieww = view;
+        rootView = view;
     }
 }

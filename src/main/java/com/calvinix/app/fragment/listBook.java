@@ -47,11 +47,11 @@ public class listBook extends Fragment {
     private FragmentActivity content;
 
     // Adapter
-    private RecyclerAdapterBooks mAdapter2;
+    private RecyclerAdapterBooks mAdapter;
     /**
      * The last opened book, shown at the head of the list.
      */
-    private RecyclerItem temp = null;
+    private RecyclerItem lastOpened = null;
 
     private RealmConfiguration myConfig;
     private String razdel;
@@ -217,8 +217,8 @@ public class listBook extends Fragment {
         }
 
         // The adapter receives main, as set for the section above.
-        mAdapter2 = new RecyclerAdapterBooks(recyclerView, main, content, content.getSupportFragmentManager());
-        recyclerView.setAdapter(mAdapter2);
+        mAdapter = new RecyclerAdapterBooks(recyclerView, main, content, content.getSupportFragmentManager());
+        recyclerView.setAdapter(mAdapter);
 
         // listItems is a field, so it outlives the view. When it is already filled, the stored
         // items are shown again and the database is not reloaded.
@@ -292,12 +292,12 @@ public class listBook extends Fragment {
                                                         break;
                                                     }
                                                     // The book matching the last opened URL is held in
-                                                    // temp instead of being added, so it can be moved to
+                                                    // lastOpened instead of being added, so it can be moved to
                                                     // the front later. If several records match, the
                                                     // last one visited wins.
                                                     if (pm.contains("lastreadinghttp") && pm.getString("lastreadinghttp","").equals(e.getUrlBook())) {
                                                         try {
-                                                            temp = new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook());
+                                                            lastOpened = new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook());
                                                         } catch (Exception e3) {
                                                         }
                                                         break;
@@ -345,7 +345,7 @@ public class listBook extends Fragment {
                                                     }
                                                     if (pm.contains("lastreadinghttp") && pm.getString("lastreadinghttp","").equals(e.getUrlBook())) {
                                                         try {
-                                                            temp = new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook());
+                                                            lastOpened = new RecyclerItem(e.getCountPlus(), e.getTime(), e.getAutor1Href(), e.getAutor2Href(), e.getDeklamator1Href(), e.getDeklamator2Href(), e.getId(), e.getCategoryBook(), e.getUrlCategoryBook(), e.getAutor1(), e.getAutor2(), e.getKratkoeOpisanie(), e.getDeklamator1(), e.getDeklamator2(), e.getUrlImage(), e.getUrlBook(), e.getTitleBook());
                                                         } catch (Exception e3) {
                                                         }
                                                         break;
@@ -365,11 +365,11 @@ public class listBook extends Fragment {
                                 }
                             }
 
-                            // Inserting at index 0 puts the last opened book first. temp is a
+                            // Inserting at index 0 puts the last opened book first. lastOpened is a
                             // field, so its value stays until it is overwritten.
-                            if (temp != null) {
+                            if (lastOpened != null) {
                                 try {
-                                    listItems.add(0, temp);
+                                    listItems.add(0, lastOpened);
                                 } catch (Exception e) {
                                 }
                             }
@@ -377,7 +377,7 @@ public class listBook extends Fragment {
                     }, () -> {
                         // An empty result leaves the adapter's current contents untouched.
                         if (listItems.size() > 0) {
-                            mAdapter2.setSample(listItems);
+                            mAdapter.setSample(listItems);
                         }
 
                         if(gifImageView != null && gifImageView.getVisibility() == View.VISIBLE){
@@ -431,7 +431,7 @@ public class listBook extends Fragment {
             if(numberProgressBar != null && numberProgressBar.getVisibility() == View.VISIBLE){
                 numberProgressBar.setVisibility(View.GONE);
             }
-            mAdapter2.setSample(listItems);
+            mAdapter.setSample(listItems);
         }
 
         return view;

@@ -44,7 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class listdownload extends Fragment{
-    private RecylerAdapterDownload mAdapter2;
+    private RecyclerAdapterDownload mAdapter;
     private SharedPreferences sharedPreferences;
     private DownloadTracker downloadTracker;
     private RealmConfiguration myConfig;
@@ -54,7 +54,7 @@ public class listdownload extends Fragment{
     private FragmentActivity content;
     private Button buttonremove;
     private String titleList = "";
-    private final List<RecyclerItem> listItems1 = new ArrayList<>();
+    private final List<RecyclerItem> savedBooks = new ArrayList<>();
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
@@ -110,11 +110,11 @@ public class listdownload extends Fragment{
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
 
-        mAdapter2 = new RecylerAdapterDownload();
+        mAdapter = new RecyclerAdapterDownload();
 
         // Field values outlive the view when this fragment returns from the back stack. Skipping
         // the query when items already exist avoids adding the same records twice.
-        if (listItems1.size() == 0) {
+        if (savedBooks.size() == 0) {
             try {
                 Realm realm = Realm.getInstance(myConfig);
                 try {
@@ -122,22 +122,22 @@ public class listdownload extends Fragment{
                     // scheduling the transaction throws, it is closed in the catch below.
                     realm.executeTransactionAsync(realm1 -> {
                         if (!realm1.isEmpty()) {
-                            RealmResults<book> new_list = realm1.where(book.class).findAll();
-                            int n = new_list.size();
+                            RealmResults<book> results = realm1.where(book.class).findAll();
+                            int n = results.size();
                             // newest entries first
                             for (int i = 1; i <= n; i++) {
                                 // Reads from the end so the newest record comes first: with n = 3
                                 // the indices visited are 2, 1, 0.
-                                book new_list1 = new_list.get(n - i);
-                                if (new_list1 != null) {
+                                book record = results.get(n - i);
+                                if (record != null) {
                                     try {
-                                        listItems1.add(new RecyclerItem(new_list1.getCountPlus(), new_list1.getTime(),
-                                                new_list1.getAutor1Href(), new_list1.getAutor2Href(),
-                                                new_list1.getDeklamator1Href(), new_list1.getDeklamator2Href(),
-                                                new_list1.getId(), new_list1.getCategoryBook(), new_list1.getUrlCategoryBook(),
-                                                new_list1.getAutor1(), new_list1.getAutor2(), new_list1.getKratkoeOpisanie(),
-                                                new_list1.getDeklamator1(), new_list1.getDeklamator2(), new_list1.getUrlImage(),
-                                                new_list1.getUrlBook(), new_list1.getTitleBook()));
+                                        savedBooks.add(new RecyclerItem(record.getCountPlus(), record.getTime(),
+                                                record.getAutor1Href(), record.getAutor2Href(),
+                                                record.getDeklamator1Href(), record.getDeklamator2Href(),
+                                                record.getId(), record.getCategoryBook(), record.getUrlCategoryBook(),
+                                                record.getAutor1(), record.getAutor2(), record.getKratkoeOpisanie(),
+                                                record.getDeklamator1(), record.getDeklamator2(), record.getUrlImage(),
+                                                record.getUrlBook(), record.getTitleBook()));
                                     } catch (Exception ex) {
                                         Crashlytics.logException(ex);
                                     }
@@ -147,7 +147,7 @@ public class listdownload extends Fragment{
                     }, () -> {
                         // Only the reference is stored, with no notify. These items are never
                         // shown as rows; they are searched by title when a song is tapped.
-                        mAdapter2.setListItems(listItems1);
+                        mAdapter.setListItems(savedBooks);
                         if (!realm.isClosed()) {
                             realm.close();
                         }
@@ -166,54 +166,54 @@ public class listdownload extends Fragment{
                 Crashlytics.logException(e);
             }
         } else {
-            mAdapter2.setListItems(listItems1);
+            mAdapter.setListItems(savedBooks);
         }
-        recyclerView.setAdapter(mAdapter2);
+        recyclerView.setAdapter(mAdapter);
 
         // If songs are already loaded from an earlier view, they are reused and preferences are
         // not read again.
         if (songList.size() > 0) {
-            mAdapter2.setSampleGroups(songList);
+            mAdapter.setSampleGroups(songList);
             if (buttonremove.getVisibility() == View.GONE) {
                 buttonremove.setVisibility(View.VISIBLE);
             }
-            if (listItems1.size() > 0) {
-                mAdapter2.setListItems(listItems1);
+            if (savedBooks.size() > 0) {
+                mAdapter.setListItems(savedBooks);
             }
         } else if (sharedPreferences != null) {
             if (sharedPreferences.contains("Book_downloads_url") && sharedPreferences.contains("Book_downloads_title")) {
-                String book = sharedPreferences.getString("Book_downloads_url", "");
+                String urls = sharedPreferences.getString("Book_downloads_url", "");
                 String titles = sharedPreferences.getString("Book_downloads_title", "");
                 // After a full removal both keys are still present but hold "", so this check is
                 // what stops the lists being parsed again.
-                if (!book.isEmpty() && !titles.isEmpty()) {
+                if (!urls.isEmpty() && !titles.isEmpty()) {
                     // Both values are comma-separated lists matched by index. If there are fewer
-                    // titles than URLs, the extra URLs fail on title[i], are left with an empty
+                    // titles than URLs, the extra URLs fail on titleEntries[i], are left with an empty
                     // name, and are skipped.
-                    String[] books = book.split(",");
-                    String[] title = titles.split(",");
-                    for (int i = 0; i < books.length; i++) {
-                        String title_url = "";
-                        String title_name = "";
+                    String[] urlEntries = urls.split(",");
+                    String[] titleEntries = titles.split(",");
+                    for (int i = 0; i < urlEntries.length; i++) {
+                        String bookUrl = "";
+                        String bookTitle = "";
                         try {
-                            title_url = books[i].replaceAll(",", "").trim();
+                            bookUrl = urlEntries[i].replaceAll(",", "").trim();
                         } catch (Exception ignored) { }
                         try {
-                            title_name = title[i].replaceAll(",", "");
+                            bookTitle = titleEntries[i].replaceAll(",", "");
                         } catch (Exception ignored) { }
-                        if (!title_name.isEmpty() && !title_url.isEmpty() && downloadTracker != null) {
-                            Uri uri = Uri.parse(title_url);
+                        if (!bookTitle.isEmpty() && !bookUrl.isEmpty() && downloadTracker != null) {
+                            Uri uri = Uri.parse(bookUrl);
                             // Only URLs that the tracker reports as downloaded become rows. Stored
                             // entries for anything else are ignored but left in preferences.
                             if (downloadTracker.isDownloaded(uri)) {
-                                Song song = new Song(title_name, title_url);
+                                Song song = new Song(bookTitle, bookUrl);
                                 songList.add(song);
                             }
                         }
                     }
                 }
                 if (songList.size() > 0) {
-                    mAdapter2.setSampleGroups(songList);
+                    mAdapter.setSampleGroups(songList);
                     if (buttonremove.getVisibility() == View.GONE) {
                         buttonremove.setVisibility(View.VISIBLE);
                     }
@@ -293,12 +293,12 @@ public class listdownload extends Fragment{
 
         @Override
         protected void onPostExecute(Void avoid) {
-            if (mAdapter2 != null) {
+            if (mAdapter != null) {
                 if (songList.size() > 0) {
                     songList.clear();
                 }
                 try {
-                    mAdapter2.setSampleGroups(songList);
+                    mAdapter.setSampleGroups(songList);
                 } catch (Exception ignore) { }
             }
             if (sharedPreferences != null) {
@@ -323,7 +323,7 @@ public class listdownload extends Fragment{
         }
     }
 
-    final class RecylerAdapterDownload extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    final class RecyclerAdapterDownload extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private ArrayList<Song> listItems = new ArrayList<>();
         private List<RecyclerItem> list = new ArrayList<>();

@@ -135,10 +135,10 @@ public class DownloadTracker implements DownloadManager.Listener {
             }
         } else {
             try {
-                List<TrackKey> ds = new ArrayList<>();
+                List<TrackKey> trackKeys = new ArrayList<>();
                 DownloadHelper downloadHelper = getDownloadHelper(uri, extension);
                 DownloadAction downloadAction =
-                        downloadHelper.getDownloadAction(Util.getUtf8Bytes(name), ds);
+                        downloadHelper.getDownloadAction(Util.getUtf8Bytes(name), trackKeys);
                 startDownload(downloadAction);
             }catch (Exception e){
                 Crashlytics.logException(e);

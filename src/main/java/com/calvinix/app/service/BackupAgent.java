@@ -19,9 +19,9 @@ public class BackupAgent extends BackupAgentHelper {
      * Say that the data has been updated and the backup starts the onBackup() callback method
      * @param item context used to reach the backup manager
      */
-    public static void requestBackup(Context item) {
+    public static void requestBackup(Context context) {
         try {
-            BackupManager backupManager = new BackupManager(item);
+            BackupManager backupManager = new BackupManager(context);
             backupManager.dataChanged();
         } catch (Exception e) {
             Crashlytics.logException(e);

@@ -66,16 +66,16 @@ public class BookDownloadService extends DownloadService {
         if (taskState.action.isRemoveAction) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (settings != null && settings.contains("Book_downloads_url") && settings.contains("Book_downloads_title")) {
-                String setText = settings.getString("Book_downloads_url", "");
-                String setTitle = settings.getString("Book_downloads_title", "");
-                if (!mediaTitle.isEmpty() && !url.isEmpty() && !setText.isEmpty() && !setTitle.isEmpty()
-                        && setText.contains(url) && setTitle.contains(mediaTitle)) {
+                String urlList = settings.getString("Book_downloads_url", "");
+                String titleList = settings.getString("Book_downloads_title", "");
+                if (!mediaTitle.isEmpty() && !url.isEmpty() && !urlList.isEmpty() && !titleList.isEmpty()
+                        && urlList.contains(url) && titleList.contains(mediaTitle)) {
                     // A removal deletes the whole entries "url," and "title," from the lists. For
                     // example, removing b from "a,b,ab," leaves "a,ab,".
-                    String resultSetText = ("," + setText).replace("," + url + ",", ",").substring(1);
-                    String resultSetTitle = ("," + setTitle).replace("," + mediaTitle + ",", ",").substring(1);
-                    settings.edit().putString("Book_downloads_url", resultSetText).apply();
-                    settings.edit().putString("Book_downloads_title", resultSetTitle).apply();
+                    String newUrlList = ("," + urlList).replace("," + url + ",", ",").substring(1);
+                    String newTitleList = ("," + titleList).replace("," + mediaTitle + ",", ",").substring(1);
+                    settings.edit().putString("Book_downloads_url", newUrlList).apply();
+                    settings.edit().putString("Book_downloads_title", newTitleList).apply();
                 }
             }
             return;
@@ -83,20 +83,20 @@ public class BookDownloadService extends DownloadService {
         if (taskState.state == DownloadManager.TaskState.STATE_COMPLETED) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (settings != null && settings.contains("Book_downloads_url") && settings.contains("Book_downloads_title")) {
-                String setText = settings.getString("Book_downloads_url", "");
-                String setTitle = settings.getString("Book_downloads_title", "");
+                String urlList = settings.getString("Book_downloads_url", "");
+                String titleList = settings.getString("Book_downloads_title", "");
                 // Nothing is recorded unless both the url and the title are known, so the two
                 // lists stay in step.
                 if (mediaTitle.isEmpty() || url.isEmpty()) {
                     return;
                 }
 
-                if (setText.isEmpty() || setTitle.isEmpty()) {
+                if (urlList.isEmpty() || titleList.isEmpty()) {
                     settings.edit().putString("Book_downloads_url", url + ",").apply();
                     settings.edit().putString("Book_downloads_title", mediaTitle + ",").apply();
-                } else if (!("," + setText).contains("," + url + ",") && !("," + setTitle).contains("," + mediaTitle + ",")) {
-                    settings.edit().putString("Book_downloads_url", setText + url + ",").apply();
-                    settings.edit().putString("Book_downloads_title", setTitle + mediaTitle + ",").apply();
+                } else if (!("," + urlList).contains("," + url + ",") && !("," + titleList).contains("," + mediaTitle + ",")) {
+                    settings.edit().putString("Book_downloads_url", urlList + url + ",").apply();
+                    settings.edit().putString("Book_downloads_title", titleList + mediaTitle + ",").apply();
                 }
             } else if (settings != null) {
                 if (!url.isEmpty() && !mediaTitle.isEmpty()) {

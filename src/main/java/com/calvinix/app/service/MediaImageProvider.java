@@ -28,10 +28,10 @@ class MediaImageProvider implements ImageProvider<MediaItem> {
     private Bitmap notificationImage;
 
     @NonNull
-    private final com.calvinix.app.service.MediaImageProvider.NotificationImageTarget notificationImageTarget = new com.calvinix.app.service.MediaImageProvider.NotificationImageTarget();
+    private final NotificationImageTarget notificationImageTarget = new NotificationImageTarget();
 
     @NonNull
-    private final com.calvinix.app.service.MediaImageProvider.RemoteViewImageTarget remoteViewImageTarget = new com.calvinix.app.service.MediaImageProvider.RemoteViewImageTarget();
+    private final RemoteViewImageTarget remoteViewImageTarget = new RemoteViewImageTarget();
 
     @NotNull
     private final RequestManager glide;

@@ -61,13 +61,13 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
      */
     public static final String MEDIA_ID_EMPTY_ROOT = "__EMPTY_ROOT__";
     public static final String MEDIA_ID_MUSICS_NEXT_PAGE = "__NEXT_PAGE__";
-    public static final String MEDIA_ID_MUSICS_PREW_PAGE = "__PREW_PAGE__";
+    public static final String MEDIA_ID_MUSICS_PREV_PAGE = "__PREW_PAGE__";
 
     interface Callback {
         void onMusicCatalogReady(boolean success);
     }
     private SharedPreferences mSettings;
-    private int curentitem = 0;
+    private int currentItemIndex = 0;
     private String bookfolder;
     private MediaItem mediaItem;
     private List<RecyclerItem> listItemsGenree=new ArrayList<>();
@@ -83,10 +83,10 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
      * caller that wants fresh data sets it back to NON_INITIALIZED first.
      */
     private volatile State mCurrentState = State.NON_INITIALIZED;
-    private Boolean onepage;
+    private Boolean singlePage;
     private int page=1,currentPage=1;
     private Boolean onBack=false;
-    private String tempul;
+    private String listUrl;
 
     /**
      * Turns a site-relative link into an absolute one by prefixing the site's https origin. For
@@ -138,10 +138,10 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         // Building this item advances currentPage, so its title names the page it will open, and
         // the NEXT_PAGE branch of onLoadChildren uses the advanced value to build the page URL.
         // For example, after page 1 is listed currentPage becomes 2, the title reads "Следующая 2"
-        // and choosing it loads tempul + "/2/".
+        // and choosing it loads listUrl + "/2/".
         currentPage++;
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                .setMediaId("__NEXT_PAGE__")
+                .setMediaId(MEDIA_ID_MUSICS_NEXT_PAGE)
                 .setTitle("Следующая " + currentPage)
                 .setSubtitle("Всего страниц: "+page)
                 .setIconUri(Uri.parse("android.resource://com.calvinix.app/drawable/ic_action_next"))
@@ -151,7 +151,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
 
     private MediaBrowserCompat.MediaItem createBrowsableMediaItemPrewPage() {
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                .setMediaId("__PREW_PAGE__")
+                .setMediaId(MEDIA_ID_MUSICS_PREV_PAGE)
                 .setTitle("Назад")
                 .setSubtitle("к категориям")
                 .setIconUri(Uri.parse("android.resource://com.calvinix.app/drawable/ic_action_prev"))
@@ -278,7 +278,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                 i++;
             }
             // A next-page item is added only when later pages exist.
-            if(currentPage<page && page>1 && !onepage) result.add(createBrowsableMediaItemNextPage());
+            if(currentPage<page && page>1 && !singlePage) result.add(createBrowsableMediaItemNextPage());
         }
         return result;
     }
@@ -340,27 +340,27 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                             Element bookItems = link.select("div.footer").first().nextElementSibling();
                             if(bookItems!=null) {
                                 try {
-                                    String html2 = bookItems.html();
+                                    String itemsHtml = bookItems.html();
                                     String jsonString = "";
                                     try {
                                         // The track list is taken as the text from the first
                                         // [{"id" up to the first }] in the element that follows
                                         // div.footer. If either marker is missing, substring
                                         // throws, the string stays empty and no tracks are parsed.
-                                        jsonString = html2.substring(html2.indexOf("[{\"id\""), html2.indexOf("}]") + 2).trim();
+                                        jsonString = itemsHtml.substring(itemsHtml.indexOf("[{\"id\""), itemsHtml.indexOf("}]") + 2).trim();
                                     } catch (Exception ignored) {}
 
                                     if (!jsonString.isEmpty()) {
-                                        JSONArray jsonArray1 = new JSONArray(jsonString);
-                                        for (int i = 0; i < jsonArray1.length(); i++) {
+                                        JSONArray trackArray = new JSONArray(jsonString);
+                                        for (int i = 0; i < trackArray.length(); i++) {
                                             // A missing duration becomes 0. Each track gets index
                                             // i and the 1-based number i + 1.
-                                            int durr = 0;
+                                            int trackDuration = 0;
                                             try {
-                                                durr = jsonArray1.getJSONObject(i).getInt("duration");
+                                                trackDuration = trackArray.getJSONObject(i).getInt("duration");
                                             } catch (Exception ignored) {}
                                             try {
-                                                mMusicList.add(new Song(durr, i, i + 1, jsonArray1.getJSONObject(i).getString("url"), jsonArray1.getJSONObject(i).getString("title"), autor, urlImage));
+                                                mMusicList.add(new Song(trackDuration, i, i + 1, trackArray.getJSONObject(i).getString("url"), trackArray.getJSONObject(i).getString("title"), autor, urlImage));
                                             } catch (Exception e) {
                                                 Crashlytics.logException(e);
                                             }
@@ -384,11 +384,11 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
             @Override protected void onPostExecute(State current) {
                 if(mMusicList.size()>0) {
                     List<MediaItem> queue = new LinkedList<>();
-                    Samples.Sample s1;
+                    Samples.Sample sample;
                     for (Song metadata : mMusicList) {
                         try {
-                            s1 = new Samples.Sample(urlbook,title, metadata.getTitle(),metadata.getUrlBook(), metadata.getArtist(), metadata.getNumberBook(), metadata.getUrlImage(),mMusicList.size());
-                            queue.add(new MediaItem(s1));
+                            sample = new Samples.Sample(urlbook,title, metadata.getTitle(),metadata.getUrlBook(), metadata.getArtist(), metadata.getNumberBook(), metadata.getUrlImage(),mMusicList.size());
+                            queue.add(new MediaItem(sample));
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }
@@ -468,7 +468,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         }
 
         new AsyncTask<Void, Void, State>() {
-            private final ArrayList<String> arrayHrev=new ArrayList<>(), arrayTitle=new ArrayList<>(),
+            private final ArrayList<String> arrayHref=new ArrayList<>(), arrayTitle=new ArrayList<>(),
                     arrayHrefImage=new ArrayList<>(),arrayAutor=new ArrayList<>(), arrayId=new ArrayList<>();
             private Element link=null;
             private String html=null;
@@ -486,12 +486,12 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                             // Missing or non-numeric text means a single page.
                             if(page==1 && currentPage==1){
                                 try {
-                                    String ll = link.select("div.pn_page_buttons > a").last().text();
-                                    if (ll != null && !ll.isEmpty()) {
-                                        onepage = false;
-                                        page = Integer.parseInt(ll.trim());
-                                    } else { page=1; onepage = true;}
-                                } catch (NumberFormatException | NullPointerException e) { onepage = true; page=1;}
+                                    String lastPageText = link.select("div.pn_page_buttons > a").last().text();
+                                    if (lastPageText != null && !lastPageText.isEmpty()) {
+                                        singlePage = false;
+                                        page = Integer.parseInt(lastPageText.trim());
+                                    } else { page=1; singlePage = true;}
+                                } catch (NumberFormatException | NullPointerException e) { singlePage = true; page=1;}
                             }
                             // The lists are filled per book entry and read together by index in
                             // onPostExecute.
@@ -503,14 +503,14 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                                     arrayTitle.add(div.select("a.bookitem_name").first().text());
                                 } catch (Exception e){arrayTitle.add("");}
                                 try {
-                                    String hrr = "";
+                                    String href = "";
                                     try {
-                                        hrr = div.select("a.bookitem_name").first().attr("href");
-                                        if (hrr.isEmpty()) arrayHrev.add("");
-                                    } catch (Exception e) {arrayHrev.add("");}
-                                    if (hrr != null && !hrr.isEmpty())
-                                        arrayHrev.add(changeUrl(hrr));
-                                } catch (Exception e){arrayHrev.add("");}
+                                        href = div.select("a.bookitem_name").first().attr("href");
+                                        if (href.isEmpty()) arrayHref.add("");
+                                    } catch (Exception e) {arrayHref.add("");}
+                                    if (href != null && !href.isEmpty())
+                                        arrayHref.add(changeUrl(href));
+                                } catch (Exception e){arrayHref.add("");}
                                 try {
                                     arrayHrefImage.add(div.select("img.bookitem_cover_img").first().attr("src"));
                                 } catch (Exception e){arrayHrefImage.add("");}
@@ -530,7 +530,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                     Crashlytics.logException(e);
                 }
                 // INITIALIZED requires at least one id, title, link and author.
-                if(arrayAutor!=null && arrayAutor.size()>0 && arrayHrev!=null && arrayHrev.size()>0 && arrayTitle!=null && arrayTitle.size()>0 && arrayId.size()>0){
+                if(arrayAutor!=null && arrayAutor.size()>0 && arrayHref!=null && arrayHref.size()>0 && arrayTitle!=null && arrayTitle.size()>0 && arrayId.size()>0){
                     mCurrentState=State.INITIALIZED;
                 }
                 return mCurrentState;
@@ -551,7 +551,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                             if(book==null || book.isEmpty() || book.contains("Кароль")) continue;
                         } catch (Exception e) { Crashlytics.logException(e); continue; }
                         try {
-                            listItems.add(new RecyclerItem(arrayId.get(i), "", arrayAutor.get(i), arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
+                            listItems.add(new RecyclerItem(arrayId.get(i), "", arrayAutor.get(i), arrayHrefImage.get(i), arrayHref.get(i), arrayTitle.get(i)));
                         } catch (Exception ignored) {}
                     }
                 }
@@ -623,7 +623,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         // reused, and super.onDestroy runs last.
         try { mediaItem = getPlaylistManager().getCurrentItem(); } catch (Exception ex) { mediaItem=null; }
         if(mediaItem!=null) {
-            try { curentitem = getPlaylistManager().getCurrentPosition();  } catch (Exception ignored) { }
+            try { currentItemIndex = getPlaylistManager().getCurrentPosition();  } catch (Exception ignored) { }
             try {
                 bookfolder = mediaItem.getBookFolder();
             } catch (Exception ignored) { }
@@ -639,7 +639,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                 if(duration > 0) {
                     try { mSettings.edit().putInt(bookfolder + "_songDur", (int)duration).apply(); } catch (Exception ignored) { }
                 }
-                try { mSettings.edit().putInt(bookfolder + "_songList", curentitem).apply(); } catch (Exception ignored) { }
+                try { mSettings.edit().putInt(bookfolder + "_songList", currentItemIndex).apply(); } catch (Exception ignored) { }
             }
         }
         if (becomingNoisyReceiver != null) {
@@ -678,18 +678,18 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
      * result first and send it later from the callback.
      */
     @Override public void onLoadChildren(@NonNull String parentId, @NonNull final MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
-        if(TextUtils.equals(parentId, MEDIA_ID_MUSICS_PREW_PAGE)){
+        if(TextUtils.equals(parentId, MEDIA_ID_MUSICS_PREV_PAGE)){
             onBack=true;
             try {   result.detach(); } catch (Exception ignored) { }
             result.sendResult(getMediaItemsGenre());
         }  else if (!onBack && getPlaylistManager().getMediaItems()!=null && getPlaylistManager().getMediaItems().size()>0) {
             try {   result.detach(); } catch (Exception ignored) { }
             result.sendResult(getMediaItemsBook());
-        }  else if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage<=page && page>1 && !onepage) {
-            String url=tempul;
+        }  else if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage<=page && page>1 && !singlePage) {
+            String url=listUrl;
             try {   result.detach(); } catch (Exception ignored) { }
             if(currentPage>1 && page>1 && currentPage<=page){
-                // For example, with currentPage 3 the request goes to tempul + "/3/".
+                // For example, with currentPage 3 the request goes to listUrl + "/3/".
                 url=url+"/"+currentPage+"/";
                 mCurrentState=State.NON_INITIALIZED;
                 try {
@@ -706,9 +706,9 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         } else if(parentId.startsWith("https://m.knigavuhe.ru/genre/")){
             // Opening a genre resets paging and remembers its URL as the base for NEXT_PAGE
             // requests.
-            page=1;onepage=false;currentPage=1;
+            page=1;singlePage=false;currentPage=1;
             try{ result.detach(); } catch (Exception ignored) {}
-            tempul=parentId;
+            listUrl=parentId;
             mCurrentState=State.NON_INITIALIZED;
             try{ retrieveMediaAsyncBooks(ready -> {
                 if(ready){
@@ -792,7 +792,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                     });
                     try {mediaItem = getPlaylistManager().getCurrentItem();} catch (Exception ex) {mediaItem=null;}
                     if(mediaItem!=null) {
-                        try {curentitem = getPlaylistManager().getCurrentPosition();} catch (Exception ignored) {}
+                        try {currentItemIndex = getPlaylistManager().getCurrentPosition();} catch (Exception ignored) {}
                         try {bookfolder = mediaItem.getBookFolder();} catch (Exception ignored) {}
                         if(mSettings!=null && bookfolder!=null && !bookfolder.isEmpty()){
                             try { mSettings.edit().putString("saved_text", mediaItem.getTitle()).apply(); } catch (Exception ignored) { }
@@ -806,7 +806,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                             if(duration > 0) {
                                 try { mSettings.edit().putInt(bookfolder + "_songDur", (int)duration).apply(); } catch (Exception ignored) { }
                             }
-                            mSettings.edit().putInt(bookfolder + "_songList", curentitem).apply();
+                            mSettings.edit().putInt(bookfolder + "_songList", currentItemIndex).apply();
                         }
                     }
                 } catch (Exception ignored) {}
@@ -815,7 +815,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                 sendBroadcast(new Intent().setAction("PlayOrPause").putExtra("status", "pause"));
                 try {mediaItem = getPlaylistManager().getCurrentItem();} catch (Exception ex) {mediaItem=null;}
                 if(mediaItem!=null) {
-                    try {curentitem = getPlaylistManager().getCurrentPosition();} catch (Exception ignored) {}
+                    try {currentItemIndex = getPlaylistManager().getCurrentPosition();} catch (Exception ignored) {}
                     try {
                         bookfolder = mediaItem.getBookFolder();
                     } catch (Exception ignored) {}
@@ -831,7 +831,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                         if(duration > 0) {
                             try { mSettings.edit().putInt(bookfolder + "_songDur", (int)duration).apply(); } catch (Exception ignored) { }
                         }
-                        try { mSettings.edit().putInt(bookfolder + "_songList", curentitem).apply(); } catch (Exception ignored) { }
+                        try { mSettings.edit().putInt(bookfolder + "_songList", currentItemIndex).apply(); } catch (Exception ignored) { }
                     }
                 }
                 break;
@@ -851,7 +851,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                 sendBroadcast(new Intent().setAction("PlayOrPause").putExtra("status", "stop"));
                 try { mediaItem = getPlaylistManager().getCurrentItem(); } catch (Exception ex) { mediaItem=null; }
                 if(mediaItem!=null) {
-                    try { curentitem = getPlaylistManager().getCurrentPosition();  } catch (Exception ignored) { }
+                    try { currentItemIndex = getPlaylistManager().getCurrentPosition();  } catch (Exception ignored) { }
                     try {
                         bookfolder = mediaItem.getBookFolder();
                     } catch (Exception ignored) { }
@@ -867,7 +867,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                         if(duration > 0) {
                             try { mSettings.edit().putInt(bookfolder + "_songDur", (int)duration).apply(); } catch (Exception ignored) { }
                         }
-                        try { mSettings.edit().putInt(bookfolder + "_songList", curentitem).apply(); } catch (Exception ignored) { }
+                        try { mSettings.edit().putInt(bookfolder + "_songList", currentItemIndex).apply(); } catch (Exception ignored) { }
                     }
                 }
                 break;
@@ -883,7 +883,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
     @Override public boolean onPlaylistItemChanged(MediaItem currentItem, boolean hasnext, boolean hasprevious) {
         if(currentItem!=null) {
             mediaItem=currentItem;
-            try { curentitem = getPlaylistManager().getCurrentPosition(); } catch (Exception ignored) { }
+            try { currentItemIndex = getPlaylistManager().getCurrentPosition(); } catch (Exception ignored) { }
             try {
                 bookfolder = mediaItem.getBookFolder();
             } catch (Exception ignored) { }
