@@ -83,7 +83,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
      * caller that wants fresh data sets it back to NON_INITIALIZED first.
      */
     private volatile State mCurrentState = State.NON_INITIALIZED;
-    private Boolean singlePage;
+    private Boolean onepage;
     private int page=1,currentPage=1;
     private Boolean onBack=false;
     private String listUrl;
@@ -278,7 +278,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                 i++;
             }
             // A next-page item is added only when later pages exist.
-            if(currentPage<page && page>1 && !singlePage) result.add(createBrowsableMediaItemNextPage());
+            if(currentPage<page && page>1 && !onepage) result.add(createBrowsableMediaItemNextPage());
         }
         return result;
     }
@@ -488,10 +488,10 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                                 try {
                                     String lastPageText = link.select("div.pn_page_buttons > a").last().text();
                                     if (lastPageText != null && !lastPageText.isEmpty()) {
-                                        singlePage = false;
+                                        onepage = false;
                                         page = Integer.parseInt(lastPageText.trim());
-                                    } else { page=1; singlePage = true;}
-                                } catch (NumberFormatException | NullPointerException e) { singlePage = true; page=1;}
+                                    } else { page=1; onepage = true;}
+                                } catch (NumberFormatException | NullPointerException e) { onepage = true; page=1;}
                             }
                             // The lists are filled per book entry and read together by index in
                             // onPostExecute.
@@ -685,7 +685,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         }  else if (!onBack && getPlaylistManager().getMediaItems()!=null && getPlaylistManager().getMediaItems().size()>0) {
             try {   result.detach(); } catch (Exception ignored) { }
             result.sendResult(getMediaItemsBook());
-        }  else if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage<=page && page>1 && !singlePage) {
+        }  else if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage<=page && page>1 && !onepage) {
             String url=listUrl;
             try {   result.detach(); } catch (Exception ignored) { }
             if(currentPage>1 && page>1 && currentPage<=page){
@@ -706,7 +706,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         } else if(parentId.startsWith("https://m.knigavuhe.ru/genre/")){
             // Opening a genre resets paging and remembers its URL as the base for NEXT_PAGE
             // requests.
-            page=1;singlePage=false;currentPage=1;
+            page=1;onepage=false;currentPage=1;
             try{ result.detach(); } catch (Exception ignored) {}
             listUrl=parentId;
             mCurrentState=State.NON_INITIALIZED;
