@@ -174,8 +174,8 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
      * A card was tapped: opens the player with the book (url, title, genre and genre link are the
      * four strings) on the back stack.
      */
-    static void _lambda$onBindViewHolder$10(RecyclerAdapterBooks adapter, RecyclerItem item, String url, String title,
-                                           String razdel, String urlrazdel, View view) {
+    static void openPlayer(RecyclerAdapterBooks adapter, RecyclerItem item, String url, String title,
+                           String razdel, String urlrazdel, View view) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("bookseria", false);
         bundle.putString("id", item.getId());

@@ -31,8 +31,8 @@ public class RecyclerItem {
         this.url = url;
         this.title = title;
     }
-    public RecyclerItem(String num,String title,String url) {
-        this.id = num;
+    public RecyclerItem(String id,String title,String url) {
+        this.id = id;
         this.url = url;
         this.title = title;
     }

@@ -131,29 +131,29 @@ public class ListNewBooks extends Fragment {
                     if (position > 0) {
                         switch (position) {
                             case 1:
-                                ListTopBooks another_fragment = new ListTopBooks();
+                                ListTopBooks topFragment = new ListTopBooks();
                                 Bundle bundle = new Bundle();
                                 // The rating and popularity fragments both get sort 0. The update
                                 // list below gets no arguments.
                                 bundle.putInt("sort", 0);
 
-                                another_fragment.setArguments(bundle);
+                                topFragment.setArguments(bundle);
                                 // commitAllowingStateLoss does not throw when the pick lands after
                                 // the activity saved its state, but the replacement can then be
                                 // lost on restore. The back stack entry lets Back return here.
-                                fragmentManager.beginTransaction().replace(R.id.fragment_first, another_fragment).addToBackStack("spisok_raiting").commitAllowingStateLoss();
+                                fragmentManager.beginTransaction().replace(R.id.fragment_first, topFragment).addToBackStack("spisok_raiting").commitAllowingStateLoss();
                                 break;
                             case 2:
-                                ListPopularBooks another_fragment2 = new ListPopularBooks();
+                                ListPopularBooks popularFragment = new ListPopularBooks();
                                 Bundle bundle2 = new Bundle();
                                 bundle2.putInt("sort", 0);
 
-                                another_fragment2.setArguments(bundle2);
-                                fragmentManager.beginTransaction().replace(R.id.fragment_first, another_fragment2).addToBackStack("spisok_popular").commitAllowingStateLoss();
+                                popularFragment.setArguments(bundle2);
+                                fragmentManager.beginTransaction().replace(R.id.fragment_first, popularFragment).addToBackStack("spisok_popular").commitAllowingStateLoss();
                                 break;
                             case 3:
-                                ListUpdateBooks another_fragment3 = new ListUpdateBooks();
-                                fragmentManager.beginTransaction().replace(R.id.fragment_first, another_fragment3).addToBackStack("spisok_update").commitAllowingStateLoss();
+                                ListUpdateBooks updateFragment = new ListUpdateBooks();
+                                fragmentManager.beginTransaction().replace(R.id.fragment_first, updateFragment).addToBackStack("spisok_update").commitAllowingStateLoss();
                                 break;
                         }
                     }
@@ -239,18 +239,18 @@ public class ListNewBooks extends Fragment {
      * any other form, come back only trimmed. For example, " /book/abc/ " becomes the host
      * followed by "/book/abc/".
      */
-    private String changeUrl(String hrev){
-        String hrev2 = hrev.trim();
-        if (!hrev2.startsWith("http")){
-            if (hrev2.startsWith("/") && !hrev2.startsWith("//")){
-                hrev2 = "https://m.knigavuhe.ru" + hrev2;
+    private String changeUrl(String href){
+        String url = href.trim();
+        if (!url.startsWith("http")){
+            if (url.startsWith("/") && !url.startsWith("//")){
+                url = "https://m.knigavuhe.ru" + url;
             }else {
-                if (hrev2.startsWith("//")){
-                    hrev2 = "https://m.knigavuhe.ru" + hrev2.replace("//", "/");
+                if (url.startsWith("//")){
+                    url = "https://m.knigavuhe.ru" + url.replace("//", "/");
                 }
             }
         }
-        return hrev2;
+        return url;
     }
 
     /**
@@ -265,7 +265,7 @@ public class ListNewBooks extends Fragment {
          * by the same index j, so most steps add a blank "" instead of skipping a book whose field
          * is missing.
          */
-        private final  ArrayList<String> arrayHrev = new ArrayList<>();
+        private final  ArrayList<String> arrayHref = new ArrayList<>();
         private final  ArrayList<String> arrayTitle = new ArrayList<>();
         private final  ArrayList<String> arrayHrefImage = new ArrayList<>();
         private final  ArrayList<String> arrayAutor = new ArrayList<>();
@@ -350,10 +350,10 @@ public class ListNewBooks extends Fragment {
                     }
                     Exception err = null;
                     try {
-                        Elements perust = null;
-                        if (link != null) perust = link.select("div#books_list").first().select("div.bookitem");
-                        if (perust != null) {
-                            for (Element div : perust) {
+                        Elements bookItems = null;
+                        if (link != null) bookItems = link.select("div#books_list").first().select("div.bookitem");
+                        if (bookItems != null) {
+                            for (Element div : bookItems) {
                                 try {
                                     arrayId.add(div.attr("id").trim());
                                 } catch (Exception ignored) {
@@ -372,21 +372,21 @@ public class ListNewBooks extends Fragment {
                                     String href = "";
                                     try {
                                         href = div.select("a.bookitem_name").first().attr("href");
-                                        if (href.isEmpty()) arrayHrev.add("");
+                                        if (href.isEmpty()) arrayHref.add("");
                                     } catch (Exception e) {
                                         try {
-                                            arrayHrev.add("");
+                                            arrayHref.add("");
                                         } catch (Exception ee) {
                                             err = ee;
                                             break;
                                         }
                                     }
                                     if (href != null && !href.isEmpty()) {
-                                        arrayHrev.add(changeUrl(href));
+                                        arrayHref.add(changeUrl(href));
                                     }
                                 } catch (Exception e) {
                                     try {
-                                        arrayHrev.add("");
+                                        arrayHref.add("");
                                     } catch (Exception ee) {
                                         err = ee;
                                         break;
@@ -441,19 +441,19 @@ public class ListNewBooks extends Fragment {
                                     // author, link 1 the second author, and further links are
                                     // ignored. With exactly one link the second-author slots get
                                     // blanks here, because the loop never reaches index 1.
-                                    Elements cervs = div.select("div.bookitem_meta_block").first().select("a");
-                                    if (cervs.size() == 1) {
+                                    Elements authorLinks = div.select("div.bookitem_meta_block").first().select("a");
+                                    if (authorLinks.size() == 1) {
                                         arrayAutor2.add("");
                                         arrayAutor2Href.add("");
                                     }
-                                    if (cervs.size() == 0) {
+                                    if (authorLinks.size() == 0) {
                                         arrayAutor.add("");
                                         arrayAutorHref.add("");
                                         arrayAutor2.add("");
                                         arrayAutor2Href.add("");
                                     } else {
                                         int i = 0;
-                                        for (Element el : cervs) {
+                                        for (Element el : authorLinks) {
                                             if (i == 0) {
                                                 arrayAutor.add(el.text());
                                                 try {
@@ -467,8 +467,8 @@ public class ListNewBooks extends Fragment {
                                                 }
                                             } else {
                                                 if (i == 1) {
-                                                    String textCerv = el.text();
-                                                    arrayAutor2.add(textCerv);
+                                                    String authorName = el.text();
+                                                    arrayAutor2.add(authorName);
                                                     try {
                                                         arrayAutor2Href.add(changeUrl(el.attr("href")));
                                                     } catch (Exception e2) {
@@ -499,19 +499,19 @@ public class ListNewBooks extends Fragment {
                                     // The second meta block lists narrators in the same layout as
                                     // the authors. A card with fewer than two blocks throws on
                                     // get(1) and gets blanks for all four narrator slots.
-                                    Elements joseph = div.select("div.bookitem_meta_block").get(1).select("a");
-                                    if (joseph.size() == 1) {
+                                    Elements readerLinks = div.select("div.bookitem_meta_block").get(1).select("a");
+                                    if (readerLinks.size() == 1) {
                                         arrayDeklamator2.add("");
                                         arrayDeklamator2Href.add("");
                                     }
-                                    if (joseph.size() == 0) {
+                                    if (readerLinks.size() == 0) {
                                         arrayDeklamator2.add("");
                                         arrayDeklamator2Href.add("");
                                         arrayDeklamator.add("");
                                         arrayDeklamatorHref.add("");
                                     } else {
                                         int g = 0;
-                                        for (Element elem : joseph) {
+                                        for (Element elem : readerLinks) {
                                             if (g == 0) {
                                                 arrayDeklamator.add(elem.text());
                                                 try {
@@ -675,7 +675,7 @@ public class ListNewBooks extends Fragment {
                         }
                         // Every list is read at index j. If any list is shorter than arrayTitle,
                         // get(j) throws, and only that book is logged and skipped.
-                        listItems.add(new RecyclerItem(arrayPlus.get(j), arrayTime.get(j), arrayAutorHref.get(j), arrayAutor2Href.get(j), arrayDeklamatorHref.get(j), arrayDeklamator2Href.get(j), arrayId.get(j), arrayRazdel.get(j), arrayHrefRazdel.get(j), arrayAutor.get(j), arrayAutor2.get(j), "", arrayDeklamator.get(j), arrayDeklamator2.get(j), arrayHrefImage.get(j), arrayHrev.get(j), arrayTitle.get(j)));
+                        listItems.add(new RecyclerItem(arrayPlus.get(j), arrayTime.get(j), arrayAutorHref.get(j), arrayAutor2Href.get(j), arrayDeklamatorHref.get(j), arrayDeklamator2Href.get(j), arrayId.get(j), arrayRazdel.get(j), arrayHrefRazdel.get(j), arrayAutor.get(j), arrayAutor2.get(j), "", arrayDeklamator.get(j), arrayDeklamator2.get(j), arrayHrefImage.get(j), arrayHref.get(j), arrayTitle.get(j)));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                         continue;
@@ -694,7 +694,7 @@ public class ListNewBooks extends Fragment {
                             if (arrayDeklamator.get(j).contains("Гринцевич") || arrayDeklamator.get(j).contains("Оргин") || arrayAutor.get(j).contains("Кароль")) {
                                 continue;
                             }
-                            listItems.add(new RecyclerItem(arrayPlus.get(j), arrayTime.get(j), arrayAutorHref.get(j), arrayAutor2Href.get(j), arrayDeklamatorHref.get(j), arrayDeklamator2Href.get(j), arrayId.get(j), arrayRazdel.get(j), arrayHrefRazdel.get(j), arrayAutor.get(j), arrayAutor2.get(j), "", arrayDeklamator.get(j), arrayDeklamator2.get(j), arrayHrefImage.get(j), arrayHrev.get(j), arrayTitle.get(j)));
+                            listItems.add(new RecyclerItem(arrayPlus.get(j), arrayTime.get(j), arrayAutorHref.get(j), arrayAutor2Href.get(j), arrayDeklamatorHref.get(j), arrayDeklamator2Href.get(j), arrayId.get(j), arrayRazdel.get(j), arrayHrefRazdel.get(j), arrayAutor.get(j), arrayAutor2.get(j), "", arrayDeklamator.get(j), arrayDeklamator2.get(j), arrayHrefImage.get(j), arrayHref.get(j), arrayTitle.get(j)));
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                             continue;
@@ -734,8 +734,8 @@ public class ListNewBooks extends Fragment {
         activity.setTitle(activity.getString(R.string.book_new));
 
         // The host must be MainActivity, or the cast throws.
-        final  MainActivity activity22 = (MainActivity) getActivity();
-        if (activity22 != null) activity22.setColorToBars();
+        final  MainActivity mainActivity = (MainActivity) getActivity();
+        if (mainActivity != null) mainActivity.setColorToBars();
         // A changed dark-theme setting restarts the app so the new theme takes effect.
         if (prefs != null && (MainActivity.darkTheme != prefs.getBoolean("dark_theme", false))) Util.getInstance().restartApp(getContext());
     }

@@ -72,15 +72,15 @@ public class ListPopularBooks extends Fragment {
      * and a value already starting with "http" is returned trimmed.
      */
     private String changeUrl(String str){
-        String url_1 = str.trim();
-        if (!(url_1.startsWith("http"))) {
-            if (url_1.startsWith("/") && !url_1.startsWith("//")) {
-                url_1 = "https://m.knigavuhe.ru" + url_1;
-            } else if (url_1.startsWith("//")) {
-                url_1 = "https://m.knigavuhe.ru" + url_1.replace("//", "/");
+        String url = str.trim();
+        if (!(url.startsWith("http"))) {
+            if (url.startsWith("/") && !url.startsWith("//")) {
+                url = "https://m.knigavuhe.ru" + url;
+            } else if (url.startsWith("//")) {
+                url = "https://m.knigavuhe.ru" + url.replace("//", "/");
             }
         }
-        return url_1;
+        return url;
     }
 
     @Override
@@ -133,8 +133,8 @@ public class ListPopularBooks extends Fragment {
             content.setTitle(content.getString(R.string.book_popular)+title);
         }
 
-        spinner = (Spinner)view.findViewById(R.id.list_raiting_change);
-        int colns;
+        spinner = view.findViewById(R.id.list_raiting_change);
+        int columns;
 
         // The sort labels are added only once, so a recreated view does not repeat them. Their
         // order must match the sort numbers 0 to 3 used in the switch above.
@@ -169,9 +169,9 @@ public class ListPopularBooks extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("sort", position);
-                        ListPopularBooks fragobj = new ListPopularBooks();
-                        fragobj.setArguments(bundle);
-                        fragmentManager.beginTransaction().replace(R.id.fragment_first, fragobj).commitAllowingStateLoss();
+                        ListPopularBooks fragment = new ListPopularBooks();
+                        fragment.setArguments(bundle);
+                        fragmentManager.beginTransaction().replace(R.id.fragment_first, fragment).commitAllowingStateLoss();
                     }
                 }
 
@@ -192,21 +192,21 @@ public class ListPopularBooks extends Fragment {
         // The column count is stored as a string preference. "-1" (the default) or the automatic
         // flag means the count is derived from the screen width.
         if(pm!=null){// число колонок сетки
-            String temp_size = pm.getString("grid_columns","-1");
-            int temp_size2 = Integer.parseInt(temp_size);
+            String columnsText = pm.getString("grid_columns","-1");
+            int columnsSetting = Integer.parseInt(columnsText);
 
-            if(temp_size2 == -1 || pm.getBoolean("grid_columns_automatic_detection",true)){
-                colns = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
+            if(columnsSetting == -1 || pm.getBoolean("grid_columns_automatic_detection",true)){
+                columns = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
             }
             else{
-                colns = temp_size2;
+                columns = columnsSetting;
             }
         } else{
-            colns = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
+            columns = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
         }
 
-        GridLayoutManager sGalleryLayoutManager = new GridLayoutManager(getActivity(), colns);
-        listRazdel.setLayoutManager(sGalleryLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
+        listRazdel.setLayoutManager(layoutManager);
         listRazdel.setHasFixedSize(true);
 
         TextView textViewTop3 = view.findViewById(R.id.textViewTop3);
@@ -283,7 +283,7 @@ public class ListPopularBooks extends Fragment {
     @SuppressLint("StaticFieldLeak")
     class AsyncTaskHelper extends AsyncTask<String,Void, ArrayList<String>> {
 
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private final ArrayList<String> arrayTitle = new ArrayList<>();
         private final ArrayList<String> arrayHrefImage = new ArrayList<>();
 
@@ -317,18 +317,18 @@ public class ListPopularBooks extends Fragment {
             // Each load reports only its own error.
             error = "";
 
-            String url_str_old = http.trim();
-            String url_se;
+            String baseUrl = http.trim();
+            String pageUrl;
             // The first page uses the bare URL. Later pages add the page number, for example
             // "...?w=week&page=3".
             if (currentPage<=1 || page<=1 || currentPage>page) {
-                url_se = url_str_old;
+                pageUrl = baseUrl;
             } else {
-                url_se = url_str_old + "&page=" + currentPage;
+                pageUrl = baseUrl + "&page=" + currentPage;
             }
 
             try {
-                html = nav.get(url_se);
+                html = nav.get(pageUrl);
 
                 // An empty or missing response or a missing content block counts as a connection
                 // error. The still-empty lists are returned, so nothing is added to the grid.
@@ -395,15 +395,15 @@ public class ListPopularBooks extends Fragment {
                             String str = "";
                             try {
                                 str = li.select("a.bookitem_name").first().attr("href");
-                                if (str.isEmpty()) arrayHrev.add("");
+                                if (str.isEmpty()) arrayHref.add("");
                             } catch (Exception e) {
-                                arrayHrev.add("");
+                                arrayHref.add("");
                             }
                             if (str != null && !str.isEmpty()) {
-                                arrayHrev.add(changeUrl(str));
+                                arrayHref.add(changeUrl(str));
                             }
                         } catch (Exception e) {
-                            arrayHrev.add("");
+                            arrayHref.add("");
                         }
                         try {
                             arrayHrefImage.add(li.select("img.bookitem_cover_img").first().attr("src"));
@@ -621,7 +621,7 @@ public class ListPopularBooks extends Fragment {
                         }
                         // If any parallel list is shorter than arrayTitle, the failed get skips
                         // that book and logs the exception instead of stopping the whole page.
-                        listItems.add(new RecyclerItem(arrayPlus.get(i),arrayTime.get(i), arrayAutorHref.get(i),arrayAutor2Href.get(i), arrayDeklamatorHref.get(i),arrayDeklamator2Href.get(i),arrayId.get(i), arrayRazdel.get(i),arrayHrefRazdel.get(i),arrayAutor.get(i),  arrayAutor2.get(i),"",arrayDeklamator.get(i),arrayDeklamator2.get(i), arrayHrefImage.get(i),arrayHrev.get(i),arrayTitle.get(i)));
+                        listItems.add(new RecyclerItem(arrayPlus.get(i),arrayTime.get(i), arrayAutorHref.get(i),arrayAutor2Href.get(i), arrayDeklamatorHref.get(i),arrayDeklamator2Href.get(i),arrayId.get(i), arrayRazdel.get(i),arrayHrefRazdel.get(i),arrayAutor.get(i),  arrayAutor2.get(i),"",arrayDeklamator.get(i),arrayDeklamator2.get(i), arrayHrefImage.get(i),arrayHref.get(i),arrayTitle.get(i)));
                     } catch (Exception ignored) {
                         Crashlytics.logException(ignored);
                         continue;
@@ -642,7 +642,7 @@ public class ListPopularBooks extends Fragment {
                         if (arrayDeklamator.get(i).contains("Гринцевич") || arrayDeklamator.get(i).contains("Орган")  || arrayAutor.get(i).contains("Король")) {
                             continue;
                         }
-                        listItems.add(new RecyclerItem(arrayPlus.get(i),arrayTime.get(i), arrayAutorHref.get(i),arrayAutor2Href.get(i), arrayDeklamatorHref.get(i),arrayDeklamator2Href.get(i),arrayId.get(i), arrayRazdel.get(i),arrayHrefRazdel.get(i),arrayAutor.get(i),  arrayAutor2.get(i),"",arrayDeklamator.get(i),arrayDeklamator2.get(i), arrayHrefImage.get(i),arrayHrev.get(i),arrayTitle.get(i)));
+                        listItems.add(new RecyclerItem(arrayPlus.get(i),arrayTime.get(i), arrayAutorHref.get(i),arrayAutor2Href.get(i), arrayDeklamatorHref.get(i),arrayDeklamator2Href.get(i),arrayId.get(i), arrayRazdel.get(i),arrayHrefRazdel.get(i),arrayAutor.get(i),  arrayAutor2.get(i),"",arrayDeklamator.get(i),arrayDeklamator2.get(i), arrayHrefImage.get(i),arrayHref.get(i),arrayTitle.get(i)));
                     } catch (Exception ignored) {
                         Crashlytics.logException(ignored);
                         continue;

@@ -133,7 +133,7 @@ public class ListTopBooks extends Fragment {
             content.setTitle(content.getString(R.string.book_raiting) + title);
         }
 
-        spinner = (Spinner) view.findViewById(R.id.list_raiting_change);
+        spinner = view.findViewById(R.id.list_raiting_change);
         // The list is a field that survives view recreation. It is filled only once, so entries
         // are not duplicated. Its order must match the sort cases 0–3 above, because the spinner
         // position is used directly as the sort value.
@@ -184,9 +184,9 @@ public class ListTopBooks extends Fragment {
         } catch (Exception ignored) {
         }
 
-        numberProgressBar = (TextView) view.findViewById(R.id.progressBarJurnal);
-        gifImageView = (RelativeLayout) view.findViewById(R.id.animeListnewbook);
-        listRazdel = (RecyclerView) view.findViewById(R.id.detail_razdel_new);
+        numberProgressBar = view.findViewById(R.id.progressBarJurnal);
+        gifImageView = view.findViewById(R.id.animeListnewbook);
+        listRazdel = view.findViewById(R.id.detail_razdel_new);
 
         fragmentManager = content.getSupportFragmentManager();
 
@@ -206,7 +206,7 @@ public class ListTopBooks extends Fragment {
         listRazdel.setLayoutManager(new GridLayoutManager(getActivity(), gridColumns));
         listRazdel.setHasFixedSize(true);
 
-        TextView textView1 = (TextView) view.findViewById(R.id.textViewTop3);
+        TextView textView1 = view.findViewById(R.id.textViewTop3);
         textView1.setOnClickListener(v -> {
             try {
                 spinner.performClick();
@@ -230,8 +230,7 @@ public class ListTopBooks extends Fragment {
                 listItems.add(null);
                 mAdapter2.setSample(listItems);
 
-                AsyncTaskHelper m_Task = new AsyncTaskHelper();
-                m_Task.execute();
+                new AsyncTaskHelper().execute();
             }
         });
 
@@ -240,8 +239,7 @@ public class ListTopBooks extends Fragment {
         // listItems outlives the view, for example when returning from the back stack. Existing
         // items are shown again without a new request.
         if (listItems.size() == 0) {
-            AsyncTaskHelper m_Task = new AsyncTaskHelper();
-            m_Task.execute();
+            new AsyncTaskHelper().execute();
         } else {
             if (content != null) {
                 content.setTitle(content.getString(R.string.book_raiting)+title);
@@ -286,7 +284,7 @@ public class ListTopBooks extends Fragment {
      */
     @SuppressLint("StaticFieldLeak")
     class AsyncTaskHelper extends AsyncTask<String, Void, ArrayList<String>> {
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private final ArrayList<String> arrayTitle = new ArrayList<>();
         private final ArrayList<String> arrayHrefImage = new ArrayList<>();
         private final ArrayList<String> arrayAutor = new ArrayList<>();
@@ -318,16 +316,16 @@ public class ListTopBooks extends Fragment {
         protected ArrayList<String> doInBackground(String... params) {
             // Each load reports only its own error.
             error = "";
-            String http_top = http.trim();
+            String pageUrl = http.trim();
 
             // The base URL already carries "?w=", so the page goes in with "&". Page 1 is always
             // the bare URL.
             if (currentPage > 1 && page > 1 && currentPage <= page) {
-                http_top = http_top + "&page=" + currentPage;
+                pageUrl = pageUrl + "&page=" + currentPage;
             }
 
             try {
-                html = nav.get(http_top);
+                html = nav.get(pageUrl);
 
                 if (html != null && !html.isEmpty()) {
                     try {
@@ -343,11 +341,11 @@ public class ListTopBooks extends Fragment {
                         // caught below as a single page.
                         if (page == 1 && currentPage == 1) {
                             try {
-                                Element temp_t = link.select("div#books_list__pn")
+                                Element lastPageButton = link.select("div#books_list__pn")
                                         .first().select("div.pn_page_buttons > a").last();
 
-                                if (temp_t != null) {
-                                    String temp = temp_t.text();
+                                if (lastPageButton != null) {
+                                    String temp = lastPageButton.text();
 
                                     if (temp != null && !temp.isEmpty()) {
                                         onepage = false;
@@ -387,15 +385,15 @@ public class ListTopBooks extends Fragment {
                                     String temp = "";
                                     try {
                                         temp = element.select("a.bookitem_name").first().attr("href");
-                                        if (temp.isEmpty()) arrayHrev.add("");
+                                        if (temp.isEmpty()) arrayHref.add("");
                                     } catch (Exception e) {
-                                        arrayHrev.add("");
+                                        arrayHref.add("");
                                     }
                                     if (temp != null && !temp.isEmpty()) {
-                                        arrayHrev.add(changeUrl(temp));
+                                        arrayHref.add(changeUrl(temp));
                                     }
                                 } catch (Exception e) {
-                                    arrayHrev.add("");
+                                    arrayHref.add("");
                                 }
                                 try {
                                     arrayHrefImage.add(element.select("img.bookitem_cover_img").first().attr("src"));
@@ -428,20 +426,20 @@ public class ListTopBooks extends Fragment {
                                     // further links are ignored. With one link, the second-author
                                     // lists get their placeholder before the loop runs. With none,
                                     // all four lists get placeholders.
-                                    Elements numberEpisodes = element.select("div.bookitem_meta_block").first().select("a");
+                                    Elements authorLinks = element.select("div.bookitem_meta_block").first().select("a");
 
-                                    if (numberEpisodes.size() == 1) {
+                                    if (authorLinks.size() == 1) {
                                         arrayAutor2.add("");
                                         arrayAutor2Href.add("");
                                     }
-                                    if (numberEpisodes.size() == 0) {
+                                    if (authorLinks.size() == 0) {
                                         arrayAutor.add("");
                                         arrayAutorHref.add("");
                                         arrayAutor2.add("");
                                         arrayAutor2Href.add("");
                                     } else {
                                         int i = 0;
-                                        for (Element t : numberEpisodes) {
+                                        for (Element t : authorLinks) {
                                             if (i == 0) {
                                                 arrayAutor.add(t.text());
                                                 try {
@@ -470,14 +468,14 @@ public class ListTopBooks extends Fragment {
                                     // Narrators come from the second meta block. If an item has
                                     // fewer than two blocks, get(1) throws, and the catch fills
                                     // all four narrator lists with empty strings.
-                                    Elements numberTranslators = element
+                                    Elements readerLinks = element
                                             .select("div.bookitem_meta_block").get(1).select("a");
-                                    if (numberTranslators.size() == 1) {
+                                    if (readerLinks.size() == 1) {
                                         arrayDeklamator2.add("");
                                         arrayDeklamator2Href.add("");
                                     }
 
-                                    if (numberTranslators.size() == 0) {
+                                    if (readerLinks.size() == 0) {
                                         arrayDeklamator2.add("");
                                         arrayDeklamator2Href.add("");
 
@@ -485,7 +483,7 @@ public class ListTopBooks extends Fragment {
                                         arrayDeklamatorHref.add("");
                                     } else {
                                         int i = 0;
-                                        for (Element t : numberTranslators) {
+                                        for (Element t : readerLinks) {
                                             if (i == 0) {
                                                 arrayDeklamator.add(t.text());
                                                 try {
@@ -633,7 +631,7 @@ public class ListTopBooks extends Fragment {
                                 arrayDeklamator.get(i),
                                 arrayDeklamator2.get(i),
                                 arrayHrefImage.get(i),
-                                arrayHrev.get(i),
+                                arrayHref.get(i),
                                 arrayTitle.get(i)
                         ));
                     } catch (Exception e) {
@@ -677,7 +675,7 @@ public class ListTopBooks extends Fragment {
                                     arrayDeklamator.get(i),
                                     arrayDeklamator2.get(i),
                                     arrayHrefImage.get(i),
-                                    arrayHrev.get(i),
+                                    arrayHref.get(i),
                                     arrayTitle.get(i)
                             ));
                         } catch (Exception e) {

@@ -179,7 +179,7 @@ public class ListUpdateBooks extends Fragment {
          * parsing step below adds one entry per book, with "" as the fallback. Where a list ends
          * up shorter, the get in onPostExecute throws, and that book is logged and skipped.
          */
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private final ArrayList<String> arrayTitle = new ArrayList<>();
         private final ArrayList<String> arrayHrefImage = new ArrayList<>();
         private final ArrayList<String> arrayAutor = new ArrayList<>();
@@ -211,13 +211,13 @@ public class ListUpdateBooks extends Fragment {
             // Each load reports only its own error.
             error = "";
             final String url;
-            String httpcat = http.trim();
+            String pageUrl = http.trim();
             // Only pages after the first get the page suffix, and only within the known page
             // count. The first request always uses the bare address.
             if (currentPage > 1 && page > 1 && (currentPage <= page)) {
-                url = httpcat + "?page=" + currentPage;
+                url = pageUrl + "?page=" + currentPage;
             } else {
-                url = httpcat;
+                url = pageUrl;
             }
             try {
                 html = nav.get(url);
@@ -282,16 +282,14 @@ public class ListUpdateBooks extends Fragment {
                             arrayLoadproc.add("");
                         }
                         try {
-                            String tHref = "";
-                            final String st = aCategoryList.select("a.bookitem_name").first().attr("href");
-                            if (st != null && !st.isEmpty()) {
-                                tHref = st;
-                                arrayHrev.add(changeUrl(tHref));
+                            final String href = aCategoryList.select("a.bookitem_name").first().attr("href");
+                            if (href != null && !href.isEmpty()) {
+                                arrayHref.add(changeUrl(href));
                             } else {
-                                arrayHrev.add("");
+                                arrayHref.add("");
                             }
                         } catch (Exception ignore) {
-                            arrayHrev.add("");
+                            arrayHref.add("");
                         }
                         try {
                             arrayHrefImage.add(aCategoryList.select("img.bookitem_cover_img").first().attr("src"));
@@ -299,11 +297,9 @@ public class ListUpdateBooks extends Fragment {
                             arrayHrefImage.add("");
                         }
                         try {
-                            String tHref = "";
-                            final String st = aCategoryList.select("div.bookitem_genre > a").first().attr("href");
-                            if (st != null && !st.isEmpty()) {
-                                tHref = st;
-                                arrayHrefRazdel.add(changeUrl(tHref));
+                            final String href = aCategoryList.select("div.bookitem_genre > a").first().attr("href");
+                            if (href != null && !href.isEmpty()) {
+                                arrayHrefRazdel.add(changeUrl(href));
                             } else {
                                 arrayHrefRazdel.add("");
                             }
@@ -361,12 +357,12 @@ public class ListUpdateBooks extends Fragment {
                         try {
                             // Narrators are in the second meta block. The rules for one, zero, or
                             // two or more links are the same as for authors.
-                            final Elements aviewslist = aCategoryList.select("div.bookitem_meta_block").get(1).select("a");
-                            if (aviewslist.size() == 1) {
+                            final Elements readerLinks = aCategoryList.select("div.bookitem_meta_block").get(1).select("a");
+                            if (readerLinks.size() == 1) {
                                 arrayDeklamator2.add("");
                                 arrayDeklamator2Href.add("");
                             }
-                            if (aviewslist.size() == 0) {
+                            if (readerLinks.size() == 0) {
                                 arrayDeklamator2.add("");
                                 arrayDeklamator2Href.add("");
                                 arrayDeklamator.add("");
@@ -374,7 +370,7 @@ public class ListUpdateBooks extends Fragment {
                             } else {
                                 // only the first two links are used
                                 int index = 0;
-                                for (final Element deklamator : aviewslist) {
+                                for (final Element deklamator : readerLinks) {
                                     if (index == 0) {
                                         arrayDeklamator.add(deklamator.text());
                                         try {
@@ -401,23 +397,23 @@ public class ListUpdateBooks extends Fragment {
                         }
                         // Chapter progress text is preferred. If it is absent, the time span from
                         // the third meta block is used instead.
-                        String pub_text;
+                        String progressText;
                         try {
-                            pub_text = aCategoryList.select("div.bookitem_progress_text_chapters").first().text();
+                            progressText = aCategoryList.select("div.bookitem_progress_text_chapters").first().text();
                         } catch (Exception ignore) {
-                            pub_text = "";
+                            progressText = "";
                         }
-                        if (pub_text == null || pub_text.isEmpty()) {
+                        if (progressText == null || progressText.isEmpty()) {
                             try {
-                                pub_text = aCategoryList.select("div.bookitem_meta_block").get(2).select("span.bookitem_meta_time").text();
+                                progressText = aCategoryList.select("div.bookitem_meta_block").get(2).select("span.bookitem_meta_time").text();
                             } catch (Exception ignore) {
-                                pub_text = "";
+                                progressText = "";
                             }
                         }
-                        if (pub_text == null || pub_text.isEmpty()) {
+                        if (progressText == null || progressText.isEmpty()) {
                             arrayTime.add("");
                         } else {
-                            arrayTime.add(pub_text);
+                            arrayTime.add(progressText);
                         }
                         // A missing comments label counts as 0 comments. A "k" suffix becomes
                         // thousands, so "3k" is stored as "3000".
@@ -495,7 +491,7 @@ public class ListUpdateBooks extends Fragment {
                                 arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i),
                                 arrayDeklamator2Href.get(i), arrayId.get(i), arrayRazdel.get(i), arrayHrefRazdel.get(i), arrayAutor.get(i),
                                 arrayAutor2.get(i), "", arrayDeklamator.get(i),
-                                arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
+                                arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHref.get(i), arrayTitle.get(i)));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                         continue;
@@ -520,7 +516,7 @@ public class ListUpdateBooks extends Fragment {
                                     arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i),
                                     arrayDeklamator2Href.get(i), arrayId.get(i), arrayRazdel.get(i), arrayHrefRazdel.get(i), arrayAutor.get(i),
                                     arrayAutor2.get(i), "", arrayDeklamator.get(i),
-                                    arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
+                                    arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHref.get(i), arrayTitle.get(i)));
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                             continue;

@@ -105,22 +105,22 @@ public class detailFragment extends Fragment {
 		FragmentManager fm = content.getSupportFragmentManager();
 		numberProgressBar = view.findViewById(R.id.progressBarJurnal);
 		gifImageView = view.findViewById(R.id.animeDeatil);
-		int gr_col = 1;
+		int columns = 1;
 		listRazdel = view.findViewById(R.id.detail_razdel);
 		if (pm != null) {
 			// The column count is stored as a string, so a non-numeric value makes parseInt throw.
 			// "-1" means no value is set, and automatic detection (on by default) overrides any
 			// stored count.
-			gr_col = Integer.parseInt(pm.getString("grid_columns", "-1"));
+			columns = Integer.parseInt(pm.getString("grid_columns", "-1"));
 			boolean autodetect = pm.getBoolean("grid_columns_automatic_detection", true);
-			if (gr_col == -1 || autodetect) {
-				gr_col = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
+			if (columns == -1 || autodetect) {
+				columns = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
 			}
 		} else {
-			gr_col = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
+			columns = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
 		}
-		RecyclerView.LayoutManager mLayoutManager2 = new GridLayoutManager(getActivity(), gr_col);
-		listRazdel.setLayoutManager(mLayoutManager2);
+		RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
+		listRazdel.setLayoutManager(layoutManager);
 		listRazdel.setHasFixedSize(true);
 		mAdapter2 = new RecyclerAdapterBooks(listRazdel, 5, content, fm);
 		mAdapter2.setOnLoadMoreListener(() -> {
@@ -178,7 +178,7 @@ public class detailFragment extends Fragment {
 
 	@SuppressLint("StaticFieldLeak")
 	class AsyncTaskHelper extends AsyncTask<String, Void, ArrayList<String>> {
-		private final ArrayList<String> arrayHrev = new ArrayList<>();
+		private final ArrayList<String> arrayHref = new ArrayList<>();
 		private final ArrayList<String> arrayTitle = new ArrayList<>();
 		private final ArrayList<String> arrayHrefImage = new ArrayList<>();
 		private final ArrayList<String> arrayAutor = new ArrayList<>();
@@ -244,11 +244,11 @@ public class detailFragment extends Fragment {
 				try {
 					Element pageBtns = link.select("div.pn_page_buttons > a").last();
 					if (pageBtns!=null) {
-						String butt = pageBtns.text();
-						if (butt != null && !butt.isEmpty()) {
+						String lastPageText = pageBtns.text();
+						if (lastPageText != null && !lastPageText.isEmpty()) {
 							onepage = false;
-							butt = butt.trim();
-							page = Integer.parseInt(butt);
+							lastPageText = lastPageText.trim();
+							page = Integer.parseInt(lastPageText);
 						} else {
 							onepage = true;
 						}
@@ -270,44 +270,44 @@ public class detailFragment extends Fragment {
 				for (Element row : link.select("div#books_list").first().select("div.bookitem")) {
 					try { arrayId.add(row.attr("id").trim());} catch (Exception e) { }
 					try { arrayTitle.add(row.select("a.bookitem_name").first().text()); } catch (Exception e) { arrayTitle.add(""); }
-					try { String referal = "";
-						referal = row.select("a.bookitem_name").first().attr("href");
-						if (referal!=null && !referal.isEmpty()) {
-							arrayHrev.add(changeUrl(referal));
+					try { String href = "";
+						href = row.select("a.bookitem_name").first().attr("href");
+						if (href!=null && !href.isEmpty()) {
+							arrayHref.add(changeUrl(href));
 						} else {
-							arrayHrev.add("");
+							arrayHref.add("");
 						}
-					} catch (Exception e) { arrayHrev.add(""); }
+					} catch (Exception e) { arrayHref.add(""); }
 					try { arrayHrefImage.add(row.select("img.bookitem_cover_img").first().attr("src")); } catch (Exception e) { arrayHrefImage.add(""); }
 					try {
-						Elements auts =  row.select("div.bookitem_meta_block").first().select("a");
-						int f1=0;
+						Elements authorLinks =  row.select("div.bookitem_meta_block").first().select("a");
+						int linkIndex=0;
 						// With one link, the empty second-author slot is added before the loop so
 						// that both lists still grow by one. Links after the second are ignored.
-						if (auts.size()==1){
+						if (authorLinks.size()==1){
 							arrayAutor2.add("");
 							arrayAutor2Href.add("");
 						}
-						if (auts.size()==0){
+						if (authorLinks.size()==0){
 							arrayAutor.add("");
 							arrayAutorHref.add("");
 							arrayAutor2.add("");
 							arrayAutor2Href.add("");
 						} else {
-							for (Element aut : auts){
-								if (f1 == 0) {
+							for (Element aut : authorLinks){
+								if (linkIndex == 0) {
 									arrayAutor.add(aut.text());
 									try {
 										arrayAutorHref.add(changeUrl(aut.attr("href")));
 									} catch (Exception e){ arrayAutorHref.add(""); }
-								} else if (f1 == 1) {
+								} else if (linkIndex == 1) {
 									String aut1 = aut.text();
 									arrayAutor2.add(aut1);
 									try {
 										arrayAutor2Href.add(changeUrl(aut.attr("href")));
 									} catch (Exception ignored){ arrayAutor2Href.add(""); }
 								}
-								f1++;
+								linkIndex++;
 							}
 						}
 					} catch (Exception e) {
@@ -319,32 +319,32 @@ public class detailFragment extends Fragment {
 					try {
 						// Narrators come from the second meta block. When it is missing, get(1)
 						// throws and the catch adds blanks to all four narrator lists.
-						Elements auts1 =  row.select("div.bookitem_meta_block").get(1).select("a");
-						int f1=0;
-						if (auts1.size()==1){
+						Elements readerLinks =  row.select("div.bookitem_meta_block").get(1).select("a");
+						int linkIndex=0;
+						if (readerLinks.size()==1){
 							arrayDeklamator2.add("");
 							arrayDeklamator2Href.add("");
 						}
-						if (auts1.size()==0){
+						if (readerLinks.size()==0){
 							arrayDeklamator2.add("");
 							arrayDeklamator2Href.add("");
 							arrayDeklamator.add("");
 							arrayDeklamatorHref.add("");
 						} else {
-							for (Element aut : auts1){
-								if (f1 == 0) {
+							for (Element aut : readerLinks){
+								if (linkIndex == 0) {
 									arrayDeklamator.add(aut.text());
 									try {
 										arrayDeklamatorHref.add(changeUrl(aut.attr("href")));
 									} catch (Exception e){ arrayDeklamatorHref.add(""); }
-								} else if (f1 == 1) {
+								} else if (linkIndex == 1) {
 									String aut1 = aut.text();
 									arrayDeklamator2.add(aut1);
 									try {
 										arrayDeklamator2Href.add(changeUrl(aut.attr("href")));
 									} catch (Exception ignored){ arrayDeklamator2Href.add(""); }
 								}
-								f1++;
+								linkIndex++;
 							}
 						}
 					} catch (Exception e) {
@@ -423,7 +423,7 @@ public class detailFragment extends Fragment {
 						if(arrayDeklamator.get(i).contains("Гринцевич") || arrayDeklamator.get(i).contains("Оргин") || arrayAutor.get(i).contains("Кароль")){
 							continue;
 						}
-						listItems.add(new RecyclerItem(arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i), arrayDeklamator2Href.get(i), arrayId.get(i), razdel, http, arrayAutor.get(i), arrayAutor2.get(i), "", arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
+						listItems.add(new RecyclerItem(arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i), arrayDeklamator2Href.get(i), arrayId.get(i), razdel, http, arrayAutor.get(i), arrayAutor2.get(i), "", arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHref.get(i), arrayTitle.get(i)));
 					} catch (Exception ex) {
 						Crashlytics.logException(ex);
 						continue;
@@ -441,7 +441,7 @@ public class detailFragment extends Fragment {
 						if(arrayDeklamator.get(i).contains("Гринцевич") || arrayDeklamator.get(i).contains("Оргин") || arrayAutor.get(i).contains("Кароль")){
 							continue;
 						}
-						listItems.add(new RecyclerItem(arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i), arrayDeklamator2Href.get(i), arrayId.get(i), razdel, http, arrayAutor.get(i), arrayAutor2.get(i), "", arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
+						listItems.add(new RecyclerItem(arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i), arrayDeklamator2Href.get(i), arrayId.get(i), razdel, http, arrayAutor.get(i), arrayAutor2.get(i), "", arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHref.get(i), arrayTitle.get(i)));
 					} catch (Exception ex) {
 						Crashlytics.logException(ex);
 						continue;
