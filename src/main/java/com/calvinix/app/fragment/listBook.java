@@ -47,7 +47,7 @@ public class listBook extends Fragment {
     private FragmentActivity content;
 
     // Adapter
-    private RecyclerAdapterBooks mAdapter;
+    private RecyclerAdapterBooks mAdapter2;
     /**
      * The last opened book, shown at the head of the list.
      */
@@ -217,8 +217,8 @@ public class listBook extends Fragment {
         }
 
         // The adapter receives main, as set for the section above.
-        mAdapter = new RecyclerAdapterBooks(recyclerView, main, content, content.getSupportFragmentManager());
-        recyclerView.setAdapter(mAdapter);
+        mAdapter2 = new RecyclerAdapterBooks(recyclerView, main, content, content.getSupportFragmentManager());
+        recyclerView.setAdapter(mAdapter2);
 
         // listItems is a field, so it outlives the view. When it is already filled, the stored
         // items are shown again and the database is not reloaded.
@@ -377,7 +377,7 @@ public class listBook extends Fragment {
                     }, () -> {
                         // An empty result leaves the adapter's current contents untouched.
                         if (listItems.size() > 0) {
-                            mAdapter.setSample(listItems);
+                            mAdapter2.setSample(listItems);
                         }
 
                         if(gifImageView != null && gifImageView.getVisibility() == View.VISIBLE){
@@ -431,7 +431,7 @@ public class listBook extends Fragment {
             if(numberProgressBar != null && numberProgressBar.getVisibility() == View.VISIBLE){
                 numberProgressBar.setVisibility(View.GONE);
             }
-            mAdapter.setSample(listItems);
+            mAdapter2.setSample(listItems);
         }
 
         return view;

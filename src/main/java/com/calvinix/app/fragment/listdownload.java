@@ -44,7 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class listdownload extends Fragment{
-    private RecyclerAdapterDownload mAdapter;
+    private RecyclerAdapterDownload mAdapter2;
     private SharedPreferences sharedPreferences;
     private DownloadTracker downloadTracker;
     private RealmConfiguration myConfig;
@@ -110,7 +110,7 @@ public class listdownload extends Fragment{
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
 
-        mAdapter = new RecyclerAdapterDownload();
+        mAdapter2 = new RecyclerAdapterDownload();
 
         // Field values outlive the view when this fragment returns from the back stack. Skipping
         // the query when items already exist avoids adding the same records twice.
@@ -147,7 +147,7 @@ public class listdownload extends Fragment{
                     }, () -> {
                         // Only the reference is stored, with no notify. These items are never
                         // shown as rows; they are searched by title when a song is tapped.
-                        mAdapter.setListItems(savedBooks);
+                        mAdapter2.setListItems(savedBooks);
                         if (!realm.isClosed()) {
                             realm.close();
                         }
@@ -166,19 +166,19 @@ public class listdownload extends Fragment{
                 Crashlytics.logException(e);
             }
         } else {
-            mAdapter.setListItems(savedBooks);
+            mAdapter2.setListItems(savedBooks);
         }
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter2);
 
         // If songs are already loaded from an earlier view, they are reused and preferences are
         // not read again.
         if (songList.size() > 0) {
-            mAdapter.setSampleGroups(songList);
+            mAdapter2.setSampleGroups(songList);
             if (buttonremove.getVisibility() == View.GONE) {
                 buttonremove.setVisibility(View.VISIBLE);
             }
             if (savedBooks.size() > 0) {
-                mAdapter.setListItems(savedBooks);
+                mAdapter2.setListItems(savedBooks);
             }
         } else if (sharedPreferences != null) {
             if (sharedPreferences.contains("Book_downloads_url") && sharedPreferences.contains("Book_downloads_title")) {
@@ -213,7 +213,7 @@ public class listdownload extends Fragment{
                     }
                 }
                 if (songList.size() > 0) {
-                    mAdapter.setSampleGroups(songList);
+                    mAdapter2.setSampleGroups(songList);
                     if (buttonremove.getVisibility() == View.GONE) {
                         buttonremove.setVisibility(View.VISIBLE);
                     }
@@ -293,12 +293,12 @@ public class listdownload extends Fragment{
 
         @Override
         protected void onPostExecute(Void avoid) {
-            if (mAdapter != null) {
+            if (mAdapter2 != null) {
                 if (songList.size() > 0) {
                     songList.clear();
                 }
                 try {
-                    mAdapter.setSampleGroups(songList);
+                    mAdapter2.setSampleGroups(songList);
                 } catch (Exception ignore) { }
             }
             if (sharedPreferences != null) {
