@@ -344,38 +344,38 @@ public class MainActivity extends AppCompatActivity
         // After recreation the FragmentManager has already restored the fragments, so nothing is
         // added again. On a fresh start, mainFragment is added without a back stack entry, which
         // makes it the root that Back returns to.
-        Fragment fregment = fragmentManager.findFragmentById(R.id.fragment_first);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_first);
 
         Bundle args = new Bundle();
-        if (fregment == null) {
-            Fragment mainFrgament = new mainFragment();
-            fragmentManager.beginTransaction().add(R.id.fragment_first,mainFrgament).commitAllowingStateLoss();
+        if (fragment == null) {
+            Fragment rootFragment = new mainFragment();
+            fragmentManager.beginTransaction().add(R.id.fragment_first,rootFragment).commitAllowingStateLoss();
 
             // This is the startup screen choice. The new books list opens when both counters exist
             // and Book_count is above 0. Otherwise the play list opens, but only when both the
             // last title and link are stored and non-null.
             if (pm.contains("Book_count") && pm.contains("NewBooks")) {
                 if (pm.getInt("Book_count", 0) > 0) {
-                    Fragment new_book = new ListNewBooks();
-                    fragmentManager.beginTransaction().replace(R.id.fragment_first,new_book).addToBackStack("list_new_books").commitAllowingStateLoss();
+                    Fragment newBooks = new ListNewBooks();
+                    fragmentManager.beginTransaction().replace(R.id.fragment_first,newBooks).addToBackStack("list_new_books").commitAllowingStateLoss();
                 } else if (pm.contains("lastreadingtitle") && pm.contains("lastreadinghttp")) {
                     String http = pm.getString("lastreadinghttp", null);
                     String title = pm.getString("lastreadingtitle", null);
                     if (http != null && title != null) {
-                        fregment = new listBook();
+                        fragment = new listBook();
                         args.putString("razdel", "play_list");
-                        fregment.setArguments(args);
-                        fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("list_play").commitAllowingStateLoss();
+                        fragment.setArguments(args);
+                        fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("list_play").commitAllowingStateLoss();
                     }
                 }
             } else if (pm.contains("lastreadingtitle") && pm.contains("lastreadinghttp")) {
                 String http = pm.getString("lastreadinghttp", null);
                 String title = pm.getString("lastreadingtitle", null);
                 if (http != null && title != null) {
-                    fregment = new listBook();
+                    fragment = new listBook();
                     args.putString("razdel", "play_list");
-                    fregment.setArguments(args);
-                    fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("list_play").commitAllowingStateLoss();
+                    fragment.setArguments(args);
+                    fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("list_play").commitAllowingStateLoss();
                 }
             }
         }
@@ -423,9 +423,9 @@ public class MainActivity extends AppCompatActivity
                         // Example: "  war and peace " becomes "?q=war+and+peace". Only single
                         // spaces are replaced, so two spaces in a row give "++". Other reserved
                         // characters are percent-encoded.
-                        String SearchUrl = "?q=" + Uri.encode(query.trim(), " ").replaceAll(" ", "+");
+                        String searchUrl = "?q=" + Uri.encode(query.trim(), " ").replaceAll(" ", "+");
                         bundle.putString("href", "https://m.knigavuhe.ru/search/");
-                        bundle.putString("cleanurl", SearchUrl);
+                        bundle.putString("cleanurl", searchUrl);
                         bundle.putString("title", query);
                         searchFragment.setArguments(bundle);
                         // Only the first search after leaving the list adds a back stack entry.
@@ -481,61 +481,61 @@ public class MainActivity extends AppCompatActivity
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        Fragment fregment;
+        Fragment fragment;
         Bundle args = new Bundle();
         // Each list gets a named back stack entry. main_anime replaces the content without one.
         // confid opens the page outside the app.
         switch (item.getItemId()) {
             case R.id.nav_gallery:
-                fregment = new listBook();
+                fragment = new listBook();
                 args.putString("razdel", "favorit_list");
-                fregment.setArguments(args);
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("list_favorite").commitAllowingStateLoss();
+                fragment.setArguments(args);
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("list_favorite").commitAllowingStateLoss();
                 break;
             case R.id.play_book:
                 args = new Bundle();
-                fregment = new listBook();
+                fragment = new listBook();
                 args.putString("razdel", "play_list");
-                fregment.setArguments(args);
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("list_play").commitAllowingStateLoss();
+                fragment.setArguments(args);
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("list_play").commitAllowingStateLoss();
 
                 break;
             case R.id.read_book:
                 args = new Bundle();
-                fregment = new listBook();
+                fragment = new listBook();
                 args.putString("razdel", "read_list");
-                fregment.setArguments(args);
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("list_read").commitAllowingStateLoss();
+                fragment.setArguments(args);
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("list_read").commitAllowingStateLoss();
 
                 break;
             case R.id.all_autor:
-                fregment = new spisok_autor();
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("spisok_autor").commitAllowingStateLoss();
+                fragment = new spisok_autor();
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("spisok_autor").commitAllowingStateLoss();
 
                 break;
             case R.id.all_declam:
-                fregment = new spisok_declam();
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("spisok_declamator").commitAllowingStateLoss();
+                fragment = new spisok_declam();
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("spisok_declamator").commitAllowingStateLoss();
 
                 break;
             case R.id.new_book:
-                fregment = new ListNewBooks();
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("list_new_books").commitAllowingStateLoss();
+                fragment = new ListNewBooks();
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("list_new_books").commitAllowingStateLoss();
 
                 break;
             case R.id.all_top:
                 args.putInt("sort", 2);
-                fregment = new ListTopBooks();
-                fregment.setArguments(args);
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("spisok_top").commitAllowingStateLoss();
+                fragment = new ListTopBooks();
+                fragment.setArguments(args);
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("spisok_top").commitAllowingStateLoss();
                 break;
             case R.id.all_download:
-                fregment = new listdownload();
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("spisok_download").commitAllowingStateLoss();
+                fragment = new listdownload();
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("spisok_download").commitAllowingStateLoss();
                 break;
             case R.id.main_anime:
-                fregment = new mainFragment();
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).commitAllowingStateLoss();
+                fragment = new mainFragment();
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).commitAllowingStateLoss();
                 break;
             case R.id.confid:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity
         switch (item.getItemId()) {
             case R.id.action_settings:
 
-                Fragment fregment = new PreferencesFragment();
-                fragmentManager.beginTransaction().replace(R.id.fragment_first,fregment).addToBackStack("setting").commitAllowingStateLoss();
+                Fragment fragment = new PreferencesFragment();
+                fragmentManager.beginTransaction().replace(R.id.fragment_first,fragment).addToBackStack("setting").commitAllowingStateLoss();
                 break;
             case R.id.report:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

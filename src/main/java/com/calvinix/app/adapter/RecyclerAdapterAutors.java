@@ -102,9 +102,9 @@ public class RecyclerAdapterAutors extends RecyclerView.Adapter<RecyclerView.Vie
             try {
                 final RecyclerItem data = listItems.get(i);
 
-                String val = data.getTitle();
+                String title = data.getTitle();
 
-                userViewHolder.txtTitle.setText(val);
+                userViewHolder.txtTitle.setText(title);
 
                 try {
                     userViewHolder.relativeLayout.setOnClickListener(v -> {
@@ -183,15 +183,14 @@ public class RecyclerAdapterAutors extends RecyclerView.Adapter<RecyclerView.Vie
      * commitAllowingStateLoss lets it commit after state is saved, but the transaction is lost if
      * the activity is restored.
      */
-    private void selectHref(String root, String title, String razdel) {
-        FragmentManager fragManager = this.fragmentManager;
+    private void selectHref(String href, String title, String razdel) {
         Fragment fragment = new detailFragment();
         Bundle args = new Bundle();
-        args.putString("href", root);
+        args.putString("href", href);
         args.putString("title", title);
         args.putString("razdel", razdel);
         fragment.setArguments(args);
-        fragManager.beginTransaction().replace(R.id.fragment_first, fragment)
+        fragmentManager.beginTransaction().replace(R.id.fragment_first, fragment)
                 .addToBackStack("detail").commitAllowingStateLoss();
     }
 

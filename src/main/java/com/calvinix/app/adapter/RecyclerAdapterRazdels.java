@@ -47,9 +47,9 @@ public class RecyclerAdapterRazdels extends RecyclerView.Adapter<RecyclerView.Vi
             try {
                 final RecyclerItem data = listItems.get(i);
 
-                String val = data.getTitle();
+                String title = data.getTitle();
 
-                userViewHolder.txtTitle.setText(val);
+                userViewHolder.txtTitle.setText(title);
 
                 try {
                     // Every row gets the same color passed to the constructor.
@@ -111,15 +111,14 @@ public class RecyclerAdapterRazdels extends RecyclerView.Adapter<RecyclerView.Vi
      * Replaces fragment_first with detailFragment under back stack name "detail". It may commit
      * after state is saved, and is lost if the activity is restored.
      */
-    private void selectHref(String root, String title, String razdel) {
-        FragmentManager fragManager = this.fragmentManager;
+    private void selectHref(String href, String title, String razdel) {
         Fragment fragment = new detailFragment();
         Bundle args = new Bundle();
-        args.putString("href", root);
+        args.putString("href", href);
         args.putString("title", title);
         args.putString("razdel", razdel);
         fragment.setArguments(args);
-        fragManager.beginTransaction().replace(R.id.fragment_first, fragment)
+        fragmentManager.beginTransaction().replace(R.id.fragment_first, fragment)
                 .addToBackStack("detail").commitAllowingStateLoss();
     }
 }

@@ -70,8 +70,8 @@ public class mainFragment extends Fragment {
      * without a null check.
      */
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem register = menu.findItem(R.id.report);
-        register.setVisible(true);
+        MenuItem report = menu.findItem(R.id.report);
+        report.setVisible(true);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -86,11 +86,11 @@ public class mainFragment extends Fragment {
 
         // This is the default row colour, replaced by the theme colour when the preferences are
         // available.
-        int strores = 0xFF272A38;
+        int rowColor = 0xFF272A38;
 
         if (pm != null) {
-            int[] col = ThemeColors.getColors(pm);
-            strores = col[1];
+            int[] themeColors = ThemeColors.getColors(pm);
+            rowColor = themeColors[1];
         }
         if (pm != null) {
             // The shared MainActivity.colors is refreshed from preferences every time the view is
@@ -116,7 +116,7 @@ public class mainFragment extends Fragment {
 
 
         if (content != null)
-            mAdapter2 = new RecyclerAdapterRazdels(content.getSupportFragmentManager(), strores);
+            mAdapter2 = new RecyclerAdapterRazdels(content.getSupportFragmentManager(), rowColor);
 
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -167,7 +167,7 @@ public class mainFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     class AsyncTaskHelper extends AsyncTask<Void, Void, String> {
         private final ArrayList<String> arrayTitle = new ArrayList<>();
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private String error = null;
         private final Navigator nav = Navigator.getInstance(content);
         private Elements link = null;
@@ -187,7 +187,7 @@ public class mainFragment extends Fragment {
                 switch (key) {
                     case "arrayHrev":
                         for (int i = 0; i < size; i++) {
-                            arrayHrev.add(pm.getString(key + "_" + i, null) + "\n");
+                            arrayHref.add(pm.getString(key + "_" + i, null) + "\n");
                         }
                         break;
                     case "arrayTitle":
@@ -222,35 +222,35 @@ public class mainFragment extends Fragment {
                         link = doc.select("a.genre_item");
                         if (link != null && link.size() > 0) {
                             for (Element element : link) {
-                                String hrefnotr = element.attr("href");
+                                String href = element.attr("href");
                                 // first() gives null when an item has no span. The call then
                                 // throws into the general handler below, and entries added before
                                 // that point remain in the lists.
                                 String title = element.select("span").first().text().trim();
-                                if (!title.isEmpty() && !hrefnotr.isEmpty()) {
-                                    hrefnotr = hrefnotr.trim();
+                                if (!title.isEmpty() && !href.isEmpty()) {
+                                    href = href.trim();
                                     // Relative links are made absolute against the site root.
                                     // Every "//" is collapsed, so "//genre/x" becomes root +
                                     // "/genre/x". Links with no leading slash are kept unchanged.
-                                    if (!hrefnotr.startsWith("http")) {
-                                        if (hrefnotr.startsWith("//")) {
-                                            hrefnotr = "https://m.knigavuhe.ru" + hrefnotr.replace("//", "/");
-                                        } else if (hrefnotr.startsWith("/")) {
-                                            hrefnotr = "https://m.knigavuhe.ru" + hrefnotr;
+                                    if (!href.startsWith("http")) {
+                                        if (href.startsWith("//")) {
+                                            href = "https://m.knigavuhe.ru" + href.replace("//", "/");
+                                        } else if (href.startsWith("/")) {
+                                            href = "https://m.knigavuhe.ru" + href;
                                         }
                                     }
                                     arrayTitle.add(title);
                                     // Links carry a trailing newline, and they are cached in that
                                     // form.
-                                    arrayHrev.add(hrefnotr + "\n");
+                                    arrayHref.add(href + "\n");
                                 }
                             }
                             // The cache is written only when more than five genres were parsed. A
                             // short or broken page is still shown once, but it is fetched again on
                             // the next load.
-                            if (arrayTitle.size() > 5 && arrayHrev.size() > 5) {
+                            if (arrayTitle.size() > 5 && arrayHref.size() > 5) {
                                 SaveSet(arrayTitle, "arrayTitle");
-                                SaveSet(arrayHrev, "arrayHrev");
+                                SaveSet(arrayHref, "arrayHrev");
                             }
                         } else
                             this.error = content.getResources().getString(R.string.error_inte);
@@ -297,15 +297,15 @@ public class mainFragment extends Fragment {
                     gifImageView.setVisibility(View.GONE);
             }
             // Titles drive the loop, and each link is taken from the same index.
-            if (arrayTitle.size() > 0 && arrayHrev.size() > 0) {
+            if (arrayTitle.size() > 0 && arrayHref.size() > 0) {
                 buttonreload.setVisibility(View.GONE);
                 // Another load of this fragment may have filled the list already.
                 listItems.clear();
                 for (int i = 0; i < arrayTitle.size(); i++) {
                     try {
-                        listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHrev.get(i)));
+                        listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHref.get(i)));
                     } catch (Exception ignored) {
-                        listItems.add(new RecyclerItem("", arrayTitle.get(++i), arrayHrev.get(i)));
+                        listItems.add(new RecyclerItem("", arrayTitle.get(++i), arrayHref.get(i)));
                     }
                 }
                 if (mAdapter2 != null)

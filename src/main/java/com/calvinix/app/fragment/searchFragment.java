@@ -68,15 +68,15 @@ public class searchFragment extends Fragment {
      * relative form, are returned unchanged apart from trimming.
      */
     private String changeUrl(String href) {
-        String href2 = href.trim();
-        if (!href2.startsWith("http")) {
-            if (href2.startsWith("/") && !href2.startsWith("//")) {
-                href2 = "https://m.knigavuhe.ru" + href2;
-            } else if (href2.startsWith("//")) {
-                href2 = "https://m.knigavuhe.ru" + href2.replace("//", "/");
+        String url = href.trim();
+        if (!url.startsWith("http")) {
+            if (url.startsWith("/") && !url.startsWith("//")) {
+                url = "https://m.knigavuhe.ru" + url;
+            } else if (url.startsWith("//")) {
+                url = "https://m.knigavuhe.ru" + url.replace("//", "/");
             }
         }
-        return href2;
+        return url;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class searchFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     class AsyncTaskHelper extends AsyncTask<String, Void, ArrayList<String>> {
 
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private final ArrayList<String> arrayTitle = new ArrayList<>();
         private final ArrayList<String> arrayHrefImage = new ArrayList<>();
         private final ArrayList<String> arrayAutor = new ArrayList<>();
@@ -246,10 +246,10 @@ public class searchFragment extends Fragment {
                             // buttons, page stays 1, so the load-more listener never fires.
                             Element last = link.select("div.pn_page_buttons > a").last();
                             if (null != last) {
-                                String pagel = last.text();
-                                if (pagel != null && !pagel.isEmpty()) {
+                                String lastPageText = last.text();
+                                if (lastPageText != null && !lastPageText.isEmpty()) {
                                     onepage = false;
-                                    page = Integer.parseInt(pagel.trim());
+                                    page = Integer.parseInt(lastPageText.trim());
                                 } else {
                                     page = 1;
                                     onepage = true;
@@ -269,9 +269,9 @@ public class searchFragment extends Fragment {
                     }
 
                     try {
-                        Element books_list = link.select("div.books_list").first();
-                        Elements search_itemx = books_list.select("div.bookitem");
-                        for (Element element : search_itemx) {
+                        Element booksList = link.select("div.books_list").first();
+                        Elements bookItems = booksList.select("div.bookitem");
+                        for (Element element : bookItems) {
                             try {
                                 arrayId.add(element.attr("id").trim());
                             } catch (Exception ignored) {
@@ -286,14 +286,14 @@ public class searchFragment extends Fragment {
                             }
 
                             try {
-                                String hrefOne = element.select("a.bookitem_name").first().attr("href");
-                                if (hrefOne == null || hrefOne.isEmpty()) {
-                                    arrayHrev.add("");
+                                String bookHref = element.select("a.bookitem_name").first().attr("href");
+                                if (bookHref == null || bookHref.isEmpty()) {
+                                    arrayHref.add("");
                                 } else {
-                                    arrayHrev.add(changeUrl(hrefOne));
+                                    arrayHref.add(changeUrl(bookHref));
                                 }
                             } catch (Exception e) {
-                                arrayHrev.add("");
+                                arrayHref.add("");
                             }
 
                             try {
@@ -303,11 +303,11 @@ public class searchFragment extends Fragment {
                             }
 
                             try {
-                                String hrefRazdelOne = element.select("div.bookitem_genre > a").first().attr("href");
-                                if (hrefRazdelOne == null || hrefRazdelOne.isEmpty()) {
+                                String razdelHref = element.select("div.bookitem_genre > a").first().attr("href");
+                                if (razdelHref == null || razdelHref.isEmpty()) {
                                     arrayHrefRazdel.add("");
                                 } else {
-                                    arrayHrefRazdel.add(changeUrl(hrefRazdelOne));
+                                    arrayHrefRazdel.add(changeUrl(razdelHref));
                                 }
                             } catch (Exception e) {
                                 arrayHrefRazdel.add("");
@@ -320,37 +320,37 @@ public class searchFragment extends Fragment {
                             }
 
                             try {
-                                Elements autor_text = element.select("div.bookitem_meta_block").first().select("a");
+                                Elements authorLinks = element.select("div.bookitem_meta_block").first().select("a");
 
                                 // With one author link, the second author slot is filled with
                                 // blanks here, and the loop below only fills the first. With two
                                 // or more links, the loop fills both slots and ignores any further
                                 // links.
-                                if (autor_text.size() == 1) {
+                                if (authorLinks.size() == 1) {
                                     arrayAutor2.add("");
                                     arrayAutor2Href.add("");
                                 }
 
-                                if (autor_text.size() == 0) {
+                                if (authorLinks.size() == 0) {
                                     arrayAutor.add("");
                                     arrayAutorHref.add("");
                                     arrayAutor2.add("");
                                     arrayAutor2Href.add("");
                                 } else {
                                     int count1 = 0;
-                                    for (Element autor2 : autor_text) {
+                                    for (Element author : authorLinks) {
                                         if (count1 == 0) {
-                                            arrayAutor.add(autor2.text());
+                                            arrayAutor.add(author.text());
                                             try {
-                                                arrayAutorHref.add(changeUrl(autor2.attr("href")));
+                                                arrayAutorHref.add(changeUrl(author.attr("href")));
                                             } catch (Exception e) {
                                                 arrayAutorHref.add("");
                                             }
                                         } else if (count1 == 1) {
-                                            String autorAll = autor2.text();
+                                            String autorAll = author.text();
                                             arrayAutor2.add(autorAll);
                                             try {
-                                                arrayAutor2Href.add(changeUrl(autor2.attr("href")));
+                                                arrayAutor2Href.add(changeUrl(author.attr("href")));
                                             } catch (Exception e) {
                                                 arrayAutor2Href.add("");
                                             }
@@ -369,32 +369,32 @@ public class searchFragment extends Fragment {
                                 // The narrator block is the second meta block. If a book has fewer
                                 // blocks, get(1) throws and the catch fills all four narrator
                                 // entries with blanks.
-                                Elements deklamator_text = element.select("div.bookitem_meta_block").get(1).select("a");
-                                if (deklamator_text.size() == 1) {
+                                Elements readerLinks = element.select("div.bookitem_meta_block").get(1).select("a");
+                                if (readerLinks.size() == 1) {
                                     arrayDeklamator2.add("");
                                     arrayDeklamator2Href.add("");
                                 }
 
-                                if (deklamator_text.size() == 0) {
+                                if (readerLinks.size() == 0) {
                                     arrayDeklamator2.add("");
                                     arrayDeklamator2Href.add("");
                                     arrayDeklamator.add("");
                                     arrayDeklamatorHref.add("");
                                 } else {
                                     int count2 = 0;
-                                    for (Element deklamator2 : deklamator_text) {
+                                    for (Element reader : readerLinks) {
                                         if (count2 == 0) {
-                                            arrayDeklamator.add(deklamator2.text());
+                                            arrayDeklamator.add(reader.text());
                                             try {
-                                                arrayDeklamatorHref.add(changeUrl(deklamator2.attr("href")));
+                                                arrayDeklamatorHref.add(changeUrl(reader.attr("href")));
                                             } catch (Exception e) {
                                                 arrayDeklamatorHref.add("");
                                             }
                                         } else if (count2 == 1) {
-                                            String deklamatorAll = deklamator2.text();
+                                            String deklamatorAll = reader.text();
                                             arrayDeklamator2.add(deklamatorAll);
                                             try {
-                                                arrayDeklamator2Href.add(changeUrl(deklamator2.attr("href")));
+                                                arrayDeklamator2Href.add(changeUrl(reader.attr("href")));
                                             } catch (Exception e) {
                                                 arrayDeklamator2Href.add("");
                                             }
@@ -510,7 +510,7 @@ public class searchFragment extends Fragment {
                         }
                         // Any index mismatch between the lists throws here; the book is skipped
                         // and the error is logged.
-                        listItems.add(new RecyclerItem(arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i), arrayDeklamator2Href.get(i), arrayId.get(i), arrayRazdel.get(i), arrayHrefRazdel.get(i), arrayAutor.get(i), arrayAutor2.get(i), "", arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
+                        listItems.add(new RecyclerItem(arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i), arrayDeklamator2Href.get(i), arrayId.get(i), arrayRazdel.get(i), arrayHrefRazdel.get(i), arrayAutor.get(i), arrayAutor2.get(i), "", arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHref.get(i), arrayTitle.get(i)));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                         continue;
@@ -531,7 +531,7 @@ public class searchFragment extends Fragment {
                         if (arrayDeklamator.get(i).contains("Ладыгин") || arrayDeklamator.get(i).contains("Вершков") || arrayAutor.get(i).contains("Стожар")) {
                             continue;
                         }
-                        listItems.add(new RecyclerItem(arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i), arrayDeklamator2Href.get(i), arrayId.get(i), arrayRazdel.get(i), arrayHrefRazdel.get(i), arrayAutor.get(i), arrayAutor2.get(i), "", arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
+                        listItems.add(new RecyclerItem(arrayPlus.get(i), arrayTime.get(i), arrayAutorHref.get(i), arrayAutor2Href.get(i), arrayDeklamatorHref.get(i), arrayDeklamator2Href.get(i), arrayId.get(i), arrayRazdel.get(i), arrayHrefRazdel.get(i), arrayAutor.get(i), arrayAutor2.get(i), "", arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayHrefImage.get(i), arrayHref.get(i), arrayTitle.get(i)));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                         continue;

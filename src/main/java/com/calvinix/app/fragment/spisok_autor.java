@@ -70,7 +70,7 @@ public class spisok_autor extends Fragment {
     private  String error ="";
 
     private String  http="https://m.knigavuhe.ru/authors/";
-    private String https ="";
+    private String searchUrl ="";
 
     private Boolean onepage;
     private Boolean onepages;
@@ -135,9 +135,9 @@ public class spisok_autor extends Fragment {
         RecyclerView  kpRecycler = view.findViewById(R.id.recyclerviewspisok);
         kpRecycler.setLayoutManager(mLayoutManager);
         kpRecycler.setHasFixedSize(true);
-        FragmentManager fragman= content.getSupportFragmentManager();
+        FragmentManager fragmentManager= content.getSupportFragmentManager();
 
-        mAdapter2= new RecyclerAdapterAutors(kpRecycler, fragman);
+        mAdapter2= new RecyclerAdapterAutors(kpRecycler, fragmentManager);
 
         //Выполняем слушателя прокрутки вниз для подгрузки данных
         mAdapter2.setOnLoadMoreListener(() -> {
@@ -211,7 +211,7 @@ public class spisok_autor extends Fragment {
                     String temp = Uri.encode(query.trim(), " ");
                     temp = temp.replaceAll(" ", "+");
 
-                    https = "https://m.knigavuhe.ru/search/authors/?q=" + temp;
+                    searchUrl = "https://m.knigavuhe.ru/search/authors/?q=" + temp;
 
                     if (gifImageView.getVisibility() == View.GONE) {
                         gifImageView.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class spisok_autor extends Fragment {
     class AsyncTaskHelper extends AsyncTask<String, Void, ArrayList<String>> {
 
 
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private final ArrayList<String> arrayTitle = new ArrayList<>();
 
         private final  Navigator nav;
@@ -327,7 +327,7 @@ public class spisok_autor extends Fragment {
 
 
         /**
-         * Always returns null. The results reach onPostExecute through arrayTitle, arrayHrev and
+         * Always returns null. The results reach onPostExecute through arrayTitle, arrayHref and
          * the shared error field.
          */
         @Override
@@ -364,14 +364,14 @@ public class spisok_autor extends Fragment {
                 if (currentPage==1&& page ==1) {
 
                     try {
-                       Element links = link.select("div.pn_page_buttons").first().select("a").last();
+                       Element lastPageButton = link.select("div.pn_page_buttons").first().select("a").last();
 
-                        if ((links!=null)){
-                        String st = links.text();
-                            if (st!=null&&!st.isEmpty()){
+                        if ((lastPageButton!=null)){
+                        String lastPageText = lastPageButton.text();
+                            if (lastPageText!=null&&!lastPageText.isEmpty()){
                                 onepage=false;
-                                st=st.trim();
-                            page=Integer.parseInt(st);}
+                                lastPageText=lastPageText.trim();
+                            page=Integer.parseInt(lastPageText);}
                             else {page=1; onepage=true;}
                     } else {page=1; onepage=true;}
 
@@ -382,23 +382,23 @@ public class spisok_autor extends Fragment {
 
                 // If the #authors_list block is missing, this throws and ends in the generic catch
                 // below, which shows the crash message rather than the connection one.
-                Elements link3 = link.select("div#authors_list").first().select("a.author_item");
+                Elements authorLinks = link.select("div#authors_list").first().select("a.author_item");
 
-                if ((link3==null)||link3.isEmpty()) { error=content.getResources().getString(R.string.error_inte);  return null;}
+                if ((authorLinks==null)||authorLinks.isEmpty()) { error=content.getResources().getString(R.string.error_inte);  return null;}
 
-                for (Element d : link3){
-                    String hrev = "";
-                    try { hrev = changeUrl(d.attr("href"));}catch (Exception ignored){}
+                for (Element d : authorLinks){
+                    String href = "";
+                    try { href = changeUrl(d.attr("href"));}catch (Exception ignored){}
 
                     String title = "";
                     try { title = d.select("div.author_item_inner > span.author_item_name").first().text();}catch (Exception ignored){}
 
                     // Entries missing either a link or a name are skipped on both lists together,
-                    // so arrayTitle and arrayHrev stay aligned index for index.
-                    if ((hrev!=null)&&(!hrev.isEmpty())&&(title!=null)&&(!title.isEmpty())){
+                    // so arrayTitle and arrayHref stay aligned index for index.
+                    if ((href!=null)&&(!href.isEmpty())&&(title!=null)&&(!title.isEmpty())){
 
                         arrayTitle.add(title);
-                        arrayHrev.add(hrev);}
+                        arrayHref.add(href);}
 
                 }
 
@@ -461,7 +461,7 @@ public class spisok_autor extends Fragment {
                                 // out of the list. The same filter is repeated in every fill loop
                                 // below.
                                 if ((arrayTitle.get(i).contains("Гринцевич"))||(arrayTitle.get(i).contains("Оргин"))||(arrayTitle.get(i).contains("Кароль"))) continue;
-                                listItems.add(new RecyclerItem(arrayTitle.get(i), arrayHrev.get(i)));}
+                                listItems.add(new RecyclerItem(arrayTitle.get(i), arrayHref.get(i)));}
                             catch (Exception e){
                                 Crashlytics.logException(e);
                                 continue;}
@@ -495,7 +495,7 @@ public class spisok_autor extends Fragment {
 
                 try {
                     if ((arrayTitle.get(i).contains("Гринцевич"))||(arrayTitle.get(i).contains("Оргин"))||(arrayTitle.get(i).contains("Кароль"))) continue;
-                    listItems.add(new RecyclerItem(arrayTitle.get(i), arrayHrev.get(i)));}
+                    listItems.add(new RecyclerItem(arrayTitle.get(i), arrayHref.get(i)));}
                 catch (Exception e){
                     Crashlytics.logException(e);
                     continue;}
@@ -540,13 +540,13 @@ public class spisok_autor extends Fragment {
 
     /**
      * Loads one page of search results. Its paging state is pages, currentPages and onepages, and
-     * the URL comes from https, which is set when a query is submitted.
+     * the URL comes from searchUrl, which is set when a query is submitted.
      */
     @SuppressLint("StaticFieldLeak")
     class AsyncTaskSearch extends AsyncTask<String, Void, ArrayList<String>> {
 
 
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private final ArrayList<String> arrayTitle = new ArrayList<>();
 
         private final  Navigator nav;
@@ -567,7 +567,7 @@ public class spisok_autor extends Fragment {
             error = "";
 
             try {
-                String temp = https.trim();
+                String temp = searchUrl.trim();
 
                 // With currentPages 2 of 4 the request is the search URL plus "&page=2".
                 if (currentPages>1&& pages >1){
@@ -590,14 +590,14 @@ public class spisok_autor extends Fragment {
                 if (currentPages==1&& pages ==1) {
 
                     try {
-                        Element links = link.select("div.pn_page_buttons").first().select("a").last();
+                        Element lastPageButton = link.select("div.pn_page_buttons").first().select("a").last();
 
-                        if ((links!=null)){
-                            String st = links.text();
-                            if (st!=null&&!st.isEmpty()){
+                        if ((lastPageButton!=null)){
+                            String lastPageText = lastPageButton.text();
+                            if (lastPageText!=null&&!lastPageText.isEmpty()){
                                 onepages=false;
-                                st=st.trim();
-                                pages=Integer.parseInt(st);}
+                                lastPageText=lastPageText.trim();
+                                pages=Integer.parseInt(lastPageText);}
                             else {pages=1; onepages=true;}
                         } else {pages=1; onepages=true;}
 
@@ -606,21 +606,21 @@ public class spisok_autor extends Fragment {
 
                 }
 
-                Elements link3 = link.select("div#authors_list").first().select("a.author_item");
+                Elements authorLinks = link.select("div#authors_list").first().select("a.author_item");
 
-                if ((link3==null)||link3.isEmpty()) { error=content.getResources().getString(R.string.no_new_book);  return null;}
+                if ((authorLinks==null)||authorLinks.isEmpty()) { error=content.getResources().getString(R.string.no_new_book);  return null;}
 
-                for (Element d : link3){
-                    String hrev = "";
-                    try { hrev = changeUrl(d.attr("href"));}catch (Exception ignored){}
+                for (Element d : authorLinks){
+                    String href = "";
+                    try { href = changeUrl(d.attr("href"));}catch (Exception ignored){}
 
                     String title = "";
                     try { title = d.select("div.author_item_inner > span.author_item_name").first().text();}catch (Exception ignored){}
 
-                    if ((hrev!=null)&&(!hrev.isEmpty())&&(title!=null)&&(!title.isEmpty())){
+                    if ((href!=null)&&(!href.isEmpty())&&(title!=null)&&(!title.isEmpty())){
 
                         arrayTitle.add(title);
-                        arrayHrev.add(hrev);}
+                        arrayHref.add(href);}
 
                 }
 
@@ -679,7 +679,7 @@ public class spisok_autor extends Fragment {
                 for (int i = 0; i < arrayTitle.size(); i++) {
                     try {
                         if ((arrayTitle.get(i).contains("Гринцевич"))||(arrayTitle.get(i).contains("Оргин"))||(arrayTitle.get(i).contains("Кароль"))) continue;
-                        listItems.add(new RecyclerItem(arrayTitle.get(i), arrayHrev.get(i)));}
+                        listItems.add(new RecyclerItem(arrayTitle.get(i), arrayHref.get(i)));}
                     catch (Exception e){
                         Crashlytics.logException(e);
                         continue;}
@@ -711,7 +711,7 @@ public class spisok_autor extends Fragment {
 
                     try {
                         if ((arrayTitle.get(i).contains("Гринцевич"))||(arrayTitle.get(i).contains("Оргин"))||(arrayTitle.get(i).contains("Кароль"))) continue;
-                        listItems.add(new RecyclerItem(arrayTitle.get(i), arrayHrev.get(i)));}
+                        listItems.add(new RecyclerItem(arrayTitle.get(i), arrayHref.get(i)));}
                     catch (Exception e){
                         Crashlytics.logException(e);
                         continue;}

@@ -55,7 +55,7 @@ public class spisok_declam extends Fragment {
     private RelativeLayout gifImageView;
     private TextView listAll;
     private String http = "https://m.knigavuhe.ru/readers/";
-    private String https = "";
+    private String searchUrl = "";
     private RecyclerAdapterAutors mAdapter2;
     private String error = "";
     private int pages = 1, currentPages = 1, page = 1, currentPage = 1;
@@ -155,7 +155,7 @@ public class spisok_declam extends Fragment {
                 if (query != null && !query.trim().isEmpty() && query.trim().length() > 1) {
                     query = Uri.encode(query.trim(), " ");
                     query = query.replaceAll(" ", "+");
-                    https = "https://m.knigavuhe.ru/search/readers/?q=" + query;
+                    searchUrl = "https://m.knigavuhe.ru/search/readers/?q=" + query;
                     // The loading animation is shown again for the new search, and onPostExecute
                     // hides it.
                     if (gifImageView.getVisibility() == View.GONE) gifImageView.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class spisok_declam extends Fragment {
         private final Navigator nav = Navigator.getInstance(content);
         private Element link = null;
         private String html = null;
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private final ArrayList<String> arrayTitle = new ArrayList<>();
 
         private AsyncTaskSearch() {}
@@ -220,7 +220,7 @@ public class spisok_declam extends Fragment {
             // Each load reports only its own error.
             error = "";
             try {
-                String linkGet = https.trim();
+                String linkGet = searchUrl.trim();
                 // Search pages after the first are requested with a query parameter, e.g. page 3
                 // of "a+b" is ".../search/readers/?q=a+b&page=3". Only pages within the known
                 // count are requested.
@@ -258,18 +258,18 @@ public class spisok_declam extends Fragment {
                         }
                         // A missing readers list is reported without logging
                         try {
-                            Elements linkhttps = link.select("div#readers_list").first().select("a.author_item");
-                            if (linkhttps != null && !linkhttps.isEmpty()) {
-                                for (Element links : linkhttps) {
-                                    String hrev = "", title = "";
-                                    try{ hrev = changeUrl(links.attr("href")); }catch (Exception ignored){}
+                            Elements readerLinks = link.select("div#readers_list").first().select("a.author_item");
+                            if (readerLinks != null && !readerLinks.isEmpty()) {
+                                for (Element links : readerLinks) {
+                                    String href = "", title = "";
+                                    try{ href = changeUrl(links.attr("href")); }catch (Exception ignored){}
                                     try{ title = links.select("div.author_item_inner > span.author_item_name").first().text(); }catch (Exception ignored){}
                                     // Only entries with both a link and a name are kept, so
-                                    // arrayTitle and arrayHrev stay parallel: index i of one
+                                    // arrayTitle and arrayHref stay parallel: index i of one
                                     // matches index i of the other.
-                                    if (hrev != null && !hrev.isEmpty() && title != null && !title.isEmpty()) {
+                                    if (href != null && !href.isEmpty() && title != null && !title.isEmpty()) {
                                         arrayTitle.add(title);
-                                        arrayHrev.add(hrev);
+                                        arrayHref.add(href);
                                     }
                                 }
                             } else error = content.getResources().getString(R.string.no_new_book);
@@ -321,7 +321,7 @@ public class spisok_declam extends Fragment {
                         // Titles containing any of these three substrings are never added to the
                         // list.
                         if (arrayTitle.get(i).contains("Гринцевич") || arrayTitle.get(i).contains("Огин") || arrayTitle.get(i).contains("Король")) continue;
-                        RecyclerItem item = new RecyclerItem(arrayTitle.get(i), arrayHrev.get(i));
+                        RecyclerItem item = new RecyclerItem(arrayTitle.get(i), arrayHref.get(i));
                         listItems.add(item);
                     }catch (Exception e) {
                         Crashlytics.logException(e);
@@ -347,7 +347,7 @@ public class spisok_declam extends Fragment {
                 for (int i = 0; i < arrayTitle.size(); i++) {
                     try{
                         if (arrayTitle.get(i).contains("Гринцевич") || arrayTitle.get(i).contains("Огин") || arrayTitle.get(i).contains("Король")) continue;
-                        RecyclerItem item = new RecyclerItem(arrayTitle.get(i), arrayHrev.get(i));
+                        RecyclerItem item = new RecyclerItem(arrayTitle.get(i), arrayHref.get(i));
                         listItems.add(item);
                     }catch (Exception e) {
                         Crashlytics.logException(e);
@@ -380,7 +380,7 @@ public class spisok_declam extends Fragment {
         private final Navigator nav = Navigator.getInstance(content);
         private Element link = null;
         private String html = null;
-        private final ArrayList<String> arrayHrev = new ArrayList<>();
+        private final ArrayList<String> arrayHref = new ArrayList<>();
         private final ArrayList<String> arrayTitle = new ArrayList<>();
 
         private AsyncTaskHelper() {}
@@ -431,17 +431,17 @@ public class spisok_declam extends Fragment {
                         }
                         // A missing readers list is reported without logging
                         try {
-                            Elements linkhttps = link.select("div#readers_list").first().select("a.author_item");
-                            if (linkhttps != null && !linkhttps.isEmpty()) {
-                                for (Element links : linkhttps) {
-                                    String hrev = "", title = "";
-                                    try{ hrev = changeUrl(links.attr("href")); }catch (Exception ignored){}
+                            Elements readerLinks = link.select("div#readers_list").first().select("a.author_item");
+                            if (readerLinks != null && !readerLinks.isEmpty()) {
+                                for (Element links : readerLinks) {
+                                    String href = "", title = "";
+                                    try{ href = changeUrl(links.attr("href")); }catch (Exception ignored){}
                                     try{ title = links.select("div.author_item_inner > span.author_item_name").first().text(); }catch (Exception ignored){}
                                     // Only entries with both a link and a name are kept, so
-                                    // arrayTitle and arrayHrev stay parallel by index.
-                                    if (hrev != null && !hrev.isEmpty() && title != null && !title.isEmpty()) {
+                                    // arrayTitle and arrayHref stay parallel by index.
+                                    if (href != null && !href.isEmpty() && title != null && !title.isEmpty()) {
                                         arrayTitle.add(title);
-                                        arrayHrev.add(hrev);
+                                        arrayHref.add(href);
                                     }
                                 }
                             } else error = content.getResources().getString(R.string.error_inte);
@@ -491,7 +491,7 @@ public class spisok_declam extends Fragment {
                 for (int i = 0; i < arrayTitle.size(); i++) {
                     try{
                         if (arrayTitle.get(i).contains("Гринцевич") || arrayTitle.get(i).contains("Огин") || arrayTitle.get(i).contains("Король")) continue;
-                        RecyclerItem item = new RecyclerItem(arrayTitle.get(i), arrayHrev.get(i));
+                        RecyclerItem item = new RecyclerItem(arrayTitle.get(i), arrayHref.get(i));
                         listItems.add(item);
                     }catch (Exception e) {
                         Crashlytics.logException(e);
@@ -513,7 +513,7 @@ public class spisok_declam extends Fragment {
                 for (int i = 0; i < arrayTitle.size(); i++) {
                     try{
                         if (arrayTitle.get(i).contains("Гринцевич") || arrayTitle.get(i).contains("Огин") || arrayTitle.get(i).contains("Король")) continue;
-                        RecyclerItem item = new RecyclerItem(arrayTitle.get(i), arrayHrev.get(i));
+                        RecyclerItem item = new RecyclerItem(arrayTitle.get(i), arrayHref.get(i));
                         listItems.add(item);
                     }catch (Exception e) {
                         Crashlytics.logException(e);
