@@ -514,7 +514,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * resend it to the player. Every seek, skip and play/pause tap while the timer is on goes
      * through here, so any user action restores the full period.
      */
-    private void TimerPause() {
+    private void restartTimer() {
         if (timerLength != 0) {
             String text2 = content.getResources().getString(R.string.shutdownPlayer) + " " + (DateUtils.formatElapsedTime(timerLength / 1000));
             textTimer.setText(text2);
@@ -658,7 +658,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
 
     /**
      * Copies the arguments into fields. Each read is wrapped separately, so one bad entry does not
-     * stop the others. The series branch reads fewer extras, because AsyncTaskHe parses the rest
+     * stop the others. The series branch reads fewer extras, because AsyncTaskHelper parses the rest
      * from the page.
      */
     private void retrieveExtras() {
@@ -891,7 +891,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (downloadView.getVisibility() == View.VISIBLE) {
                 downloadView.setVisibility(View.GONE);
             } else if (oldTitle.equals(newTitle) && playlistManager != null && playlistManager.getCurrentItem() != null) {
-                if (timerOpen) TimerPause();
+                if (timerOpen) restartTimer();
                 playlistManager.invokePrevious();
             }
         });
@@ -939,7 +939,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 toast.show();
                             }
                         } else {
-                            if (timerOpen) TimerPause();
+                            if (timerOpen) restartTimer();
 
                             // If the same book is already loaded, the tap toggles play and pause.
                             // If another book is in the player, this one is loaded and started.
@@ -1014,12 +1014,12 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                         // Steps back 30 s, clamped at 0. Examples: 45_000 ms goes to 15_000;
                         // 20_000 ms goes to 0.
                         if (currentProgress > 30000) {
-                            if (timerOpen) TimerPause();
+                            if (timerOpen) restartTimer();
                             if (playlistManager != null && playlistManager.getCurrentItem() != null) {
                                 playlistManager.invokeSeekEnded(currentProgress - 30000);
                             }
                         } else {
-                            if (timerOpen) TimerPause();
+                            if (timerOpen) restartTimer();
                             if (playlistManager != null && playlistManager.getCurrentItem() != null) {
                                 playlistManager.invokeSeekEnded(0);
                             }
@@ -1036,7 +1036,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     downloadView.setVisibility(View.GONE);
                 } else {
                     if (oldTitle.equals(newTitle)) {
-                        if (timerOpen) TimerPause();
+                        if (timerOpen) restartTimer();
                         if (playlistManager != null && playlistManager.getCurrentItem() != null) {
                             // Steps forward 30 s from the last reported position. The target is
                             // not clamped to currentduration here.
@@ -1052,7 +1052,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 downloadView.setVisibility(View.GONE);
             } else {
                 if (oldTitle.equals(newTitle)) {
-                    if (timerOpen) TimerPause();
+                    if (timerOpen) restartTimer();
                     if (playlistManager != null && playlistManager.getCurrentItem() != null) {
                         playlistManager.invokeNext();
                     }
@@ -1314,7 +1314,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
         if ((!isPlaying || !timerOpen) || (playlistManager == null || playlistManager.getCurrentItem() == null)) {
             stopSeekbarUpdate();
         } else {
-            // timerRemaining 0 marks a countdown that has not started or was restarted by TimerPause.
+            // timerRemaining 0 marks a countdown that has not started or was restarted by restartTimer.
             // The player is then given the full timerLength once, and the display starts one second
             // lower. Example: 600_000 ms shows "09:59" on the first tick and reaches 0 about 600
             // ticks later.
@@ -1834,7 +1834,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             }
         }
 
-        // Fresh lists on each view creation; the Realm transaction and AsyncTaskHe fill them.
+        // Fresh lists on each view creation; the Realm transaction and AsyncTaskHelper fill them.
         playsongs = new RealmList<>();
 
         songList = new ArrayList<>();
@@ -2082,7 +2082,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                 downloadView.setVisibility(View.GONE);
             } else {
                 // A countdown already running is reset before the next span is chosen.
-                if (timerOpen) TimerPause();
+                if (timerOpen) restartTimer();
 
                 // Each tap on the timer row moves to the next span: 10, 20, 30 and 45 min, then 1,
                 // 1.5, 2, 2.5 and 3 h, then off. time counts the steps taken (0 to 9), and timerLength
@@ -2186,7 +2186,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
             if (!bookSeria) {
                 songList = new ArrayList<>();
                 // Books marked "_reading" are read from the local Realm. Any failure, an empty
-                // database or a book without tracks falls back to AsyncTaskHe.
+                // database or a book without tracks falls back to AsyncTaskHelper.
                 if (sPref != null && sPref.contains(bookFolder + "_reading")) {
                     try {
                         // Building the configuration throws when Realm has not been initialised in
@@ -2258,7 +2258,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                     } else {
                                         // A cached book with no tracks is fetched from the network
                                         // instead.
-                                        new AsyncTaskHe().execute();
+                                        new AsyncTaskHelper().execute();
                                     }
 
                                 } catch (Exception ignore) {
@@ -2347,7 +2347,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                                 }
                             }, error -> {
                                 //Transaction failed and was automatically canceled.
-                                new AsyncTaskHe().execute();
+                                new AsyncTaskHelper().execute();
                                 // The Realm instance stays open until one of the async callbacks
                                 // runs, so each callback closes it.
                                 if (!realm.isClosed()) {
@@ -2359,23 +2359,23 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                             // will run. The network is used instead and the instance opened above
                             // is closed here.
                             Crashlytics.logException(e);
-                            new AsyncTaskHe().execute();
+                            new AsyncTaskHelper().execute();
                             if (!realm.isClosed()) {
                                 realm.close();
                             }
                         }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
-                        new AsyncTaskHe().execute();
+                        new AsyncTaskHelper().execute();
                     }
                 } else {
-                    new AsyncTaskHe().execute();
+                    new AsyncTaskHelper().execute();
                 }
                 if (fullPlayTime != null && !fullPlayTime.isEmpty()) {
                     timefull.setText(fullPlayTime);
                 }
             } else {
-                new AsyncTaskHe().execute();
+                new AsyncTaskHelper().execute();
             }
         }
         return rootView;
@@ -2954,7 +2954,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
      * fragment fields, which onPostExecute then reads on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
-    class AsyncTaskHe extends AsyncTask<Void, Void, String> {
+    class AsyncTaskHelper extends AsyncTask<Void, Void, String> {
         private Boolean bookIncomplete = false;
         private String incompleteText = "";
         private Boolean blocked = false;
@@ -3796,7 +3796,7 @@ public class AudioPlayerTestNew extends Fragment implements DownloadTracker.List
                     // userInteracting is set only when something is current, and cleared on
                     // release under the same condition.
                     userInteracting = true;
-                    if (timerOpen) TimerPause();
+                    if (timerOpen) restartTimer();
                     seekPosition = seekBar.getProgress();
 
                 }
