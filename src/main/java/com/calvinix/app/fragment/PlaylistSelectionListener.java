@@ -16,13 +16,13 @@ class PlaylistSelectionListener implements AdapterView.OnItemSelectedListener {
             this.player = player;
         }
 
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // Acts only when the flag is set and the index actually changed. Reselecting the same
             // index does nothing.
-            if (this.player.playlistClicked && this.player.selectedPosition != i) {
+            if (this.player.playlistClicked && this.player.selectedPosition != position) {
                 if (this.player.playlistManager != null) {
                     try {
-                        this.player.selectedPosition = i;
+                        this.player.selectedPosition = position;
                         // Playback starts only when oldTitle equals newTitle. Otherwise only
                         // selectedPosition moves.
                         if (this.player.oldTitle.equals(this.player.newTitle)) {
@@ -57,7 +57,7 @@ class PlaylistSelectionListener implements AdapterView.OnItemSelectedListener {
             // The flag is cleared on every call, handled or not, so each setting allows one
             // handled selection. selectedPosition always ends at the latest index.
             this.player.playlistClicked = false;
-            this.player.selectedPosition = i;
+            this.player.selectedPosition = position;
         }
 
         public void onNothingSelected(AdapterView<?> adapterView) {
