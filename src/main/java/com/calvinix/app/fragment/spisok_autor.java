@@ -132,12 +132,12 @@ public class spisok_autor extends Fragment {
 
         mLayoutManager = new LinearLayoutManager(content);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        RecyclerView  kpRecycler = view.findViewById(R.id.recyclerviewspisok);
-        kpRecycler.setLayoutManager(mLayoutManager);
-        kpRecycler.setHasFixedSize(true);
+        RecyclerView  recyclerView = view.findViewById(R.id.recyclerviewspisok);
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setHasFixedSize(true);
         FragmentManager fragmentManager= content.getSupportFragmentManager();
 
-        mAdapter2= new RecyclerAdapterAutors(kpRecycler, fragmentManager);
+        mAdapter2= new RecyclerAdapterAutors(recyclerView, fragmentManager);
 
         //Выполняем слушателя прокрутки вниз для подгрузки данных
         mAdapter2.setOnLoadMoreListener(() -> {
@@ -181,7 +181,7 @@ public class spisok_autor extends Fragment {
         });
 
 
-        kpRecycler.setAdapter(mAdapter2);
+        recyclerView.setAdapter(mAdapter2);
 
         // Reloads the full list from page 1. onepage is set explicitly so the scroll listener can
         // unbox it.
@@ -285,10 +285,10 @@ public class spisok_autor extends Fragment {
         if (content!=null){
             content.setTitle(content.getResources().getString(R.string.spisAutors));}
 
-        MainActivity act = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
 
-        if (act != null) {
-           act.setColorToBars();
+        if (activity != null) {
+           activity.setColorToBars();
         }
 
 
